@@ -4,8 +4,6 @@
  */
 package com.torlanor.player
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class AccountsMenuAccountOptions(receiver: Any) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "accountOptions", "accountOptions(Lcom/torlanor/player/SavedAccount;)V", 0), Function1<SavedAccount, Unit> {
+internal class AccountsMenuAccountOptions(private val receiver: Any) : Function1<SavedAccount, Unit> {
     override fun invoke(p: SavedAccount) = (this.receiver as MainActivity).accountOptions(p)
 }

@@ -4,8 +4,6 @@
  */
 package com.torlanor.player
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class AccountsMenuAddAccount(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "beginAddAccount", "beginAddAccount()V", 0), Function0<Unit> {
+internal class AccountsMenuAddAccount(private val receiver: Any) : Function0<Unit> {
     override fun invoke() = (this.receiver as MainActivity).beginAddAccount()
 }

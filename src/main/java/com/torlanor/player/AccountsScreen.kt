@@ -20,7 +20,7 @@ internal class AccountsScreen(
     close: () -> Unit
 ) : LinearLayout(activity) {
     val list = ListView(activity).apply {
-        divider = null; dividerHeight = TvStyle.dp(activity, 7); isItemsCanFocus = true
+        divider = null; dividerHeight = TvStyle.dp(activity, 7); itemsCanFocus = true
         contentDescription = "Comptes enregistrés sur cet appareil"
     }
     val addButton = TvStyle.action(activity, "Ajouter un compte", add)

@@ -7,16 +7,16 @@ import org.json.JSONObject
 internal object ActorNames {
     val fields = setOf("cast", "actors", "actor", "starring", "stars")
     val containers = setOf("info", "movie_data", "series_info", "data", "metadata", "credits", "movie", "series", "details")
-    private val placeholders = setOf("", "null", "none", "", "", "unknown", "inconnu", "inconnus", "non disponible", "not available", "0", "false")
-    private val punctuation = Regex("")
-    private val spaces = Regex("")
+    private val placeholders = setOf("", "null", "none", "n a", "na", "unknown", "inconnu", "inconnus", "non disponible", "not available", "0", "false")
+    private val punctuation = Regex("[^\\p{L}\\p{N}]+")
+    private val spaces = Regex("\\s+")
     private val numbers = Regex("[0-9 ]+")
-    private val separators = Regex("")
-    private val htmlBreak = Regex("", RegexOption.IGNORE_CASE)
+    private val separators = Regex("[,;|/\\n•]+")
+    private val htmlBreak = Regex("<br\\s*/?>", RegexOption.IGNORE_CASE)
     fun normalized(value: String): String {
         return VodFilters.normalize(value).replace(punctuation, " ").trim().replace(spaces, " ")
     }
-    fun tokens(value: String) = normalized(value).split(*charArrayOf()).filter { it.isNotBlank() }.distinct()
+    fun tokens(value: String) = normalized(value).split(' ').filter { it.isNotBlank() }.distinct()
     fun probe(value: String) = tokens(value).maxByOrNull { it.length }.orEmpty()
     private fun clean(value: String) = value.trim().take(250).takeIf { it.isNotBlank()
         && normalized(it) !in placeholders && !normalized(it).matches(numbers) }.orEmpty()
@@ -61,10 +61,10 @@ internal object ActorNames {
         return unique.values.take(300)
     }
     fun display(item: JSONObject) = from(item).joinToString(", ")
-    fun key(item: JSONObject) = from(item).joinToString("") { " ${normalized(it)} " }
+    fun key(item: JSONObject) = from(item).joinToString("|") { " ${normalized(it)} " }
     // True when a single actor segment of the key contains every query token.
-    fun matchesKey(key: String, query: String): Boolean = (tokens(query).takeIf { it.isNotEmpty() } ?: return false).let { tokens ->
-        key.split(*charArrayOf()).any { actor -> tokens.all { token -> " $token ".let { actor.contains(if (tokens.size == 1) " $token" else it) } } }
+    fun matchesKey(key: String, query: String): Boolean { return (tokens(query).takeIf { it.isNotEmpty() } ?: return false).let { tokens ->
+        key.split('|').any { actor -> tokens.all { token -> " $token ".let { actor.contains(if (tokens.size == 1) " $token" else it) } } } }
     }
     @Throws(JSONException::class)
     fun matches(cast: String, query: String) = matchesKey(key(JSONObject().put("cast", cast)), query)

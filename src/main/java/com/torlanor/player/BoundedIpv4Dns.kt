@@ -63,7 +63,7 @@ class BoundedIpv4Dns(
             try {
                 fun submit(function: (String) -> List<InetAddress>, service: ExecutorCompletionService<List<InetAddress>>) {
                     try {
-                        tasks += service.submit<List<InetAddress>> {
+                        tasks += service.submit {
                             function(host)
                                 .filterIsInstance<Inet4Address>()
                                 .filterNot { it.isAnyLocalAddress || (policyHost && it.isLoopbackAddress) }

@@ -29,7 +29,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONObject
 
-class DailyProgramsScreen(
+internal class DailyProgramsScreen(
     c: Activity, private val account: String, val day: LocalDate, initial: ProgramFilters,
     private val changeDay: (LocalDate) -> Unit, private val changeFilters: (ProgramFilters) -> Unit,
     private val chooseGroups: (List<JSONObject>) -> Unit, private val open: (JSONObject) -> Unit,

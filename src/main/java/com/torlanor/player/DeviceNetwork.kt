@@ -11,9 +11,9 @@ internal object DeviceNetwork {
      */
     private val bridge by lazy { IPv4Proxy() }
 
-    fun getProxy(): Proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", bridge.port))
+    val proxy: Proxy get() = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", bridge.port))
 
-    fun open(url: URL): HttpURLConnection = url.openConnection(getProxy()) as HttpURLConnection
+    fun open(url: URL): HttpURLConnection = url.openConnection(proxy) as HttpURLConnection
 
     /**
      * Sets JVM-wide proxy properties, so later connections without an explicit proxy also go

@@ -20,8 +20,8 @@ internal object DeviceVodLibrary {
 
     private fun fetch(
         body: JSONObject,
-        connection: (HttpURLConnection) -> Unit,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String,
+        connection: (HttpURLConnection?) -> Unit,
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String,
         consume: (Reader) -> Unit,
     ) {
         // A direct session streams the response into consume; otherwise the whole body is read
@@ -34,7 +34,7 @@ internal object DeviceVodLibrary {
         context: Context,
         kind: String,
         body: JSONObject,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String,
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String,
     ) {
         val owner = CatalogCache.scope()
         val session = BackendClient.token
@@ -76,9 +76,9 @@ internal object DeviceVodLibrary {
     internal fun refreshNow(
         context: Context,
         kind: String,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String =
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String =
             BackendClient::request,
     ) {
         // Any kind other than "movie" is fetched as series.
@@ -95,19 +95,19 @@ internal object DeviceVodLibrary {
         context: Context,
         kind: String,
         criteria: VodSearchCriteria,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String,
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String,
     ): VodCatalog.Rows = search(context, kind, criteria, connection, valid, null, request)
 
     fun search(
         context: Context,
         kind: String,
         criteria: VodSearchCriteria,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
         observer: VodDownloadObserver?,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String,
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String,
     ): VodCatalog.Rows {
         val body = JSONObject().put("action", if (kind == "movie") "get_vod_streams" else "get_series")
         return VodTransferBudget.run(connection, valid) { lease, active ->
@@ -128,19 +128,19 @@ internal object DeviceVodLibrary {
         context: Context,
         kind: String,
         body: JSONObject,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String,
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String,
     ): VodCatalog.Rows = load(context, kind, body, connection, valid, null, request)
 
     fun load(
         context: Context,
         kind: String,
         body: JSONObject,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
         observer: VodDownloadObserver?,
-        request: (String, JSONObject, (HttpURLConnection) -> Unit) -> String,
+        request: (String, JSONObject, (HttpURLConnection?) -> Unit) -> String,
     ): VodCatalog.Rows {
         // Copied so the caller's JSONObject is not modified.
         val body = JSONObject(body.toString())

@@ -12,9 +12,9 @@ internal class DirectSession private constructor(
     private val password: String,
     initial: JSONObject,
     private val panel: (String, JSONObject, String) -> String,
-    private val transport: (String, String, Boolean, ((java.net.HttpURLConnection) -> Unit)?) -> String,
-    private val streaming: ((String, String, ((java.net.HttpURLConnection) -> Unit)?, (Reader) -> Unit) -> Unit)? = null,
-    private val trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection) -> Unit)?) -> String?)? = null,
+    private val transport: (String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String,
+    private val streaming: ((String, String, ((java.net.HttpURLConnection?) -> Unit)?, (Reader) -> Unit) -> Unit)? = null,
+    private val trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String?)? = null,
 ) {
     @Volatile private var config: JSONObject = JSONObject(initial.toString())
     @Volatile private var agent: String = NetworkIdentity.effective(
@@ -62,7 +62,7 @@ internal class DirectSession private constructor(
     private fun isTransient(status: Int) = status in setOf(403, 406, 408, 415, 429, 495) || status in 500..599
 
     @Synchronized
-    private fun failover(connection: ((java.net.HttpURLConnection) -> Unit)?): Boolean {
+    private fun failover(connection: ((java.net.HttpURLConnection?) -> Unit)?): Boolean {
         val failed = activeUrl
         val now = System.currentTimeMillis()
         failedRoutes[failed] = now
@@ -91,8 +91,8 @@ internal class DirectSession private constructor(
     private fun <T> transfer(
         action: String?,
         extra: JSONObject,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
-        read: (String, String, Boolean, ((java.net.HttpURLConnection) -> Unit)?) -> T,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        read: (String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> T,
     ): T {
         val version = authenticationVersion
         return try {
@@ -118,12 +118,12 @@ internal class DirectSession private constructor(
     private fun api(
         action: String?,
         extra: JSONObject = JSONObject(),
-        connection: ((java.net.HttpURLConnection) -> Unit)? = null,
+        connection: ((java.net.HttpURLConnection?) -> Unit)? = null,
     ) = transfer(action, extra, connection, transport)
 
     fun vodCatalog(
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
         consume: (Reader) -> Unit,
     ) {
         val action = body.optString("action")
@@ -141,7 +141,7 @@ internal class DirectSession private constructor(
     fun vodInfo(
         kind: String,
         id: String,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
         consume: (Reader) -> Unit,
     ) {
         require(kind in setOf("movie", "series"))
@@ -163,7 +163,7 @@ internal class DirectSession private constructor(
 
     @Synchronized
     private fun authenticate(
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
         fallback: Boolean,
         selected: List<String>?,
     ) {
@@ -226,7 +226,7 @@ internal class DirectSession private constructor(
         .put("subscription", ProviderAccount.summary(account, stale))
         .put("maintenance", config.optJSONObject("maintenance") ?: JSONObject())
 
-    private fun refreshConfig(connection: ((java.net.HttpURLConnection) -> Unit)?, now: Long): Pair<Boolean, Boolean> {
+    private fun refreshConfig(connection: ((java.net.HttpURLConnection?) -> Unit)?, now: Long): Pair<Boolean, Boolean> {
         var changed = false
         var stale = false
         try {
@@ -256,7 +256,7 @@ internal class DirectSession private constructor(
     }
 
     @Synchronized
-    private fun session(connection: ((java.net.HttpURLConnection) -> Unit)?): String {
+    private fun session(connection: ((java.net.HttpURLConnection?) -> Unit)?): String {
         val now = System.currentTimeMillis()
         var configChanged = false
         var stale = false
@@ -279,7 +279,7 @@ internal class DirectSession private constructor(
     private fun request(
         path: String,
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
     ): String {
         trackedPanel?.invoke(
             path,
@@ -293,7 +293,7 @@ internal class DirectSession private constructor(
     private fun clientRequest(
         path: String,
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
     ): String = try {
         request(path, body, connection)
     } catch (error: BackendError) {
@@ -313,7 +313,7 @@ internal class DirectSession private constructor(
     fun handle(
         path: String,
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
     ): String? {
         fun clean(action: String): String {
             if (action !in setOf("get_live_categories", "get_live_streams", "get_vod_categories",
@@ -458,7 +458,7 @@ internal class DirectSession private constructor(
         }.recoverCatching { java.time.Instant.parse(value).epochSecond }.getOrDefault(0)
     }
 
-    private fun guide(id: String, connection: ((java.net.HttpURLConnection) -> Unit)?): org.json.JSONArray {
+    private fun guide(id: String, connection: ((java.net.HttpURLConnection?) -> Unit)?): org.json.JSONArray {
         val shortGuide = arrayOf(false)
         val data = try {
             objectData(api("get_simple_data_table", JSONObject().put("stream_id", id), connection))
@@ -498,7 +498,7 @@ internal class DirectSession private constructor(
 
     private fun replay(
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection) -> Unit)?,
+        connection: ((java.net.HttpURLConnection?) -> Unit)?,
     ): String {
         val id = numeric(body.optString("stream_id"))
         val events = guide(id, connection)
@@ -539,8 +539,8 @@ internal class DirectSession private constructor(
         fun restore(
             data: JSONObject,
             panel: (String, JSONObject, String) -> String,
-            transport: ((String, String, Boolean, ((java.net.HttpURLConnection) -> Unit)?) -> String)? = null,
-            trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection) -> Unit)?) -> String?)? = null,
+            transport: ((String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String)? = null,
+            trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String?)? = null,
         ): DirectSession {
             val http = ProviderHttp()
             return DirectSession(
@@ -571,9 +571,9 @@ internal class DirectSession private constructor(
         fun login(
             body: JSONObject,
             panel: (String, JSONObject, String) -> String,
-            transport: ((String, String, Boolean, ((java.net.HttpURLConnection) -> Unit)?) -> String)? = null,
-            connection: ((java.net.HttpURLConnection) -> Unit)? = null,
-            trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection) -> Unit)?) -> String?)? = null,
+            transport: ((String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String)? = null,
+            connection: ((java.net.HttpURLConnection?) -> Unit)? = null,
+            trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String?)? = null,
         ): DirectSession {
             val serverId = body.optString("server_id")
             if (!serverId.matches(Regex("[0-9]+"))) {
@@ -607,7 +607,7 @@ internal class DirectSession private constructor(
                 throw BackendError(401, "Gamme invalide.")
             }
             val http = ProviderHttp()
-            val reader: (String, String, Boolean, ((java.net.HttpURLConnection) -> Unit)?) -> String =
+            val reader: (String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String =
                 { url, userAgent, decompress, callback ->
                     http.read(url, userAgent, decompress, callback)
                 }

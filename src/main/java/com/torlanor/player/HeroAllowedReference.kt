@@ -1,14 +1,11 @@
 package com.torlanor.player
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import org.json.JSONObject
 
 /**
  * The receiver must be a VodBrowser, or invoke throws ClassCastException.
  */
-internal class HeroAllowedReference(receiver: Any) :
-    FunctionReferenceImpl(1, receiver, VodBrowser::class.java, "allowed", "allowed(Lorg/json/JSONObject;)Z", 0),
-    Function1<JSONObject, Boolean> {
+internal class HeroAllowedReference(private val receiver: Any) : Function1<JSONObject, Boolean> {
     override fun invoke(p0: JSONObject): Boolean {
         return (receiver as VodBrowser).allowed(p0)
     }

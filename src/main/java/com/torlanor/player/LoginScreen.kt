@@ -19,7 +19,7 @@ class LoginScreen(
     /**
      * Stays disabled until setServers receives at least one name.
      */
-    val connect = GoldUi.button(context, "Se connecter", primary = true) { }.apply {
+    val connect = GoldUi.button(context, "Se connecter", filled = true) { }.apply {
         isEnabled = false
     }
     val feedback = GoldUi.label(context, "Chargement des gammes…", 12f).apply {
@@ -91,7 +91,7 @@ class LoginScreen(
         server.isEnabled = false
         serverRow.addView(server, LinearLayout.LayoutParams(0, dp(48), 1f))
         // Refresh is never disabled here, so reload stays reachable even when the list is empty.
-        val refresh = GoldUi.button(context, "↻", primary = false, reload).apply {
+        val refresh = GoldUi.button(context, "↻", filled = false, reload).apply {
             contentDescription = "Actualiser les gammes"
         }
         serverRow.addView(refresh, LinearLayout.LayoutParams(dp(48), dp(48)).apply { marginStart = dp(6) })

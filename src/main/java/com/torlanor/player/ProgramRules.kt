@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-object ProgramRules {
+internal object ProgramRules {
     val zone: ZoneId = ZoneId.of("Europe/Paris")
     private val patterns = ConcurrentHashMap<String, Regex>()
     private val disciplines = listOf(

@@ -2,7 +2,7 @@ package com.torlanor.player
 
 import org.json.JSONObject
 
-object ProviderFailures {
+internal object ProviderFailures {
     fun error(status: Int, body: String = ""): BackendError {
         // Only the first 8 KiB is parsed. A body that is not JSON gives null, and then only the
         // status picks the message.

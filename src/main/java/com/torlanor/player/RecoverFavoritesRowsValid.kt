@@ -4,10 +4,7 @@
  */
 package com.torlanor.player
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
-
-internal class RecoverFavoritesRowsValid(private val activity: MainActivity, private val epoch: Int, private val expectedToken: String, private val account: String, private val revision: String) : FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "valid", "recoverFavorites\$valid(Lcom/torlanor/player/MainActivity;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", 0), Function0<Boolean> {
+internal class RecoverFavoritesRowsValid(private val activity: MainActivity, private val epoch: Int, private val expectedToken: String, private val account: String, private val revision: String) : Function0<Boolean> {
     /**
      * The five values are fixed when the object is built, so each invocation re-checks the
      * activity's current state against the same snapshot.

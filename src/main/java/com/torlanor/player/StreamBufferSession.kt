@@ -43,8 +43,8 @@ internal class StreamBufferSession(
     private val directory = File(root, "torlanor_timeshift/$token")
     private val store = LiveBufferStore(
         directory = directory,
-        growable = live,
-        minFree = minFree,
+        live = live,
+        minFreeBytes = minFree,
     )
     private val headers = TsHeaders()
     private val http =
@@ -137,11 +137,11 @@ internal class StreamBufferSession(
                     } else {
                         val stream = first.body?.byteStream() ?: throw IOException("Flux vide.")
                         TsBufferParser.copy(
-                            source = stream,
+                            input = stream,
                             headers = headers,
                             active = { !closed },
-                            before = store::awaitSpace,
-                            data = ::append,
+                            space = store::awaitSpace,
+                            append = ::append,
                         )
                     }
                 }
@@ -310,7 +310,7 @@ internal class StreamBufferSession(
         val start = store.pieceAt(range.clamp(target))?.start
             ?: throw IOException("Tampon en préparation.")
         return BufferedStart(
-            uri = "http://127.0.0.1:${server.localPort}/$token/stream.ts?at=$start",
+            url = "http://127.0.0.1:${server.localPort}/$token/stream.ts?at=$start",
             position = start,
         )
     }

@@ -23,7 +23,7 @@ class UpdateFileProvider:ContentProvider(){
         if(!same||uri.path!="/update.apk")throw FileNotFoundException()
         return File(context!!.cacheDir,"torlanor-update.apk")
     }
-    override fun getType(uri:Uri):String{file(uri);return"application/vnd.android.package-archive"}
+    override fun getType(uri:Uri):String{file(uri);return "application/vnd.android.package-archive"}
     override fun openFile(uri:Uri,mode:String):ParcelFileDescriptor?{
         // Any mode except exactly "r", such as "rw", is rejected.
         if(mode!="r")throw SecurityException("Lecture uniquement")
@@ -35,7 +35,7 @@ class UpdateFileProvider:ContentProvider(){
         val cols=projection?.filter{it==OpenableColumns.DISPLAY_NAME||it==OpenableColumns.SIZE}?.toTypedArray()
             ?: arrayOf(OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE)
         // Size is the file's current length, and the display name is fixed.
-        return MatrixCursor(cols).apply{addRow(cols.map{if(it==OpenableColumns.SIZE)f.length()else"TORLANOR_PLAYER.apk"})}
+        return MatrixCursor(cols).apply{addRow(cols.map{if(it==OpenableColumns.SIZE)f.length() else "TORLANOR_PLAYER.apk"})}
     }
     override fun insert(uri:Uri,values:ContentValues?):Uri?=throw SecurityException()
     override fun delete(uri:Uri,s:String?,a:Array<out String>?):Int=throw SecurityException()

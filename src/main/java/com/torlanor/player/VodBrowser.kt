@@ -126,8 +126,8 @@ internal class VodBrowser(
             override fun afterTextChanged(s:Editable?){visibility=if(s.isNullOrBlank())GONE else VISIBLE}
         })
     }
-    val hero=VodHero(activity,kind,image,{activate(it)},{toggle(it)},::allowed,{if(allowed(it)){hideMenus();if(kind=="series")openSeries(it)else playFilm(it)}})
-    val posters=VodPosterGrid(activity,kind,image,::activate,{stars.contains(key(it))},{item,row->select(item,row)},::toggle,::allowed,{showGroups()})
+    val hero=VodHero(activity,kind,image,{activate(it)},{toggle(it)},HeroAllowedReference(this),{if(allowed(it)){hideMenus();if(kind=="series")openSeries(it)else playFilm(it)}})
+    val posters=VodPosterGrid(activity,kind,image,PosterAllowedReference(this),{stars.contains(key(it))},{item,row->select(item,row)},PosterActivateReference(this),PosterToggleReference(this),{showGroups()})
     val episodes=ListView(activity).apply{
         divider=null;dividerHeight=dp(4);cacheColorHint=Color.TRANSPARENT;contentDescription="Saisons et épisodes"
     }
@@ -228,7 +228,7 @@ internal class VodBrowser(
     }
     private fun dp(value: Int) = TvStyle.dp(context, value)
     private fun valid()=active && !closed && permittedSession() && account == ParentalSession.currentAccount()
-    private fun allowed(item:JSONObject)=valid()&&VodPresentation.allowed(activity,account,kind,item)
+    internal fun allowed(item:JSONObject)=valid()&&VodPresentation.allowed(activity,account,kind,item)
     private fun id(item:JSONObject)=VodPresentation.id(kind,item)
     private fun key(item:JSONObject)="$kind:${id(item)}"
     private fun sortTitles(){val items=VodSort.labels;AlertDialog.Builder(activity).setTitle("Trier les ${if(kind=="movie")"films" else "séries"}").setSingleChoiceItems(items,state.order){d,w->state.order=w;activity.getSharedPreferences("torlanor",0).edit().putInt("sort_$kind",w).apply();d.dismiss();filterRows(false)}.setNegativeButton("Fermer",null).show()}
@@ -464,8 +464,8 @@ internal class VodBrowser(
         // The 180 ms delay means that moving quickly across posters only fetches metadata for the
         // poster the cursor stops on.
         pendingMeta=task;handler.postDelayed(task,180)}
-    private fun activate(item:JSONObject){if(!allowed(item))return;hideMenus();VodDetails.show(activity,kind,item,{if(kind=="series")openSeries(it)else playFilm(it)},{toggle(it)}){itemKind,id->JSONObject().put("kind",itemKind).put("id",id).let{JSONObject(request("/api/metadata",it,null))}}}
-    private fun toggle(item:JSONObject){if(!allowed(item))return;favorite(item);stars=FavoriteLibrary.ids(activity);posters.refreshStars()}
+    internal fun activate(item:JSONObject){if(!allowed(item))return;hideMenus();VodDetails.show(activity,kind,item,{if(kind=="series")openSeries(it)else playFilm(it)},{toggle(it)}){itemKind,id->JSONObject().put("kind",itemKind).put("id",id).let{JSONObject(request("/api/metadata",it,null))}}}
+    internal fun toggle(item:JSONObject){if(!allowed(item))return;favorite(item);stars=FavoriteLibrary.ids(activity);posters.refreshStars()}
     fun favoritesChanged(){stars=FavoriteLibrary.ids(activity);posters.refreshStars()}
     /**
      * requested is read after cancelCatalog has bumped catalogVersion, so only this series load
@@ -510,7 +510,7 @@ internal class VodBrowser(
         (activity.getSharedPreferences("folders_$account",0).all.hashCode()*31+activity.getSharedPreferences("parental_$account",0).all.hashCode()*17+ParentalSession.allowed(account).hashCode()+FavoriteLibrary.ids(activity).hashCode())
     fun setActive(value:Boolean){
         active=value
-        posters.setActive(value)
+        posters.active=value
         art.setActive(value)
         if(value){current?.takeIf(::allowed)?.let{hero.show(it,currentData)}}
         handler.removeCallbacks(guard)
@@ -589,6 +589,6 @@ internal class VodBrowser(
      * Executors are shut down with shutdownNow, which interrupts running jobs. The flags set just
      * before make their stillValid checks fail.
      */
-    fun close() { recovery.begin(); releaseRows(); closed=true; active=false; posters.setActive(false); cancelCatalog(); cancelMeta(); handler.removeCallbacksAndMessages(null); art.close(); worker.shutdownNow(); filterWorker.shutdownNow(); metadataWorker.shutdownNow(); watchdog.shutdownNow() }
+    fun close() { recovery.begin(); releaseRows(); closed=true; active=false; posters.active=false; cancelCatalog(); cancelMeta(); handler.removeCallbacksAndMessages(null); art.close(); worker.shutdownNow(); filterWorker.shutdownNow(); metadataWorker.shutdownNow(); watchdog.shutdownNow() }
     private data class EpisodeRow(val season:String,val episode:JSONObject?,val index:Int=-1)
 }

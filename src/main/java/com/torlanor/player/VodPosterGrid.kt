@@ -401,7 +401,7 @@ class VodPosterGrid(
             // position. It consumes DOWN, LEFT and RIGHT even when no move is possible.
             TwoSecondHold.bind(this, {
                 target?.takeIf { active && permitted(it) }?.let { candidate -> favorite(candidate) }
-            }, accept = { active && target?.let(permitted) == true }, onKey = { code, event ->
+            }, available = { active && target?.let(permitted) == true }, keys = { code, event ->
                 if (event.action != KeyEvent.ACTION_DOWN) false
                 else when (code) {
                     KeyEvent.KEYCODE_DPAD_UP -> if (position >= columns) {
