@@ -20,7 +20,7 @@ internal class DirectSession private constructor(
     @Volatile private var agent: String = NetworkIdentity.effective(
         ProviderAccount.urlConfig(initial, initial.optString("url")).optString("user_agent"),
     )
-    @Volatile private var activeUrl: String = initial.optString("url").trimEnd(*charArrayOf())
+    @Volatile private var activeUrl: String = initial.optString("url").trimEnd('/')
     private val failedRoutes = linkedMapOf<String, Long>()
     @Volatile private var account: JSONObject = JSONObject()
     @Volatile private var checkedAt = 0L
@@ -51,7 +51,7 @@ internal class DirectSession private constructor(
         config.optJSONArray("fallback_urls")?.let { array ->
             for (index in 0 until minOf(5, array.length())) values += array.optString(index)
         }
-        return values.map { it.trimEnd(*charArrayOf()) }.distinct().onEach { url ->
+        return values.map { it.trimEnd('/') }.distinct().onEach { url ->
             val parsed = url.toHttpUrlOrNull()
             if (parsed == null || parsed.username.isNotEmpty() || parsed.password.isNotEmpty() ||
                 parsed.query != null || parsed.fragment != null
@@ -146,7 +146,7 @@ internal class DirectSession private constructor(
     ) {
         require(kind in setOf("movie", "series"))
         val action = if (kind == "movie") "get_vod_info" else "get_series_info"
-        val key = if (kind == "movie") "" else "series_id"
+        val key = if (kind == "movie") "vod_id" else "series_id"
         transfer(action, JSONObject().put(key, numeric(id)), connection) { url, userAgent, _, destination ->
             val stream = streaming
             if (stream != null) stream(url, userAgent, destination, consume) else {
@@ -218,7 +218,7 @@ internal class DirectSession private constructor(
         .put(
             "route_revision",
             config.optString("route_revision") +
-                if (activeUrl == config.optString("url").trimEnd(*charArrayOf())) ""
+                if (activeUrl == config.optString("url").trimEnd('/')) ""
                 else ":${activeUrl.hashCode().toUInt().toString(16)}",
         )
         .put("server_id", serverId).put("server_name", config.optString("server_name"))
@@ -239,7 +239,7 @@ internal class DirectSession private constructor(
             val previous = config.optString("url")
             config = fresh
             if (previous != fresh.optString("url") || activeUrl !in routes()) {
-                activeUrl = fresh.getString("url").trimEnd(*charArrayOf())
+                activeUrl = fresh.getString("url").trimEnd('/')
             }
             if (changed) {
                 agent = NetworkIdentity.effective(
@@ -320,7 +320,7 @@ internal class DirectSession private constructor(
                     "get_vod_streams", "get_series_categories", "get_series", "get_series_info",
                     "get_vod_info", "get_short_epg")) throw BackendError(400, "Action invalide.")
             return api(action, JSONObject().apply {
-                for (key in listOf("category_id", "series_id", "", "stream_id")) {
+                for (key in listOf("category_id", "series_id", "vod_id", "stream_id")) {
                     if (body.has(key)) put(key, numeric(body.optString(key)))
                 }
                 if (action == "get_short_epg") put("limit", "12")
@@ -390,8 +390,8 @@ internal class DirectSession private constructor(
                 objectData(api(
                     if (movie) "get_vod_info" else "get_series_info",
                     JSONObject().put(
-                        if (movie) "" else "series_id",
-                        numeric(body.optString("")),
+                        if (movie) "vod_id" else "series_id",
+                        numeric(body.optString("id")),
                     ),
                     connection,
                 )).let {
@@ -412,22 +412,22 @@ internal class DirectSession private constructor(
     private fun play(body: JSONObject): String {
         val kind = body.optString("kind")
         if (kind !in setOf("live", "movie", "series")) throw BackendError(400, "Lecture invalide.")
-        val id = numeric(body.optString(""))
+        val id = numeric(body.optString("id"))
         fun encode(value: String) = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
         val live = kind == "live"
         val allowedFormats = account.optJSONObject("user_info")?.optJSONArray("allowed_output_formats")
             ?.let { (0 until it.length()).mapTo(mutableSetOf()) { index -> it.optString(index).lowercase() } }
             ?: emptySet()
-        val requested = body.optString("extension", if (live) "" else "")
+        val requested = body.optString("extension", if (live) "ts" else "mp4")
         // Live streams use a format the account allows when one is listed.
         val extension = if (live) {
             if (body.optBoolean("compatibility")) {
-                if ("" in allowedFormats) ""
-                else if ("" in allowedFormats) ""
+                if ("m3u8" in allowedFormats) "m3u8"
+                else if ("ts" in allowedFormats) "ts"
                 else requested
-            } else if ("" in allowedFormats) "" else requested
+            } else if ("ts" in allowedFormats) "ts" else requested
         } else requested
-        if (!extension.matches(Regex(""))) throw BackendError(400, "Format de lecture invalide.")
+        if (!extension.matches(Regex("[a-z0-9]{2,5}"))) throw BackendError(400, "Format de lecture invalide.")
         return JSONObject().put(
             "url",
             "${base()}/$kind/${encode(username)}/${encode(password)}/$id.$extension",
@@ -435,7 +435,7 @@ internal class DirectSession private constructor(
     }
 
     private fun decoded(value: String): String {
-        if (value.isBlank() || value.length % 4 != 0 || !Regex("").matches(value)) return value
+        if (value.isBlank() || value.length % 4 != 0 || !Regex("[A-Za-z0-9+/]+={0,2}").matches(value)) return value
         return try {
             val bytes = Base64.decode(value, Base64.DEFAULT)
             Charsets.UTF_8.newDecoder().apply { onMalformedInput(CodingErrorAction.REPORT) }
@@ -480,9 +480,9 @@ internal class DirectSession private constructor(
             val start = stamp(row, "start_timestamp", "start")
             val end = stamp(row, "stop_timestamp", "end")
             if (start <= 0 || end <= start) continue
-            val providerId = row.optString("").ifBlank { start.toString() }
+            val providerId = row.optString("id").ifBlank { start.toString() }
             events += JSONObject()
-                .put("", "$providerId@$start").put("provider_id", providerId)
+                .put("id", "$providerId@$start").put("provider_id", providerId)
                 .put("start", start).put("end", end)
                 .put("title", decoded(row.optString("title")))
                 .put("synopsis", decoded(row.optString("description")))
@@ -505,7 +505,7 @@ internal class DirectSession private constructor(
         val eventId = body.optString("event_id")
         val start = body.optLong("event_start", 0)
         val matches = (0 until events.length()).map { events.getJSONObject(it) }.filter {
-            (it.optString("") == eventId || it.optString("provider_id") == eventId) &&
+            (it.optString("id") == eventId || it.optString("provider_id") == eventId) &&
                 (start == 0L || it.optLong("start") == start)
         }
         val event = matches.singleOrNull()?.takeIf { it.optBoolean("replay_available") }
@@ -524,7 +524,7 @@ internal class DirectSession private constructor(
         return JSONObject()
             .put(
                 "url",
-                "${base()}/timeshift/${encode(username)}/${encode(password)}/$duration/$stamp/$id" + "",
+                "${base()}/timeshift/${encode(username)}/${encode(password)}/$duration/$stamp/$id" + ".ts",
             )
             .put("user_agent", agent)
             .toString()

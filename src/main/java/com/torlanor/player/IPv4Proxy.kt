@@ -33,7 +33,7 @@ internal class IPv4Proxy(
     private val lookup: (String) -> List<InetAddress> = { ProviderDns.lookup(it) }
 ) : Closeable {
     @Volatile private var closed = false
-    private val listener = ServerSocket(0, 16, InetAddress.getByAddress(byteArrayOf()))
+    private val listener = ServerSocket(0, 16, InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)))
     private val sockets = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
     private val slots = Semaphore(16)
     private val calls = Collections.newSetFromMap(ConcurrentHashMap<Call, Boolean>())
@@ -88,7 +88,7 @@ internal class IPv4Proxy(
         if (!client.inetAddress.isLoopbackAddress) { error(client, 403); return }
         client.soTimeout = 10000; client.tcpNoDelay = true
         val input = BufferedInputStream(client.getInputStream())
-        val parts = line(input).split(*charArrayOf())
+        val parts = line(input).split(' ')
         if (parts.size != 3 || !parts[2].startsWith("HTTP/1.")) { error(client, 400); return }
         val headers = mutableListOf<Pair<String, String>>(); var size = 0
         while (true) {

@@ -10,6 +10,6 @@ data class ProgramSlot(
     val sport: String = "",
 ) {
     fun json(): JSONObject = JSONObject()
-        .put("", id).put("title", title).put("start", start).put("end", end)
+        .put("id", id).put("title", title).put("start", start).put("end", end)
         .put("sport", sport)
 }

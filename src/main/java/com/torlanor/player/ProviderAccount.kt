@@ -42,7 +42,7 @@ object ProviderAccount {
         val overrides = config.optJSONArray("url_user_agents") ?: return out
         for (i in 0 until minOf(6, overrides.length())) {
             val item = overrides.optJSONObject(i) ?: continue
-            if (item.optString("url").trimEnd(*charArrayOf()) == url.trimEnd(*charArrayOf())) {
+            if (item.optString("url").trimEnd('/') == url.trimEnd('/')) {
                 return out.put("user_agent", item.optString("user_agent"))
                     .put("custom_user_agent", item.optBoolean("custom_user_agent"))
             }

@@ -1,0 +1,174 @@
+/*
+ * Stand-in for the IPTV provider behind a gamme (an outside service): the Xtream-style
+ * /player_api.php (authentication, categories, live, film and series lists, series and film info,
+ * EPG) and the media paths, answered from stubs/data/provider.json on 127.0.0.1. A wrong password
+ * gets auth 0, as a provider answers. Media bodies are plain bytes, BYTES_PER_SECOND per second of
+ * the title (live and time-shift as MPEG-TS packets), which is what the engine stand-in reads.
+ */
+package standin.provider
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+import standin.StreamPlayback
+
+class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int = 0) : AutoCloseable {
+    private val data = JSONObject(data.readText())
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16)
+    /** Each request as "path user-agent", for whoever checks what the app asked for. */
+    val requests = CopyOnWriteArrayList<String>()
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange -> runCatching { handle(exchange) }.onFailure { send(exchange, 500, "{}") } }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it, "provider-stand-in").apply { isDaemon = true } }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun list(name: String) = data.optJSONArray(name) ?: JSONArray()
+    private fun rows(name: String) = (0 until list(name).length()).map { list(name).getJSONObject(it) }
+
+    private fun user(name: String?, password: String?) =
+        rows("users").firstOrNull { it.getString("username") == name && it.getString("password") == password }
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun send(exchange: HttpExchange, status: Int, text: String, type: String = "application/json") {
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        requests += "$path ${exchange.requestHeaders.getFirst("User-Agent").orEmpty()}"
+        if (path == "/player_api.php") return api(exchange, query(exchange))
+        val parts = path.trim('/').split('/')
+        val account = if (parts.size >= 4) user(parts[1], parts[2]) else null
+        if (account == null) return send(exchange, 403, "")
+        when (parts[0]) {
+            "movie" -> media(exchange, vodSeconds(parts[3].substringBefore('.')), false)
+            "series" -> media(exchange, episodeSeconds(parts[3].substringBefore('.')), false)
+            "live" -> media(exchange, 60, true)
+            "timeshift" -> media(exchange, (parts.getOrNull(3)?.toLongOrNull() ?: 0) * 60, true)
+            else -> send(exchange, 404, "")
+        }
+    }
+
+    private fun vodSeconds(id: String) = data.getJSONObject("vod_info").optJSONObject(id)?.optLong("duration_secs") ?: 0L
+    private fun episodeSeconds(id: String): Long {
+        val series = data.getJSONObject("series_info")
+        for (key in series.keys()) for (season in series.getJSONObject(key).keys()) {
+            val episodes = series.getJSONObject(key).getJSONArray(season)
+            for (i in 0 until episodes.length()) if (episodes.getJSONObject(i).optString("id") == id) return episodes.getJSONObject(i).optLong("duration_secs")
+        }
+        return 0L
+    }
+
+    /** A title of the given length: BYTES_PER_SECOND bytes a second, as TS packets for live. */
+    private fun media(exchange: HttpExchange, seconds: Long, ts: Boolean) {
+        if (seconds <= 0) return send(exchange, 404, "")
+        val size = seconds * StreamPlayback.BYTES_PER_SECOND
+        val length = if (ts) (size + 187) / 188 * 188 else size
+        exchange.responseHeaders.add("Content-Type", if (ts) "video/mp2t" else "video/mp4")
+        exchange.sendResponseHeaders(200, if (ts) 0 else length)
+        exchange.responseBody.use { out ->
+            val packet = ByteArray(188).also { it[0] = 0x47 }
+            var left = length
+            while (left > 0) { val n = minOf(left, 188L).toInt(); out.write(packet, 0, n); left -= n }
+        }
+    }
+
+    private fun api(exchange: HttpExchange, q: Map<String, String>) {
+        val account = user(q["username"], q["password"])
+            ?: return send(exchange, 200, JSONObject().put("user_info", JSONObject().put("auth", 0)).toString())
+        val category = q["category_id"]
+        fun byCategory(name: String) = JSONArray(rows(name).filter { category == null || it.optString("category_id") == category }).toString()
+        val answer = when (q["action"]) {
+            null -> JSONObject().put("user_info", JSONObject()
+                .put("username", account.getString("username")).put("auth", 1).put("status", account.optString("status"))
+                .put("exp_date", (Instant.now().epochSecond + account.optLong("expires_in_days") * 86_400).toString())
+                .put("allowed_output_formats", data.optJSONArray("allowed_output_formats")))
+                .put("server_info", JSONObject().put("timezone", data.optString("timezone")).put("timestamp_now", Instant.now().epochSecond))
+                .toString()
+            "get_live_categories" -> list("live_categories").toString()
+            "get_vod_categories" -> list("vod_categories").toString()
+            "get_series_categories" -> list("series_categories").toString()
+            "get_live_streams" -> byCategory("live_streams")
+            "get_vod_streams" -> byCategory("vod_streams")
+            "get_series" -> byCategory("series")
+            "get_vod_info" -> vodInfo(q["vod_id"].orEmpty()) ?: return send(exchange, 404, "{}")
+            "get_series_info" -> seriesInfo(q["series_id"].orEmpty()) ?: return send(exchange, 404, "{}")
+            "get_simple_data_table" -> JSONObject().put("epg_listings", epg(q["stream_id"].orEmpty(), false)).toString()
+            "get_short_epg" -> JSONObject().put("epg_listings", JSONArray(epg(q["stream_id"].orEmpty(), true).let { all ->
+                (0 until all.length()).map { all.get(it) }.take(q["limit"]?.toIntOrNull() ?: 4) })).toString()
+            else -> return send(exchange, 400, "{}")
+        }
+        send(exchange, 200, answer)
+    }
+
+    private fun vodInfo(id: String): String? {
+        val stream = rows("vod_streams").firstOrNull { it.optString("stream_id") == id } ?: return null
+        val info = JSONObject(data.getJSONObject("vod_info").optJSONObject(id)?.toString() ?: "{}")
+            .put("name", stream.optString("name")).put("releasedate", "${stream.optString("year")}-01-01")
+            .put("rating", stream.optString("rating"))
+        info.optString("youtube_trailer").takeIf { it.isNotEmpty() }?.let { info.put("youtube_trailer", it) }
+        return JSONObject().put("info", info).put("movie_data", JSONObject().put("stream_id", stream.getInt("stream_id"))
+            .put("name", stream.optString("name")).put("category_id", stream.optString("category_id"))
+            .put("container_extension", stream.optString("container_extension"))).toString()
+    }
+
+    private fun seriesInfo(id: String): String? {
+        val series = rows("series").firstOrNull { it.optString("series_id") == id } ?: return null
+        val seasons = data.getJSONObject("series_info").optJSONObject(id) ?: JSONObject()
+        val episodes = JSONObject()
+        for (season in seasons.keys()) {
+            val list = seasons.getJSONArray(season)
+            episodes.put(season, JSONArray((0 until list.length()).map { i ->
+                val e = list.getJSONObject(i)
+                JSONObject(e.toString()).put("season", season.toInt()).put("info", JSONObject().put("duration_secs", e.optLong("duration_secs")))
+            }))
+        }
+        return JSONObject().put("info", series).put("episodes", episodes)
+            .put("seasons", JSONArray(seasons.keys().asSequence().map { JSONObject().put("season_number", it.toInt()) }.toList())).toString()
+    }
+
+    /** Hour-long programmes from six hours ago to twelve hours ahead, titles in base64 as providers send them. */
+    private fun epg(id: String, upcoming: Boolean): JSONArray {
+        val titles = data.optJSONObject("epg")?.optJSONArray(id) ?: return JSONArray()
+        val archive = rows("live_streams").firstOrNull { it.optString("stream_id") == id }?.optInt("tv_archive") == 1
+        val zone = ZoneId.of(data.optString("timezone", "UTC"))
+        val format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(zone)
+        val now = Instant.now().epochSecond
+        val first = now / 3600 * 3600 - 6 * 3600
+        val out = JSONArray()
+        for (slot in 0 until 18) {
+            val start = first + slot * 3600L
+            val end = start + 3600L
+            if (upcoming && end <= now) continue
+            val encoder = Base64.getEncoder()
+            out.put(JSONObject().put("id", "$id$slot").put("epg_id", id)
+                .put("title", encoder.encodeToString(titles.getString(slot % titles.length()).toByteArray()))
+                .put("description", encoder.encodeToString("Programme ${slot + 1} de la journée.".toByteArray()))
+                .put("start", format.format(Instant.ofEpochSecond(start))).put("end", format.format(Instant.ofEpochSecond(end)))
+                .put("start_timestamp", start.toString()).put("stop_timestamp", end.toString())
+                .put("has_archive", if (archive && end <= now) 1 else 0))
+        }
+        return out
+    }
+}
