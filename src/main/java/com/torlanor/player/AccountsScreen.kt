@@ -81,7 +81,7 @@ internal class AccountsScreen(
     private fun dp(value: Int) = TvStyle.dp(activity, value)
     fun show(accounts: List<SavedAccount>) {
         rows = accounts; adapter.notifyDataSetChanged()
-        feedback.text = if (accounts.isEmpty()) "Aucun compte enregistré. Ajoutez votre premier compte." else "${accounts.size} compte${if (accounts.size > 1) "" else ""} enregistré${if (accounts.size <= 1) "" else ""}"
+        feedback.text = if (accounts.isEmpty()) "Aucun compte enregistré. Ajoutez votre premier compte." else "${accounts.size} compte${if (accounts.size > 1) "s" else ""} enregistré${if (accounts.size <= 1) "" else "s"}"
     }
     fun error(message: String) { feedback.text = message }
 }

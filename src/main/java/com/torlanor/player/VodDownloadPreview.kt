@@ -6,7 +6,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-class VodDownloadPreview(
+internal class VodDownloadPreview(
     private val context: Context,
     private val account: String,
     private val kind: String,

@@ -9,10 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CatalogRulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private fun folders(vararg ids: String) = ids.map { JSONObject().put("category_id", it).put("category_name", "Dossier $it") }
