@@ -71,7 +71,7 @@ internal class LoginQrView(
                 val id = created.getString("id")
                 // The id is embedded in the link, so it must be 32 lowercase hex characters.
                 require(id.matches(Regex("[a-f0-9]{32}")))
-                val link = "${"https://panel.example/app/index.php".substringBefore('?')}?r=/pair#id=$id&key=$pairSecret"
+                val link = "${BackendClient.panel.substringBefore('?')}?r=/pair#id=$id&key=$pairSecret"
                 val bitmap = PairingQr.bitmap(link)
                 main.post {
                     if (valid(value)) {

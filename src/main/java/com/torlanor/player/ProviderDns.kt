@@ -27,11 +27,16 @@ object ProviderDns : Dns {
         .callTimeout(4, TimeUnit.SECONDS)
         .build()
 
-    private val secure by lazy {
-        listOf(
+    // The "torlanor.doh" setting replaces the servers, as url=address,address;url=address.
+    private val servers = System.getProperty("torlanor.doh")?.split(';')?.filter { '=' in it }
+        ?.map { it.substringBefore('=') to it.substringAfter('=').split(',') }
+        ?: listOf(
             "https://cloudflare-dns.com/dns-query" to listOf("1.1.1.1", "1.0.0.1"),
             "https://dns.google/dns-query" to listOf("8.8.8.8", "8.8.4.4"),
-        ).map { (url, hosts) ->
+        )
+
+    private val secure by lazy {
+        servers.map { (url, hosts) ->
             DnsOverHttps.Builder()
                 .client(bootstrap)
                 .url(url.toHttpUrl())
