@@ -69,9 +69,11 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         ?: fail(404, "Gamme inconnue.")
     private fun token(id: String) = sha("client:$id".toByteArray()).take(32)
 
-    /** Queues a remove_account command for every installation, as the panel's operator would. */
+    /** Queues a remove_account command for the installations where that account is present, as the panel's operator would. */
     fun queueRemoval(serverId: String, username: String): String = hex(16).also {
+        val targets = presence.filterValues { p -> p.optString("server_id") == serverId && p.optString("username") == username }.keys
         commands += JSONObject().put("id", it).put("type", "remove_account").put("server_id", serverId).put("username", username)
+            .put("targets", JSONArray(targets.toList()))
     }
 
     /** What the phone does after scanning: checks the key against approve_hash, then seals the credentials. */
@@ -132,11 +134,13 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/api/pair/approve" -> { approve(body.getString("id"), body.getString("key"), body.getJSONObject("credentials")); JSONObject().put("ok", true) }
         "/api/options" -> JSONObject(data.getJSONObject("options").toString()).put("update", JSONObject(data.getJSONObject("update").toString())
             .put("sha256", sha(update)).put("size", update.size))
-        "/api/device/commands/poll" -> JSONObject().put("commands", JSONArray(commands.filter { body.optString("installation_id") !in (it.optJSONArray("acked")?.let { a -> (0 until a.length()).map(a::getString) } ?: emptyList()) }
-            .map { JSONObject(it.toString()).apply { remove("acked") } }))
+        "/api/device/commands/poll" -> JSONObject().put("commands", JSONArray(commands.filter { command ->
+            fun has(name: String) = command.optJSONArray(name)?.let { a -> (0 until a.length()).any { a.getString(it) == body.optString("installation_id") } } == true
+            has("targets") && !has("acked")
+        }.map { JSONObject(it.toString()).apply { remove("acked"); remove("targets") } }))
         "/api/device/commands/ack" -> { commands.firstOrNull { it.getString("id") == body.optString("id") }?.let { it.put("acked", (it.optJSONArray("acked") ?: JSONArray()).put(body.optString("installation_id"))) }; JSONObject().put("ok", true) }
         "/api/device/remove" -> JSONObject().put("id", queueRemoval(body.getString("server_id"), body.getString("username")))
-        "/api/client/presence" -> { client(bearer); presence[body.optString("installation_id")] = body; JSONObject().put("ok", true) }
+        "/api/client/presence" -> { presence[body.optString("installation_id")] = JSONObject(body.toString()).put("server_id", client(bearer).getString("id")); JSONObject().put("ok", true) }
         "/api/client/experience/config" -> { client(bearer); JSONObject(data.getJSONObject("experience").toString()) }
         "/api/client/experience/sync" -> { client(bearer); merge(body, bearer) }
         "/api/client/experience/epg" -> { client(bearer); JSONObject().put("events", JSONArray()) }

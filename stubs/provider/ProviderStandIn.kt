@@ -28,6 +28,8 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
     /** Each request as "path user-agent", for whoever checks what the app asked for. */
     val requests = CopyOnWriteArrayList<String>()
     val url: String get() = "http://127.0.0.1:${server.address.port}"
+    /** While true every request fails with 503, as a provider that cannot be reached. */
+    @Volatile var down = false
 
     init {
         server.createContext("/") { exchange -> runCatching { handle(exchange) }.onFailure { send(exchange, 500, "{}") } }
@@ -57,6 +59,7 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         requests += "$path ${exchange.requestHeaders.getFirst("User-Agent").orEmpty()}"
+        if (down) return send(exchange, 503, "")
         if (path == "/player_api.php") return api(exchange, query(exchange))
         val parts = path.trim('/').split('/')
         val account = if (parts.size >= 4) user(parts[1], parts[2]) else null

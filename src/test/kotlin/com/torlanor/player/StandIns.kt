@@ -35,6 +35,23 @@ object StandIns {
         }
     }
 
+    /** Launches MainActivity as the host does and signs in from its login screen. */
+    fun signedIn(user: String = "demo", password: String = "demo1234", gamme: Int = 1): MainActivity {
+        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        signIn(activity, user, password, gamme)
+        until { activity.currentScreen == "home" }
+        return activity
+    }
+
+    fun signIn(activity: MainActivity, user: String, password: String, gamme: Int = 1) {
+        until { find<LoginScreen>(activity.window.decorView).firstOrNull()?.connect?.isEnabled == true }
+        val login = find<LoginScreen>(activity.window.decorView).single()
+        login.server.setSelection(gamme)
+        login.username.setText(user)
+        login.password.setText(password)
+        login.connect.performClick()
+    }
+
     /** Every text shown under the view. */
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
