@@ -64,6 +64,7 @@ class MainActivity : Activity() {
     private val searchConnection = AtomicReference<HttpURLConnection?>()
     @Volatile private var searchGeneration = 0
     private var searchProgress: TextView? = null
+    private val facts = java.util.concurrent.ConcurrentHashMap<String, VodMetadata.Fact>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -423,18 +424,37 @@ class MainActivity : Activity() {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), 0); addView(actor); addView(year) }
         AlertDialog.Builder(this).setTitle("Acteur / année").setView(box).setNegativeButton("Annuler", null)
             .setPositiveButton("Rechercher") { _, _ ->
-                val criteria = VodSearchCriteria(actor = actor.text.toString().trim(), year = year.text.toString().trim())
-                if (criteria.actor.isBlank() && criteria.year.isBlank()) return@setPositiveButton
+                val wanted = VodSearchCriteria(actor = actor.text.toString().trim(), year = year.text.toString().trim())
+                if (wanted.actor.isBlank() && wanted.year.isBlank()) return@setPositiveButton
                 val expected = token
                 status.text = "Recherche par acteur ou année…"
                 worker.execute {
                     val result = runCatching {
-                        DeviceVodLibrary.search(this, kind, criteria, null, { token == expected }, BackendClient::request).use { it.toList() }
+                        // Catalogue lists rarely carry the cast or the year: each title's sheet
+                        // tells them, once per scope.
+                        val valid = { token == expected }
+                        val body = JSONObject().put("action", if (kind == "movie") "get_vod_streams" else "get_series")
+                        val known = DeviceVodLibrary.load(this, kind, body, null, valid, BackendClient::request).use { rows ->
+                            rows.take(400).mapNotNull { item ->
+                                if (!valid()) throw CancellationException()
+                                val id = VodPresentation.id(kind, item)
+                                val key = "${CatalogCache.scope()}|$kind:$id"
+                                (facts[key] ?: runCatching {
+                                    val sheet = BackendClient.request("/api/metadata", JSONObject().put("kind", kind).put("id", id))
+                                    VodMetadata.fact(ProviderInfoSummary.read(java.io.StringReader(sheet), kind == "series"))
+                                }.getOrNull()?.also { facts[key] = it })?.let { id to it }
+                            }
+                        }
+                        val criteria = wanted.copy(
+                            actorIds = known.filter { wanted.actor.isNotBlank() && ActorNames.matches(it.second.cast, wanted.actor) }.map { it.first }.toSet(),
+                            yearIds = known.filter { it.second.year == wanted.year }.map { it.first }.toSet(),
+                        )
+                        DeviceVodLibrary.search(this, kind, criteria, null, valid, BackendClient::request).use { it.toList() }
                     }
                     runOnUiThread {
                         if (token != expected) return@runOnUiThread
                         result.onSuccess { found ->
-                            status.text = "${found.size} titre(s) · ${listOf(criteria.actor, criteria.year).filter(String::isNotBlank).joinToString(" · ")}"
+                            status.text = "${found.size} titre(s) · ${listOf(wanted.actor, wanted.year).filter(String::isNotBlank).joinToString(" · ")}"
                             showResults("Acteur / année", found.map { GlobalSearchHit(kind, it) })
                         }.onFailure { status.text = it.message ?: "Recherche impossible." }
                     }
