@@ -33,6 +33,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
     private val tickets = CopyOnWriteArrayList<JSONObject>()
     private val sync = ConcurrentHashMap<String, JSONObject>()
     private val tests = ConcurrentHashMap.newKeySet<String>()
+    private val reports = java.util.concurrent.atomic.AtomicInteger(1000)
     /** Each route called, in order, for whoever checks what the app asked for. */
     val calls = CopyOnWriteArrayList<String>()
     /** The last presence each installation reported. */
@@ -40,7 +41,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
     @Volatile var maintenance = JSONObject().put("active", false).put("message", "")
     val url: String get() = "http://127.0.0.1:${server.address.port}/app/index.php"
     /** The update file that /updates/apk serves and /api/options announces. */
-    var update: ByteArray = "stand-in update".toByteArray()
+    var update: ByteArray = ByteArray(4096) { (it % 251).toByte() }
 
     init {
         server.createContext("/") { exchange ->
@@ -145,7 +146,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/api/client/experience/sync" -> { client(bearer); merge(body, bearer) }
         "/api/client/experience/epg" -> { client(bearer); JSONObject().put("events", JSONArray()) }
         "/api/client/sports/calendar" -> { client(bearer); JSONObject().put("events", JSONArray()) }
-        "/api/client/diagnostic" -> { client(bearer); JSONObject().put("ok", true).put("report_id", tickets.size + 1000) }
+        "/api/client/diagnostic" -> { client(bearer); JSONObject().put("ok", true).put("id", reports.incrementAndGet()) }
         "/api/maintenance/set" -> { maintenance = JSONObject().put("active", body.optBoolean("active")).put("message", body.optString("message")); maintenance }
         "/api/services" -> JSONArray(servers().map { JSONObject().put("id", it.getString("id").toLong()).put("name", it.getString("name")) })
         "/api/report" -> {
@@ -169,7 +170,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/api/support/claim" -> {
             val ticket = tickets.firstOrNull { it.getString("code") == body.optString("code").uppercase() } ?: fail(404, "Code inconnu.")
             ticket.put("client_key", body.optString("client_key"))
-            summary(ticket)
+            JSONObject(ticket.toString()).apply { remove("client_key"); remove("code") }
         }
         "/health" -> JSONObject().put("ok", true).put("time", System.currentTimeMillis())
         "/diagnostics/start" -> JSONObject().put("token", hex(16).also { tests += it })
@@ -177,7 +178,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         else -> fail(404, "Route inconnue.")
     }
 
-    private fun message(sender: String, text: String) = JSONObject().put("sender", sender).put("text", text).put("created", System.currentTimeMillis() / 1000)
+    private fun message(sender: String, text: String) = JSONObject().put("sender", sender).put("message", text).put("created", System.currentTimeMillis() / 1000)
     private fun summary(ticket: JSONObject) = JSONObject().put("id", ticket.getLong("id")).put("service", ticket.getString("service"))
         .put("status", ticket.getString("status")).put("message", ticket.getString("message"))
     private fun ticket(body: JSONObject) = tickets.firstOrNull { it.getLong("id") == body.optLong("id") && it.getString("client_key") == body.optString("client_key") }
@@ -199,10 +200,13 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         return out
     }
 
+    /** The code that the service gives the client for a ticket, to claim it from another device. */
+    fun code(id: Long): String = tickets.first { it.getLong("id") == id }.getString("code")
+
     /** Adds a support answer from the service, as its agent would. */
     fun answerTicket(id: Long, text: String, resolved: Boolean = false) {
         tickets.first { it.getLong("id") == id }.apply {
-            getJSONArray("messages").put(message("service", text))
+            getJSONArray("messages").put(message("admin", text))
             put("status", if (resolved) "Résolu" else "Répondu")
         }
     }
