@@ -161,7 +161,7 @@ class SettingsJobsTest {
         val texts = StandIns.texts(screen.window.decorView)
         assertTrue(texts.toString(), texts.any { it.startsWith("IPv4 publique : Non détectée") })
         assertTrue(texts.toString(), texts.any { it.startsWith("Latence HTTP : ") && it.endsWith("0/5 requêtes en échec") })
-        assertTrue(StandIns.panel.calls.contains("/diagnostics/finish"))
+        StandIns.until { StandIns.panel.calls.contains("/diagnostics/finish") }
         activity.finish()
     }
 
