@@ -3,7 +3,7 @@
  * /player_api.php (authentication, categories, live, film and series lists, series and film info,
  * EPG) and the media paths, answered from stubs/data/provider.json on 127.0.0.1. A wrong password
  * gets auth 0, as a provider answers. Media bodies are plain bytes, BYTES_PER_SECOND per second of
- * the title (live and time-shift as MPEG-TS packets), which is what the engine stand-in reads.
+ * the title, which is what the engine stand-in reads; live channels are MPEG-TS.
  */
 package standin.provider
 
@@ -67,7 +67,7 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
         when (parts[0]) {
             "movie" -> media(exchange, vodSeconds(parts[3].substringBefore('.')), false)
             "series" -> media(exchange, episodeSeconds(parts[3].substringBefore('.')), false)
-            "live" -> media(exchange, 60, true)
+            "live" -> live(exchange, 600)
             "timeshift" -> media(exchange, (parts.getOrNull(3)?.toLongOrNull() ?: 0) * 60, true)
             else -> send(exchange, 404, "")
         }
@@ -94,6 +94,33 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
             val packet = ByteArray(188).also { it[0] = 0x47 }
             var left = length
             while (left > 0) { val n = minOf(left, 188L).toInt(); out.write(packet, 0, n); left -= n }
+        }
+    }
+
+    /**
+     * A live channel as MPEG-TS: every 100 ms of stream a packet carrying the PCR (a random access
+     * point each second) and four more of the same stream, sent four times faster than real time
+     * so a buffer fills quickly, until the client leaves.
+     */
+    private fun live(exchange: HttpExchange, seconds: Int) {
+        exchange.responseHeaders.add("Content-Type", "video/mp2t")
+        exchange.sendResponseHeaders(200, 0)
+        runCatching {
+            exchange.responseBody.use { out ->
+                for (tick in 0 until seconds * 10) {
+                    val pcr = tick * 9_000L
+                    val head = ByteArray(188) { 0xFF.toByte() }.apply {
+                        this[0] = 0x47; this[1] = 0x41; this[2] = 0x00; this[3] = 0x30; this[4] = 7
+                        this[5] = (if (tick % 10 == 0) 0x50 else 0x10).toByte()
+                        this[6] = (pcr shr 25).toByte(); this[7] = (pcr shr 17).toByte(); this[8] = (pcr shr 9).toByte()
+                        this[9] = (pcr shr 1).toByte(); this[10] = ((pcr and 1) shl 7 or 0x7E).toByte(); this[11] = 0
+                    }
+                    out.write(head)
+                    repeat(4) { out.write(ByteArray(188).also { packet -> packet[0] = 0x47; packet[1] = 0x01; packet[3] = 0x10 }) }
+                    out.flush()
+                    Thread.sleep(25)
+                }
+            }
         }
     }
 

@@ -105,7 +105,7 @@ internal class DailyProgramsScreen(
                             // is cleared so a later click without a press falls back to current.
                             val selected = row.pressed ?: row.current
                             row.pressed = null
-                            selected?.let { open(it.channel) }
+                            selected?.let { programs.performItemClick(this, values.indexOf(it), getItemId(values.indexOf(it))) }
                         }
                         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                             override fun onViewAttachedToWindow(view: View) = Unit

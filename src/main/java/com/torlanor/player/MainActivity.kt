@@ -64,6 +64,10 @@ class MainActivity : Activity() {
     private val searchConnection = AtomicReference<HttpURLConnection?>()
     @Volatile private var searchGeneration = 0
     private var searchProgress: TextView? = null
+    private var inline: InlinePlayer? = null
+    private var programsScreen: DailyProgramsScreen? = null
+    private var programsRun: DailyProgramsRun? = null
+    private var programFilters = ProgramFilters()
     private val facts = java.util.concurrent.ConcurrentHashMap<String, VodMetadata.Fact>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,6 +98,8 @@ class MainActivity : Activity() {
     fun api(path: String): String = BackendClient.request(path)
 
     private fun show(name: String, view: View) {
+        inline?.close(); inline = null
+        programsScreen?.close(); programsScreen = null; programsRun?.cancel(); programsRun = null
         currentScreen = name
         screen.removeAllViews()
         screen.addView(view, FrameLayout.LayoutParams(-1, -1))
@@ -318,16 +324,121 @@ class MainActivity : Activity() {
         if (BackendClient.maintenance.optBoolean("active")) status.text = BackendClient.maintenanceText()
     }
 
-    private fun openSection(kind: String) {
-        try { AppEdition.require(kind) } catch (error: BackendError) {
-            status.text = error.message
-            Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
-            return
-        }
-        if (kind == "movie" || kind == "series") openBrowser(kind)
+    /** False, with AppEdition's message, for a section outside this edition. */
+    private fun allowed(kind: String): Boolean = try { AppEdition.require(kind); true } catch (error: BackendError) {
+        status.text = error.message
+        Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
+        false
     }
 
-    private fun openPrograms() = openSection("live")
+    private fun openSection(kind: String) {
+        if (!allowed(kind)) return
+        if (kind == "movie" || kind == "series") openBrowser(kind) else openLive(kind)
+    }
+
+    // ---- Live, replay and the day's programmes ---------------------------------------------
+
+    /** The channel guide with its preview; a channel given here is tuned at once. */
+    private fun openLive(kind: String, channel: JSONObject? = null) {
+        browser?.setActive(false); browser = null
+        val account = contentAccount; val expected = token
+        val caption = TvStyle.label(this, "Choisissez une chaîne dans le guide.", 14f).apply { setPadding(dp(10), dp(6), dp(10), dp(6)) }
+        val host = FrameLayout(this).apply { setBackgroundColor(android.graphics.Color.BLACK); addView(caption, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)) }
+        val guide = FrameLayout(this)
+        withSidebar(kind, kind, LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(host, LinearLayout.LayoutParams(-1, dp(190)))
+            addView(TvStyle.action(this@MainActivity, "Plein écran") { inline?.fullScreen() }, LinearLayout.LayoutParams(-2, dp(38)))
+            addView(guide, LinearLayout.LayoutParams(-1, 0, 1f))
+        })
+        val player = InlinePlayer(this, account) { item, data -> playLive(item, data) }
+        inline = player
+        player.attach(host)
+        player.listener = { item, text, _ -> caption.text = listOfNotNull(item?.optString("name"), text.ifBlank { null }).joinToString(" · ") }
+        player.setActive(true)
+        channel?.let(player::select)
+        worker.execute {
+            val result = runCatching { JSONArray(CatalogCache.request(this, JSONObject().put("action", "get_live_streams"), false, null)) }
+            runOnUiThread {
+                if (token != expected || inline !== player) return@runOnUiThread
+                result.onSuccess { array ->
+                    val channels = (0 until array.length()).mapNotNull(array::optJSONObject).filter {
+                        !ContentAccess.blocked(this, kind, it) && ContentAccess.ids(it).none { id -> FolderPreferences.isHidden(this, account, "live", id) } &&
+                            (kind != "replay" || it.optInt("tv_archive") == 1)
+                    }
+                    TvChannelSession.set(account, channels)
+                    // Replay shows the last hours, whose programmes can be watched again.
+                    val now = System.currentTimeMillis() / 1000
+                    val grid = EpgGrid(this, channels, if (kind == "replay") EpgSchedule.slots(now - 3 * 3600, 6) else EpgSchedule.slots(now),
+                        if (AppEdition.allows("replay")) ::openReplay else null) { player.select(it) }
+                    guide.addView(grid)
+                    if (player.current == null) LastChannelStore.read(this, account)?.let(player::select)
+                    channels.forEachIndexed { index, item ->
+                        worker.execute {
+                            val events = runCatching { JSONObject(BackendClient.request("/api/guide", JSONObject().put("stream_id", item.optString("stream_id")))).optJSONArray("events") }.getOrNull()
+                            runOnUiThread { if (inline === player) grid.update(index, events) }
+                        }
+                    }
+                }.onFailure { caption.text = it.message ?: "Chaînes indisponibles." }
+            }
+        }
+    }
+
+    private fun playLive(channel: JSONObject, data: JSONObject) {
+        startActivity(Intent(this, PlayerActivity::class.java).putExtra("streamKind", "live")
+            .putExtra("id", channel.optString("stream_id")).putExtra("title", channel.optString("name"))
+            .putExtra("url", data.getString("url")).putExtra("userAgent", data.optString("user_agent"))
+            .putExtra("accountScope", contentAccount))
+    }
+
+    private fun openReplay(channel: JSONObject, programme: JSONObject) {
+        val expected = token
+        worker.execute {
+            val result = runCatching {
+                JSONObject(BackendClient.request("/api/replay", JSONObject().put("kind", "replay").put("stream_id", channel.optString("stream_id"))
+                    .put("event_id", programme.optString("id")).put("event_start", programme.optLong("start"))))
+            }
+            runOnUiThread {
+                if (token != expected) return@runOnUiThread
+                result.onSuccess {
+                    startActivity(Intent(this, PlayerActivity::class.java).putExtra("streamKind", "replay")
+                        .putExtra("id", channel.optString("stream_id")).putExtra("title", "${channel.optString("name")} · ${programme.optString("title")}")
+                        .putExtra("url", it.getString("url")).putExtra("userAgent", it.optString("user_agent")).putExtra("accountScope", contentAccount))
+                }.onFailure { status.text = it.message ?: "Replay indisponible." }
+            }
+        }
+    }
+
+    private fun openPrograms() { if (allowed("live")) showPrograms(ProgramRules.today()) }
+
+    private fun showPrograms(day: java.time.LocalDate, force: Boolean = false) {
+        val account = contentAccount; val expected = token
+        val screen = DailyProgramsScreen(this, account, day, programFilters, { showPrograms(it) }, { programFilters = it },
+            { groups -> chooseProgramGroups(day, groups) }, { channel -> openLive("live", channel) })
+        withSidebar("programs", "", screen)
+        programsScreen = screen
+        screen.setActive(true)
+        lateinit var run: DailyProgramsRun
+        run = DailyProgramsRun(this, account, day, { path, body, connection -> BackendClient.request(path, body, connection) },
+            { programsRun === run && token == expected }, { snapshot -> runOnUiThread { if (programsRun === run) screen.show(snapshot) } }, force)
+        programsRun = run
+        worker.execute { run.load() }
+    }
+
+    /** Which country each channel group counts for in the day's programmes. */
+    private fun chooseProgramGroups(day: java.time.LocalDate, groups: List<JSONObject>) {
+        val account = contentAccount
+        val names = groups.map { group ->
+            val country = ProgramRules.overrides(this, account).optString(group.optString("category_id")).ifBlank { ProgramRules.country(group.optString("category_name")) }
+            "${group.optString("category_name")} · ${mapOf("FR" to "France", "BE" to "Belgique")[country] ?: "ignoré"}"
+        }
+        AlertDialog.Builder(this).setTitle("Groupes de chaînes").setItems(names.toTypedArray()) { _, which ->
+            AlertDialog.Builder(this).setTitle(groups[which].optString("category_name")).setItems(arrayOf("France", "Belgique", "Ignorer")) { _, choice ->
+                ProgramRules.setCountry(this, account, groups[which].optString("category_id"), listOf("FR", "BE", "EXCLUDE")[choice])
+                showPrograms(day, force = true)
+            }.show()
+        }.setNegativeButton("Fermer", null).show()
+    }
 
     private fun openSupport() {
         val account = runCatching { book.active() }.getOrNull()
@@ -575,7 +686,7 @@ class MainActivity : Activity() {
             SettingsOption("support", "Assistance", "Vos demandes et leurs réponses"),
             SettingsOption("contact", "Assistance / renouvellement", "Contacter le service"),
             SettingsOption("reminders", "Rappels", if (ReminderCenter.enabled(this, contentAccount)) "Activés" else "Désactivés"),
-        )
+        ) + if (AppEdition.allows("live")) listOf(SettingsOption("programmes", "Rappels de programmes", "Programmes à venir que vous suivez")) else emptyList()
         else -> listOf(
             SettingsOption("network", "Test du réseau", "Latence, débit descendant et montant"),
             SettingsOption("device", "Diagnostic de l’appareil", "Vérifier et transmettre un rapport"),
@@ -600,6 +711,7 @@ class MainActivity : Activity() {
             "support" -> openSupport()
             "contact" -> AppOptions.support(this)
             "reminders" -> { ReminderCenter.settings(this, account); done() }
+            "programmes" -> ReminderCenter.programmes(this, account)
             "network" -> startActivity(Intent(this, DiagnosticsActivity::class.java))
             "device" -> startActivity(Intent(this, DeviceDiagnosticsActivity::class.java))
             "updates" -> startActivity(Intent(this, UpdatesActivity::class.java))
@@ -658,7 +770,7 @@ class MainActivity : Activity() {
     private fun goBack() {
         when {
             browser?.back() == true -> Unit
-            currentScreen in setOf("movie", "series", "favorites", "settings", "accounts") && token.isNotEmpty() -> showHome()
+            currentScreen in setOf("movie", "series", "live", "replay", "programs", "favorites", "settings", "accounts") && token.isNotEmpty() -> showHome()
             else -> finish()
         }
     }

@@ -39,11 +39,21 @@ class PlayerActivity : Activity() {
     private var lastSaved = 0L
     private var url = ""
     private var agent = ""
+    private var direct: String? = null
+    private var buffer: StreamBufferSession? = null
+    private val clock = BufferedClock()
+    private var previous: JSONObject? = null
     private val rates = listOf(1f, 1.25f, 1.5f, 2f, 0.75f)
     private val ticker = object : Runnable {
         override fun run() {
             if (isFinishing) return
-            controls.update(player.time, player.length, player.isPlaying, player.isSeekable, kind == "live", player.rate)
+            val session = buffer
+            if (session != null) {
+                val range = session.range
+                val position = clock.position(player.time)
+                session.position(position)
+                controls.update(position, range.end - range.start, player.isPlaying, true, true, player.rate, true, range.start)
+            } else controls.update(player.time, player.length, player.isPlaying, player.isSeekable, kind == "live", player.rate)
             if (player.isPlaying && System.currentTimeMillis() - lastSaved > 10_000L) save()
             handler.postDelayed(this, 500L)
         }
@@ -57,8 +67,10 @@ class PlayerActivity : Activity() {
         account = intent.getStringExtra("accountScope").orEmpty()
         queue = runCatching { JSONArray(intent.getStringExtra("queue")) }.getOrDefault(JSONArray())
         title.text = intent.getStringExtra("title").orEmpty()
+        direct = intent.getStringExtra("url")
         controls = PlaybackControls(this, { onBackPressed() }, ::toggle, ::jump, ::speed, ::start,
-            { player.time = it; chrome.show() }, { chrome.hold(it) }, ::chooseTracks, ::next, ::chooseMode)
+            ::seek, { chrome.hold(it) }, ::chooseTracks, ::next, ::chooseMode, ::chooseChannel,
+            { previous?.let(::tune) }, { buffer?.let { replay(it, it.range.livePosition()) } })
         controls.connectPlayerChoice(engineButton)
         controls.setNextAvailable(EpisodeSequence.get(queue, index + 1) != null)
         val header = LinearLayout(this).apply {
@@ -86,9 +98,7 @@ class PlayerActivity : Activity() {
     /** Asks /api/play for the title's address, or plays the given link. */
     private fun start() {
         chrome.show()
-        intent.getStringExtra("url")?.takeIf { kind == "trailer" || kind.isEmpty() }?.let {
-            return open(it, intent.getStringExtra("userAgent") ?: NetworkIdentity.DEFAULT)
-        }
+        direct?.let { return open(it, NetworkIdentity.effective(intent.getStringExtra("userAgent"))) }
         resume = PlaybackProgressStore.read(this, account, kind, id)
         message.text = "Ouverture…"
         val body = JSONObject().put("kind", kind).put("id", id).put("compatibility", PlaybackMode.compatibility(this, account))
@@ -103,8 +113,55 @@ class PlayerActivity : Activity() {
     private fun open(address: String, userAgent: String) {
         url = address; agent = userAgent
         tracks.begin(kind, id)
-        val compatible = PlaybackMode.compatibility(this, account) || Experience.software()
-        player.open(address, userAgent, compatible, Experience.buffer(this, account), false, tracks.mediaOptions())
+        if (kind == "live") return timeShift(address, userAgent)
+        player.open(address, userAgent, compatible(), Experience.buffer(this, account), false, tracks.mediaOptions())
+    }
+
+    /** Live channels play through a local time-shift buffer; a stream it cannot hold plays directly. */
+    private fun timeShift(address: String, userAgent: String) {
+        buffer?.close()
+        message.text = "Mise en mémoire du direct…"
+        buffer = StreamBufferSession(cacheDir, address, userAgent, true, ready = { session, position ->
+            runOnUiThread { if (buffer === session) replay(session, position) }
+        }, failed = { session, text ->
+            runOnUiThread {
+                if (buffer !== session) return@runOnUiThread
+                buffer = null; session.close()
+                if ("lecture directe nécessaire" in text) player.open(address, userAgent, compatible(), Experience.buffer(this, account), false, tracks.mediaOptions())
+                else { message.text = "$text · Réessayer"; chrome.hold(true) }
+            }
+        }).also { it.start() }
+    }
+
+    /** Plays the buffer from the given point of the channel's timeline. */
+    private fun replay(session: StreamBufferSession, position: Long) {
+        val start = runCatching { session.playback(position) }.getOrElse { message.text = it.message; return }
+        clock.reset(start.position)
+        player.open(start.url, agent, compatible(), Experience.buffer(this, account), true, tracks.mediaOptions())
+        chrome.show()
+    }
+
+    private fun compatible() = PlaybackMode.compatibility(this, account) || Experience.software()
+
+    private fun seek(position: Long) { buffer?.let { replay(it, position) } ?: run { player.time = position }; chrome.show() }
+
+    private fun chooseChannel() {
+        val channels = TvChannelSession.get(account)
+        if (channels.isEmpty()) return
+        chrome.hold(true)
+        AlertDialog.Builder(this).setTitle("Chaînes").setItems(channels.map { it.optString("name") }.toTypedArray()) { _, which -> tune(channels[which]) }
+            .setOnDismissListener { chrome.hold(false) }.show()
+    }
+
+    /** Changes channel; the one left becomes the previous channel. */
+    private fun tune(channel: JSONObject) {
+        if (channel.optString("stream_id") == id) return
+        previous = JSONObject().put("stream_id", id).put("name", title.text)
+        buffer?.close(); buffer = null; direct = null
+        id = channel.optString("stream_id"); extension = ""
+        title.text = channel.optString("name")
+        player.stop()
+        start()
     }
 
     private fun event(event: EngineEvent) {
@@ -144,7 +201,10 @@ class PlayerActivity : Activity() {
 
     private fun toggle() { if (player.isPlaying) { player.pause(); save() } else player.play(); chrome.show() }
 
-    private fun jump(offset: Long) { player.time = PlaybackMath.jump(player.time, player.length, offset); chrome.show() }
+    private fun jump(offset: Long) {
+        buffer?.let { session -> return replay(session, clock.position(player.time) + offset) }
+        player.time = PlaybackMath.jump(player.time, player.length, offset); chrome.show()
+    }
 
     private fun speed() { player.rate = rates[(rates.indexOf(player.rate) + 1) % rates.size]; chrome.show() }
 
@@ -204,7 +264,7 @@ class PlayerActivity : Activity() {
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        chrome.stop(); launcher.close(); player.release()
+        chrome.stop(); launcher.close(); player.release(); buffer?.close()
         super.onDestroy()
     }
 }
