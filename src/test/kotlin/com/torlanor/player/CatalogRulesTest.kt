@@ -58,4 +58,44 @@ class CatalogRulesTest {
         assertFalse(ActorNames.matches(cast, "jean goodman"))
         assertFalse(ActorNames.matches("N/A", "n"))
     }
+
+    @Test
+    fun catalogueRowsFilterAsThePresentationDoesAndThePolicyKeepsHiddenAndProtectedFoldersOut() {
+        ParentalSession.attach("acc")
+        val items = listOf("20" to "Zorro", "21" to "Amélie", "22" to "Amour fou").mapIndexed { index, (folder, name) ->
+            JSONObject().put("stream_id", "${index + 1}").put("name", name).put("category_id", folder)
+        }
+        FolderPreferences.toggleHidden(context, "acc", "movie", "22")
+        val rows = VodCatalog.Rows(context, "acc", "movie", items)
+        assertEquals(VodPresentation.filter(context, "acc", "movie", items, "am", 0), rows.filtered("am", 0) { true })
+        assertEquals(2, rows.indexOfId("3"))
+        ParentalControl.setPin(context, "acc", "1357")
+        ParentalControl.setProtected(context, "acc", emptySet())
+        ParentalControl.toggleFolder(context, "acc", "movie", "21")
+        val policy = VodCatalog.Policy.read(context, "acc", "movie")
+        assertEquals(setOf("21", "22"), policy.excluded)
+        assertTrue(policy.known)
+        assertFalse(policy.blocked)
+        ParentalSession.unlock("acc")
+        assertEquals(setOf("22"), VodCatalog.Policy.read(context, "acc", "movie").excluded)
+    }
+
+    @Test
+    fun wrongParentalCodesLockTheCodeForAMinute() {
+        ParentalControl.setPin(context, "acc", "1357")
+        repeat(5) { assertFalse(ParentalControl.verify(context, "acc", "0000")) }
+        assertTrue(ParentalControl.blockedSeconds(context, "acc") in 1..60)
+        assertFalse(ParentalControl.verify(context, "acc", "1357"))
+    }
+
+    @Test
+    fun playerJumpsStayInTheTitleAndTracksFollowTheSavedLanguage() {
+        assertEquals(0L, PlaybackMath.jump(5_000, 60_000, -10_000))
+        assertEquals(60_000L, PlaybackMath.jump(55_000, 60_000, 10_000))
+        val choices = listOf(PlayerTrackChoice("1", "English"), PlayerTrackChoice("2", "Français (VF)"))
+        assertEquals("2", PlaybackPreferences.preferred(choices, "fr"))
+        assertEquals("-1", PlaybackPreferences.preferred(choices, "off"))
+        val defaults = VodTrackDefaults().apply { begin("movie", "7") }
+        assertEquals(listOf(":audio-language=fr,fre,fra,any", ":sub-language=none"), defaults.mediaOptions())
+    }
 }
