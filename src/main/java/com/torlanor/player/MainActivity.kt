@@ -88,7 +88,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
-        closeBrowsers(); qr?.close(); startup.close(); notice.dismiss()
+        closeBrowsers(); qr?.close(); inline?.close(); programsRun?.cancel(); startup.close(); notice.dismiss()
         worker.shutdownNow(); messagesWorker.shutdownNow()
         super.onDestroy()
     }
