@@ -48,7 +48,7 @@ object ParentalControl {
      */
     private fun family(kind: String) = if (kind == "replay") "live" else kind
 
-    private fun folderIds(c: Context, a: String, kind: String): Set<String> =
+    internal fun folderIds(c: Context, a: String, kind: String): Set<String> =
         prefs(c, a).getStringSet("folders_${family(kind)}", emptySet()).orEmpty().toSet()
 
     fun folderProtected(c: Context, a: String, kind: String, id: String) =

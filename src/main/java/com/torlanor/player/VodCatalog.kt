@@ -48,9 +48,7 @@ internal object VodCatalog {
                 val locked = !ParentalSession.allowed(account)
                 val hidden = context.getSharedPreferences("folders_$account", Context.MODE_PRIVATE)
                     .getStringSet("hidden_$kind", emptySet()).orEmpty()
-                val protected = if (locked && ParentalControl.enabled(context, account)) context
-                    .getSharedPreferences("parental_$account", Context.MODE_PRIVATE)
-                    .getStringSet("folders_$kind", emptySet()).orEmpty() else emptySet()
+                val protected = if (locked && ParentalControl.enabled(context, account)) ParentalControl.folderIds(context, account, kind) else emptySet()
                 return Policy(
                     !AppEdition.allows(kind) || locked && ParentalControl.protect(context, account, kind),
                     hidden.isNotEmpty() || protected.isNotEmpty(),
