@@ -187,4 +187,31 @@ class SettingsJobsTest {
         StandIns.until { StandIns.texts(screen.window.decorView).any { it.contains("Fichier refusé") } }
         assertFalse(java.io.File(screen.cacheDir, "torlanor-update.apk").exists())
     }
+
+    @Test
+    fun verifiedUpdateIsHandedToTheInstaller() {
+        StandIns.signedIn()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val pm = shadowOf(app.packageManager)
+        // The device's package manager reads the archive; here it reports the signer and version
+        // that a genuine update of this app carries.
+        fun info(code: Long) = android.content.pm.PackageInfo().apply {
+            packageName = app.packageName; longVersionCode = code
+            signingInfo = org.robolectric.shadow.api.Shadow.newInstanceOf(android.content.pm.SigningInfo::class.java).also {
+                org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowSigningInfo>(it).setSignatures(arrayOf(android.content.pm.Signature("0a0b0c")))
+            }
+        }
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = info(1).signingInfo
+        listOf("torlanor-update.part", "torlanor-update.apk").forEach { pm.setPackageArchiveInfo(java.io.File(app.cacheDir, it).absolutePath, info(11)) }
+        pm.setCanRequestPackageInstalls(true)
+        val screen = Robolectric.buildActivity(UpdatesActivity::class.java).setup().get()
+        StandIns.until { StandIns.texts(screen.window.decorView).any { it.startsWith("Version 1.1 disponible") } }
+        button(screen.window.decorView, "Télécharger la mise à jour").performClick()
+        StandIns.until { StandIns.texts(screen.window.decorView).contains("Installer la mise à jour") }
+        button(screen.window.decorView, "Installer la mise à jour").performClick()
+        var installer: Intent? = null
+        StandIns.until { installer = generateSequence { shadowOf(screen).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }; installer != null }
+        assertEquals("application/vnd.android.package-archive", installer!!.type)
+        assertTrue(StandIns.panel.update.contentEquals(app.contentResolver.openInputStream(installer!!.data!!)!!.readBytes()))
+    }
 }
