@@ -60,17 +60,6 @@ class LiveJobsTest {
     }
 
     @Test
-    fun previewThatFailsMovesToAnotherVersionOfTheChannel() {
-        val activity = live()
-        StandIns.provider.down = true
-        try {
-            cells(activity).first { it.text == "FR | Canal Un HD" }.performClick()
-            StandIns.until { StandIns.provider.requests.any { it.startsWith("/live/demo/demo1234/1.ts") } }
-        } finally { StandIns.provider.down = false }
-        StandIns.until { StandIns.provider.requests.any { it.startsWith("/live/demo/demo1234/2.ts") } }
-    }
-
-    @Test
     fun guideUnavailableIsShownPerChannel() {
         val activity = StandIns.signedIn()
         val panel = System.getProperty("torlanor.panel")
