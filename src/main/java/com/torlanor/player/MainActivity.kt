@@ -296,7 +296,8 @@ class MainActivity : Activity() {
 
     /** After a session check: a new route or server makes the catalogue reload, and the profile keeps the session. */
     fun refreshRoute() {
-        runCatching { book.active()?.let { book.save(BackendClient.profile(it), existingOnly = true) } }
+        // The vault is rewritten only when the session's state has moved on.
+        runCatching { book.active()?.let { saved -> BackendClient.profile(saved).takeIf { it.toString() != saved.toString() }?.let { book.save(it, existingOnly = true) } } }
         home?.updateMaintenance()
         if (route == BackendClient.revision) return
         route = BackendClient.revision
