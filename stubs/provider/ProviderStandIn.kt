@@ -39,6 +39,15 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
 
     override fun close() = server.stop(0)
 
+    /** Sets an account's end date this many days ahead, as the provider does on a renewal. */
+    fun renew(username: String, days: Long) { rows("users").first { it.getString("username") == username }.put("expires_in_days", days) }
+
+    /** Adds a title to a list (vod_streams, series), as the provider's operator does; close() takes it out again. */
+    fun add(name: String, item: JSONObject): AutoCloseable {
+        list(name).put(item)
+        return AutoCloseable { list(name).let { all -> (0 until all.length()).firstOrNull { all.opt(it) === item }?.let(all::remove) } }
+    }
+
     private fun list(name: String) = data.optJSONArray(name) ?: JSONArray()
     private fun rows(name: String) = (0 until list(name).length()).map { list(name).getJSONObject(it) }
 

@@ -42,7 +42,7 @@ internal class AccountsScreen(
                         setTextColor(if (account.active) TvStyle.GOLD else Color.WHITE); maxLines = 2
                         ellipsize = TextUtils.TruncateAt.END
                     })
-                    addView(TvStyle.label(activity, "${account.serverName}${account.username}", 12f).apply {
+                    addView(TvStyle.label(activity, "${account.serverName} · ${account.username}", 12f).apply {
                         setTextColor(TvStyle.MUTED); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }, LayoutParams(-1, -2).apply { topMargin = dp(4) })
                     val sub = account.subscription

@@ -14,6 +14,7 @@ import org.json.JSONObject
  */
 internal object BackendClient {
     private const val PANEL = "https://panel.example/app/index.php"
+    const val MAINTENANCE = "Maintenance en cours · "
     val panel: String get() = System.getProperty("torlanor.panel") ?: PANEL
 
     @Volatile private var direct: DirectSession? = null
@@ -27,7 +28,7 @@ internal object BackendClient {
     fun hasDirectSession() = direct != null
 
     fun maintenanceText(): String = if (!maintenance.optBoolean("active")) "" else
-        "Maintenance en cours · " + maintenance.optString("message").ifBlank { "Le service revient bientôt." }
+        MAINTENANCE + maintenance.optString("message").ifBlank { "Le service revient bientôt." }
 
     fun errorText(fallback: String) = maintenanceText().ifBlank { fallback }
 

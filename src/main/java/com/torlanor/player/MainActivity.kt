@@ -53,6 +53,7 @@ class MainActivity : Activity() {
     private var home: HomeScreen? = null
     private var adding = false
     private var servers = emptyList<JSONObject>()
+    private var loginReason = ""
     private var route = ""
     private val browsers = linkedMapOf<String, VodBrowser>()
     private val states = mutableMapOf<String, VodBrowserState>()
@@ -123,6 +124,8 @@ class MainActivity : Activity() {
     private fun showLogin(message: String = "") {
         qr?.close()
         sidebar = null; home = null
+        loginReason = message
+        maintenanceOver()
         val view = LoginScreen(this, ::loadServers)
         login = view
         view.connect.setOnClickListener { signIn(view) }
@@ -147,7 +150,7 @@ class MainActivity : Activity() {
                 result.onSuccess { list ->
                     servers = list
                     view.setServers(list.map { it.optString("name") })
-                    view.feedback.text = if (list.isEmpty()) "Aucune gamme disponible." else "Choisissez votre gamme puis saisissez vos identifiants."
+                    view.feedback.text = if (list.isEmpty()) "Aucune gamme disponible." else loginReason.ifEmpty { "Choisissez votre gamme puis saisissez vos identifiants." }
                 }.onFailure { view.feedback.text = it.message ?: "Gammes indisponibles · actualisez." }
             }
         }
@@ -299,6 +302,7 @@ class MainActivity : Activity() {
         // The vault is rewritten only when the session's state has moved on.
         runCatching { book.active()?.let { saved -> BackendClient.profile(saved).takeIf { it.toString() != saved.toString() }?.let { book.save(it, existingOnly = true) } } }
         home?.updateMaintenance()
+        home?.updateSubscription(BackendClient.subscription)
         if (route == BackendClient.revision) return
         route = BackendClient.revision
         browsers.values.forEach { it.contentUpdated() }
@@ -323,6 +327,11 @@ class MainActivity : Activity() {
             addView(view, FrameLayout.LayoutParams(-1, -1))
         })
         if (BackendClient.maintenance.optBoolean("active")) status.text = BackendClient.maintenanceText()
+    }
+
+    /** Once maintenance is found over, a maintenance text left in status goes. */
+    fun maintenanceOver() {
+        if (!BackendClient.maintenance.optBoolean("active") && status.text.startsWith(BackendClient.MAINTENANCE)) status.text = ""
     }
 
     /** False, with AppEdition's message, for a section outside this edition. */

@@ -44,6 +44,7 @@ class SessionTickRunnable(private val activity: MainActivity) : Runnable {
                                     activity.sidebar?.updateSubscription(BackendClient.subscription)
                                     if (BackendClient.maintenance.optBoolean("active")) activity.status.text = BackendClient.maintenanceText()
                                 }
+                                activity.maintenanceOver()
                                 Experience.showMessages(activity, messages)
                                 com.torlanor.player.ReminderCenter.subscription(activity, activity.contentAccount, BackendClient.subscription)
                                 com.torlanor.player.ReminderCenter.poll(activity)

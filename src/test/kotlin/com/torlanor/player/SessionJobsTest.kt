@@ -128,13 +128,26 @@ class SessionJobsTest {
         assertEquals(listOf("demo"), SessionStore.book(activity).list().map { it.username })
     }
 
+    private fun subscriptionLine(view: android.view.View) = StandIns.texts(view).first { it.startsWith("Fin d’abonnement") }
+
     @Test
-    fun sessionTickShowsMaintenanceAndSignOutReturnsToLogin() {
+    fun sessionTickShowsMaintenanceAndRenewalThenSignOutReturnsToLogin() {
         val activity = StandIns.signedIn()
         StandIns.panel.maintenance = JSONObject().put("active", true).put("message", "Retour à 14 h.")
         SessionTickRunnable(activity).run()
         StandIns.until { activity.status.text.toString() == "Maintenance en cours · Retour à 14 h." }
         assertTrue(StandIns.panel.calls.contains("/api/client/experience/config"))
+        val before = subscriptionLine(activity.sidebar!!)
+        StandIns.panel.maintenance = JSONObject().put("active", false).put("message", "")
+        StandIns.provider.renew("demo", 40)
+        try {
+            // Five minutes on, as the session's clock would be: the next check reads the provider's account again.
+            val session = BackendClient::class.java.getDeclaredField("direct").apply { isAccessible = true }.get(null)
+            session.javaClass.getDeclaredField("checkedAt").apply { isAccessible = true }.setLong(session, 0L)
+            SessionTickRunnable(activity).run()
+            StandIns.until { subscriptionLine(activity.sidebar!!) != before && activity.status.text.isEmpty() }
+            assertEquals(subscriptionLine(activity.sidebar!!), subscriptionLine(StandIns.find<HomeScreen>(activity.window.decorView).single()))
+        } finally { StandIns.provider.renew("demo", 10) }
         activity.settingsAction("logout")
         StandIns.until { activity.currentScreen == "login" }
         assertEquals("", BackendClient.token)
@@ -151,7 +164,8 @@ class SessionJobsTest {
         controller.pause().stop()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         controller.start().resume()
-        StandIns.until { activity.currentScreen == "login" }
+        StandIns.until { activity.currentScreen == "login" && login(activity).connect.isEnabled }
+        assertEquals("Ce compte a été retiré de cet appareil (demo).", login(activity).feedback.text.toString())
         assertTrue(SessionStore.book(activity).list().isEmpty())
     }
 
