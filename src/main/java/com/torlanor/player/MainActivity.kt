@@ -593,7 +593,7 @@ class MainActivity : Activity() {
     private fun openHit(hit: GlobalSearchHit) {
         if (!AppEdition.allows(hit.kind)) return
         ContentAccess.run(this, hit.kind, hit.item) {
-            VodDetails.show(this, hit.kind, hit.item, { if (hit.kind == "series") { openBrowser("series"); browser?.activate(it) } else play(hit.kind, it) },
+            VodDetails.show(this, hit.kind, hit.item, { if (hit.kind == "series") { openBrowser("series"); browser?.run { hideMenus(); openSeries(it) } } else play(hit.kind, it) },
                 { FavoriteLibrary.toggle(this, contentAccount, hit.kind, it) })
         }
     }

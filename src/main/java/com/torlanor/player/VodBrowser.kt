@@ -471,7 +471,7 @@ internal class VodBrowser(
      * requested is read after cancelCatalog has bumped catalogVersion, so only this series load
      * counts.
      */
-    private fun openSeries(item:JSONObject,force:Boolean=false){if(!allowed(item))return;cancelCatalog();cancelMeta();state.series=item;current=item;hero.show(item);posters.visibility=GONE;episodes.visibility=VISIBLE;search.isEnabled=false;caption.text="Saisons et épisodes";counter.text="";note.visibility=VISIBLE;note.text="Chargement des saisons…";episodeRows=emptyList();episodes.adapter=episodeAdapter;val requested=catalogVersion
+    internal fun openSeries(item:JSONObject,force:Boolean=false){if(!allowed(item))return;cancelCatalog();cancelMeta();state.series=item;current=item;hero.show(item);posters.visibility=GONE;episodes.visibility=VISIBLE;search.isEnabled=false;caption.text="Saisons et épisodes";counter.text="";note.visibility=VISIBLE;note.text="Chargement des saisons…";episodeRows=emptyList();episodes.adapter=episodeAdapter;val requested=catalogVersion
         val stillValid={valid()&&requested==catalogVersion&&state.series==item&&allowed(item)}
         catalogJob=worker.submit{try{val root=JSONObject(call("/api/catalog",JSONObject().put("action","get_series_info").put("series_id",id(item)).put("_refresh",force),catalogConnection,stillValid));val episodes=root.optJSONObject("episodes")?:JSONObject();val queue=EpisodeSequence.flatten(episodes)
             // This maps each episode id to its position in the flattened queue. That position
@@ -484,7 +484,7 @@ internal class VodBrowser(
         // Header rows carry no episode, so clicks on them do nothing.
         episodes.setOnItemClickListener{_,_,position,_->episodeRows.getOrNull(position)?.let{row->row.episode?.takeIf{allowed(item)}?.let{playEpisode(item,it,EpisodeSequence.from(episodeQueue,row.index))}}}
         episodes.setOnKeyListener{_,key,event->if(key==KeyEvent.KEYCODE_DPAD_LEFT&&event.action==KeyEvent.ACTION_DOWN){showGroups();true}else false}}
-    private fun closeSeries(){wantsPosterFocus=true;cancelCatalog();cancelMeta();state.series=null;current=null;search.isEnabled=true;if(!applyContentUpdate())filterRows(true);hideMenus()}
+    private fun closeSeries(){wantsPosterFocus=true;cancelCatalog();cancelMeta();state.series=null;current=null;search.isEnabled=true;if(!applyContentUpdate()){if(loaded)filterRows(true)else refresh()};hideMenus()}
     fun preferencesChanged(){
         if(!valid())return
         stars=FavoriteLibrary.ids(activity)

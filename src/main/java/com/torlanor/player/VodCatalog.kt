@@ -73,7 +73,9 @@ internal object VodCatalog {
         fetch: ((Reader) -> Unit) -> Unit,
     ): List<JSONObject> {
         val file = spool(context, kind, body)
-        if (!refresh && file.isFile) {
+        // A folder's copy older than the whole list's is stale: « Actualiser » refreshes the whole list.
+        val whole = spool(context, kind, JSONObject().put("action", body.optString("action")))
+        if (!refresh && file.isFile && file.lastModified() >= whole.lastModified()) {
             val cached = runCatching { file.readLines().map(::JSONObject) }.getOrNull()
             if (cached != null) { revalidate?.invoke(); return cached }
         }
@@ -95,6 +97,7 @@ internal object VodCatalog {
             }
         }
         part.renameTo(file)
+        preview?.finish()
         return items
     }
 
@@ -112,7 +115,6 @@ internal object VodCatalog {
         val account = ParentalSession.currentAccount()
         val preview = observer?.let { VodDownloadPreview(context, account, kind, it) }
         val items = rows(context, kind, body, refresh, valid, preview, revalidate, fetch)
-        preview?.finish()
         val wanted = VodFilters.normalize(search)
         return Rows(context, account, kind, if (search.isBlank()) items else items.filter { VodFilters.normalize(it.optString("name")).contains(wanted) })
     }
@@ -142,7 +144,6 @@ internal object VodCatalog {
                 (criteria.year.isBlank() || year == criteria.year || id in criteria.yearIds || credit?.year == criteria.year) &&
                 VodPresentation.allowed(context, account, kind, item)
         }.take(criteria.limit)
-        preview?.finish()
         return Rows(context, account, kind, found)
     }
 }

@@ -150,15 +150,33 @@ class VodJobsTest {
         assertTrue(items.toString(), "Série · Les Quais" in items)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("Série · Les Quais"))
         StandIns.until { dialogTexts().any { it.contains("Fiche de la série") || it.contains("Les Quais") } }
+        click(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, "Saisons et épisodes")
+        val browser = StandIns.find<VodBrowser>(activity.window.decorView).single()
+        StandIns.until { browser.episodes.isShown && browser.episodes.adapter?.count == 2 }
+        assertEquals("series", activity.currentScreen)
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test
-    fun catalogueIsRefreshedAtStartAndOnDemand() {
-        val activity = StandIns.signedIn()
+    fun catalogueIsRefreshedAtStartAndOnDemandInEveryFolder() {
+        val (activity, films) = browse()
         StandIns.until { StandIns.provider.requests.count { it.startsWith("/player_api.php") } >= 4 }
-        val before = StandIns.provider.requests.size
-        click(activity.window.decorView, "Actualiser")
-        StandIns.until { StandIns.provider.requests.size > before }
+        films.groups.performItemClick(null, 2, 0)
+        StandIns.until { names(films) == listOf("L'Évasion (2019) FHD") }
+        films.showMain()
+        click(activity.window.decorView, "Séries")
+        val series = StandIns.find<VodBrowser>(activity.window.decorView).single()
+        StandIns.until { series.posters.rowCount() == 2 }
+        StandIns.provider.add("vod_streams", JSONObject().put("name", "Le Phare").put("stream_id", 106).put("category_id", "20").put("container_extension", "mp4")).use {
+            StandIns.provider.add("series", JSONObject().put("name", "Les Dunes").put("series_id", 203).put("category_id", "30")).use {
+                series.showMain()
+                click(activity.window.decorView, "Actualiser")
+                StandIns.until { activity.status.text.isEmpty() && "Les Dunes" in names(series) }
+                series.showMain()
+                click(activity.window.decorView, "Films")
+                StandIns.until { "Le Phare" in names(films) }
+            }
+        }
     }
 
     @Test
