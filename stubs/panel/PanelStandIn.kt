@@ -154,8 +154,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
             val id = (tickets.size + 1).toLong()
             tickets += JSONObject().put("id", id).put("client_key", body.optString("client_key")).put("code", hex(3).uppercase())
                 .put("service", servers().firstOrNull { it.getString("id").toLong() == body.optLong("service_id") }?.getString("name") ?: "Assistance")
-                .put("status", "Ouvert").put("message", body.optString("message"))
-                .put("messages", JSONArray().put(message("client", body.optString("message"))))
+                .put("status", "Ouvert").put("message", body.optString("message")).let { post(it, "client", body.optString("message")) }
             JSONObject().put("id", id)
         }
         "/api/support/list" -> JSONArray(tickets.filter { it.getString("client_key") == body.optString("client_key") }.map { summary(it) })
@@ -163,8 +162,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/api/support/reply" -> {
             val ticket = ticket(body)
             if (ticket.getString("status") == "Résolu") fail(409, "Demande résolue.")
-            ticket.getJSONArray("messages").put(message("client", body.optString("message")))
-            ticket.put("message", body.optString("message"))
+            post(ticket, "client", body.optString("message")).put("message", body.optString("message"))
             JSONObject(ticket.toString()).apply { remove("client_key"); remove("code") }
         }
         "/api/support/claim" -> {
@@ -179,8 +177,15 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
     }
 
     private fun message(sender: String, text: String) = JSONObject().put("sender", sender).put("message", text).put("created", System.currentTimeMillis() / 1000)
+    /** Adds a message to the ticket's thread; the ticket keeps who sent the newest one and its number. */
+    private fun post(ticket: JSONObject, sender: String, text: String): JSONObject {
+        val thread = ticket.optJSONArray("messages") ?: JSONArray().also { ticket.put("messages", it) }
+        thread.put(message(sender, text))
+        return ticket.put("last_sender", sender).put("last_message_id", thread.length())
+    }
     private fun summary(ticket: JSONObject) = JSONObject().put("id", ticket.getLong("id")).put("service", ticket.getString("service"))
         .put("status", ticket.getString("status")).put("message", ticket.getString("message"))
+        .put("last_sender", ticket.getString("last_sender")).put("last_message_id", ticket.getLong("last_message_id"))
     private fun ticket(body: JSONObject) = tickets.firstOrNull { it.getLong("id") == body.optLong("id") && it.getString("client_key") == body.optString("client_key") }
         ?: fail(404, "Demande introuvable.")
 
@@ -205,9 +210,6 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
 
     /** Adds a support answer from the service, as its agent would. */
     fun answerTicket(id: Long, text: String, resolved: Boolean = false) {
-        tickets.first { it.getLong("id") == id }.apply {
-            getJSONArray("messages").put(message("admin", text))
-            put("status", if (resolved) "Résolu" else "Répondu")
-        }
+        post(tickets.first { it.getLong("id") == id }, "admin", text).put("status", if (resolved) "Résolu" else "Répondu")
     }
 }

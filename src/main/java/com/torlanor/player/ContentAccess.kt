@@ -37,9 +37,14 @@ object ContentAccess {
         // An edition that disallows the kind gets neither the action nor a code prompt.
         if (!AppEdition.allows(kind)) return
         if (!blocked(activity, kind, item)) { action(); return }
+        unlock(activity, "Dossier protégé", action)
+    }
+
+    /** The parental code prompt: the action runs once the code is given, within the lockout. */
+    fun unlock(activity: Activity, title: String, action: () -> Unit) {
         val account = ParentalSession.currentAccount()
         val input = EditText(activity).apply { hint = "Code parental"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; filters = arrayOf(InputFilter.LengthFilter(8)) }
-        val dialog = AlertDialog.Builder(activity).setTitle("Dossier protégé").setView(input).setNegativeButton("Annuler", null).setPositiveButton("Déverrouiller", null).create()
+        val dialog = AlertDialog.Builder(activity).setTitle(title).setView(input).setNegativeButton("Annuler", null).setPositiveButton("Déverrouiller", null).create()
         // The click listener is set once the dialog is shown, so a wrong code leaves the dialog
         // open.
         dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {

@@ -687,9 +687,9 @@ class MainActivity : Activity() {
             SettingsOption("mode", "Mode de lecture", if (PlaybackMode.compatibility(this, contentAccount)) "Compatibilité" else "Standard"),
             SettingsOption("autonext", "Épisode suivant automatique", if (PlaybackPreferences.autoNext(this, contentAccount)) "Activé" else "Désactivé"),
         )
-        "catalog" -> listOf(
+        "catalog" -> listOfNotNull(
             SettingsOption("folders", "Réinitialiser les dossiers", "Ordre et dossiers masqués des films et des séries"),
-            SettingsOption("history", "Effacer l’historique", "Titres et chaînes récemment ouverts"),
+            SettingsOption("history", "Effacer l’historique des chaînes", "Chaînes récemment regardées").takeIf { AppEdition.allows("live") },
             SettingsOption("resume", "Effacer les reprises de lecture", "Positions enregistrées des films et épisodes"),
         )
         "support" -> listOf(
@@ -716,11 +716,11 @@ class MainActivity : Activity() {
             "mode" -> PlaybackMode.choose(this, account, done)
             "autonext" -> { PlaybackPreferences.setAutoNext(this, account, !PlaybackPreferences.autoNext(this, account)); done() }
             "folders" -> { listOf("movie", "series").forEach { FolderPreferences.reset(this, account, it) }; status.text = "Dossiers réinitialisés." }
-            "history" -> { TvHistory.clear(this, account); status.text = "Historique effacé." }
+            "history" -> { TvHistory.clear(this, account); status.text = "Historique des chaînes effacé." }
             "resume" -> { PlaybackProgressStore.clear(this); status.text = "Reprises de lecture effacées." }
             "support" -> openSupport()
             "contact" -> AppOptions.support(this)
-            "reminders" -> { ReminderCenter.settings(this, account); done() }
+            "reminders" -> ReminderCenter.settings(this, account, done)
             "programmes" -> ReminderCenter.programmes(this, account)
             "network" -> startActivity(Intent(this, DiagnosticsActivity::class.java))
             "device" -> startActivity(Intent(this, DeviceDiagnosticsActivity::class.java))
@@ -740,7 +740,9 @@ class MainActivity : Activity() {
     private fun parentalSettings() {
         val account = contentAccount
         val enabled = ParentalControl.enabled(this, account)
-        val items = if (enabled) arrayOf("Changer le code", "Rubriques protégées", "Supprimer le code") else arrayOf("Définir un code")
+        // With a code set, the menu opens once the code is given; a session already unlocked is not asked again.
+        if (enabled && !ParentalSession.allowed(account)) return ContentAccess.unlock(this, "Code parental actuel") { parentalSettings() }
+        val items = if (enabled) arrayOf("Changer le code", "Rubriques protégées", "Dossiers protégés", "Supprimer le code") else arrayOf("Définir un code")
         AlertDialog.Builder(this).setTitle("Contrôle parental").setItems(items) { _, which ->
             when {
                 which == 0 -> askPin { ParentalControl.setPin(this, account, it); settings?.refresh() }
@@ -752,7 +754,30 @@ class MainActivity : Activity() {
                             if (on) chosen += kinds[index] else chosen -= kinds[index]
                         }.setPositiveButton("Enregistrer") { _, _ -> ParentalControl.setProtected(this, account, chosen) }.show()
                 }
+                which == 2 -> protectFolders(account)
                 else -> ContentAccess.run(this, AppEdition.defaultKind, JSONObject()) { ParentalControl.disable(this, account); settings?.refresh() }
+            }
+        }.setNegativeButton("Fermer", null).show()
+    }
+
+    /** "Dossiers protégés": a kind, then its folders by name, each ticked or unticked. */
+    private fun protectFolders(account: String) {
+        val kinds = AppEdition.kinds.filter { it != "replay" }
+        val labels = FavoriteLibrary.sections.toMap()
+        AlertDialog.Builder(this).setTitle("Dossiers protégés").setItems(kinds.map { labels[it] ?: it }.toTypedArray()) { _, which ->
+            val kind = kinds[which]
+            val action = mapOf("live" to "get_live_categories", "movie" to "get_vod_categories")[kind] ?: "get_series_categories"
+            worker.execute {
+                val result = runCatching { JSONArray(CatalogCache.request(this, JSONObject().put("action", action), false, null)) }
+                runOnUiThread {
+                    result.onSuccess { array ->
+                        val folders = (0 until array.length()).mapNotNull(array::optJSONObject)
+                        AlertDialog.Builder(this).setTitle(labels[kind] ?: kind).setMultiChoiceItems(folders.map { it.optString("category_name") }.toTypedArray(),
+                            folders.map { ParentalControl.folderProtected(this, account, kind, it.optString("category_id")) }.toBooleanArray()) { _, index, _ ->
+                            ParentalControl.toggleFolder(this, account, kind, folders[index].optString("category_id"))
+                        }.setPositiveButton("Terminé", null).show()
+                    }.onFailure { status.text = it.message ?: "Dossiers indisponibles." }
+                }
             }
         }.setNegativeButton("Fermer", null).show()
     }

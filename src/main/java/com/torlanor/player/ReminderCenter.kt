@@ -157,13 +157,13 @@ object ReminderCenter {
   s.put("seen",true);save(a,l)
  }
  fun permissions(a:Activity){ if(Build.VERSION.SDK_INT>=33&&a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)a.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),241) }
- fun settings(a:Activity,account:String){
+ fun settings(a:Activity,account:String,changed:()->Unit){
   val labels=arrayOf("Activer / désactiver les rappels","Autoriser les notifications Android","Autoriser les rappels à l’heure précise")
   AlertDialog.Builder(a).setTitle("Rappels · "+(if(enabled(a,account))"activés"else"désactivés")+(if(exact(a))" · précis"else" · horaires approximatifs"))
    .setItems(labels){_,i->when(i){
     // All alarms are cancelled first; when reminders are now disabled, schedule skips every job,
     // so none come back.
-    0->{prefs(a).edit().putBoolean("enabled_$account",!enabled(a,account)).apply();list(a).forEach{alarm(a).cancel(pending(a,it.optString("key")))};reschedule(a)}
+    0->{prefs(a).edit().putBoolean("enabled_$account",!enabled(a,account)).apply();list(a).forEach{alarm(a).cancel(pending(a,it.optString("key")))};reschedule(a);changed()}
     1->permissions(a)
     2-> if(Build.VERSION.SDK_INT>=31)try{a.startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,Uri.parse("package:${a.packageName}")))}catch(e:Throwable){}
    }}.setNegativeButton("Fermer",null).show()

@@ -49,8 +49,13 @@ class SettingsJobsTest {
         assertEquals("Désactivé", (screen.entries.adapter.getItem(2) as SettingsOption).description)
         PlaybackProgressStore.save(activity, activity.contentAccount, "movie", "101", 600_000L, 5_400_000L)
         screen.select("catalog")
-        screen.entries.performItemClick(null, 2, 0)
+        assertEquals(listOf("folders", "resume"), (0 until screen.entries.adapter.count).map { (screen.entries.adapter.getItem(it) as SettingsOption).id })
+        screen.entries.performItemClick(null, 1, 0)
         assertEquals(0L, PlaybackProgressStore.read(activity, activity.contentAccount, "movie", "101"))
+        screen.select("support")
+        screen.entries.performItemClick(null, 2, 0)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals("Désactivés", (screen.entries.adapter.getItem(2) as SettingsOption).description)
         screen.select("application")
         screen.entries.performItemClick(null, 0, 0)
         assertEquals(DiagnosticsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -82,7 +87,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun parentalCodeProtectsFilmsUntilItIsGiven() {
+    fun parentalCodeGuardsItsMenuAndProtectsAFolderUntilItIsGiven() {
         val activity = StandIns.signedIn()
         activity.settingsAction("parental")
         shadowOf(dialog("Contrôle parental")).clickOnItem(0)
@@ -90,8 +95,29 @@ class SettingsJobsTest {
         press("Code parental")
         StandIns.until { ParentalControl.enabled(activity, activity.contentAccount) }
         assertTrue(ContentAccess.blocked(activity, "movie", JSONObject().put("stream_id", "101").put("category_id", "20")))
+        activity.settingsAction("parental")
+        val gate = dialog("Code parental actuel")!!
+        StandIns.until { true }
+        StandIns.find<EditText>(gate.window!!.decorView).single().setText("1111")
+        gate.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Code incorrect.", StandIns.find<EditText>(gate.window!!.decorView).single().error.toString())
+        assertTrue(gate.isShowing)
+        StandIns.find<EditText>(gate.window!!.decorView).single().setText("2468")
+        gate.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(dialog("Contrôle parental")).clickOnItem(1)
+        StandIns.until { true }
+        shadowOf(dialog("Rubriques protégées")).clickOnItem(0)
+        press("Rubriques protégées")
+        activity.settingsAction("parental")
+        shadowOf(dialog("Contrôle parental")).clickOnItem(2)
+        shadowOf(dialog("Dossiers protégés")).clickOnItem(0)
+        StandIns.until { dialog("Films") != null }
+        shadowOf(dialog("Films")).clickOnItem(1)
+        press("Films")
+        ParentalSession.clear(); ParentalSession.attach(activity.contentAccount)
+        assertFalse(ContentAccess.blocked(activity, "movie", JSONObject().put("category_id", "20")))
         var opened = false
-        ContentAccess.run(activity, "movie", JSONObject().put("category_id", "20")) { opened = true }
+        ContentAccess.run(activity, "movie", JSONObject().put("category_id", "21")) { opened = true }
         StandIns.until { true }
         val prompt = dialog("Dossier protégé")!!
         StandIns.find<EditText>(prompt.window!!.decorView).single().setText("1111")
@@ -101,7 +127,7 @@ class SettingsJobsTest {
         prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(opened)
         activity.settingsAction("parental")
-        shadowOf(dialog("Contrôle parental")).clickOnItem(2)
+        shadowOf(dialog("Contrôle parental")).clickOnItem(3)
         StandIns.until { !ParentalControl.enabled(activity, activity.contentAccount) }
     }
 
@@ -138,6 +164,10 @@ class SettingsJobsTest {
         StandIns.find<EditText>(dialog("Rattacher une demande")!!.window!!.decorView).single().setText(code)
         press("Rattacher une demande")
         StandIns.until { StandIns.texts(elsewhere.window.decorView).contains("La demande a été ajoutée à votre boîte Assistance.") }
+        StandIns.panel.answerTicket(id, "Bonne journée.")
+        activity.settingsAction("support")
+        val inbox = support(activity).get()
+        StandIns.until { StandIns.texts(inbox.window.decorView).any { it.contains("Nouvelle réponse") } }
     }
 
     @Test
