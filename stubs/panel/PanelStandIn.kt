@@ -3,8 +3,8 @@
  * server on 127.0.0.1 that answers the routes the app calls (?r=/path), from stubs/data/panel.json
  * and its own state: gammes pointing at the provider, connection config, maintenance, QR pairing
  * (approved by a "phone" through /api/pair/approve), options and update record, device commands,
- * presence, experience config/sync/messages, diagnostic reports, support tickets, the network
- * test routes and the update file.
+ * presence, experience config/sync/messages and the guide of channels the provider has none for,
+ * diagnostic reports, support tickets, the network test routes and the update file.
  */
 package standin.panel
 
@@ -144,7 +144,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/api/client/presence" -> { presence[body.optString("installation_id")] = JSONObject(body.toString()).put("server_id", client(bearer).getString("id")); JSONObject().put("ok", true) }
         "/api/client/experience/config" -> { client(bearer); JSONObject(data.getJSONObject("experience").toString()) }
         "/api/client/experience/sync" -> { client(bearer); merge(body, bearer) }
-        "/api/client/experience/epg" -> { client(bearer); JSONObject().put("events", JSONArray()) }
+        "/api/client/experience/epg" -> { client(bearer); JSONObject().put("events", guide(body)) }
         "/api/client/sports/calendar" -> { client(bearer); JSONObject().put("events", JSONArray()) }
         "/api/client/diagnostic" -> { client(bearer); JSONObject().put("ok", true).put("id", reports.incrementAndGet()) }
         "/api/maintenance/set" -> { maintenance = JSONObject().put("active", body.optBoolean("active")).put("message", body.optString("message")); maintenance }
@@ -174,6 +174,17 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/diagnostics/start" -> JSONObject().put("token", hex(16).also { tests += it })
         "/diagnostics/finish" -> JSONObject().put("ok", true)
         else -> fail(404, "Route inconnue.")
+    }
+
+    /** Hour-long programmes from three hours ago to nine hours ahead, titled from panel.json's guide for the channel. */
+    private fun guide(body: JSONObject): JSONArray {
+        val titles = data.optJSONObject("guide")?.let { it.optJSONArray(body.optString("epg_channel_id")) ?: it.optJSONArray(body.optString("stream_id")) }
+            ?: return JSONArray()
+        val first = System.currentTimeMillis() / 1000 / 3600 * 3600 - 3 * 3600
+        return JSONArray((0 until 12).map { slot ->
+            val start = first + slot * 3600L
+            JSONObject().put("id", "${body.optString("stream_id")}-$start").put("start", start).put("end", start + 3600).put("title", titles.getString(slot % titles.length()))
+        })
     }
 
     private fun message(sender: String, text: String) = JSONObject().put("sender", sender).put("message", text).put("created", System.currentTimeMillis() / 1000)

@@ -3,7 +3,8 @@
  * /player_api.php (authentication, categories, live, film and series lists, series and film info,
  * EPG) and the media paths, answered from stubs/data/provider.json on 127.0.0.1. A wrong password
  * gets auth 0, as a provider answers. Media bodies are plain bytes, BYTES_PER_SECOND per second of
- * the title, which is what the engine stand-in reads; live channels are MPEG-TS.
+ * the title, which is what the engine stand-in reads, with the title's audio and subtitle tracks
+ * declared in an X-Stream-Tracks header; live channels and past programmes are MPEG-TS.
  */
 package standin.provider
 
@@ -13,6 +14,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -73,32 +75,33 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
         val parts = path.trim('/').split('/')
         val account = if (parts.size >= 4) user(parts[1], parts[2]) else null
         if (account == null) return send(exchange, 403, "")
+        val id = parts[3].substringBefore('.')
         when (parts[0]) {
-            "movie" -> media(exchange, vodSeconds(parts[3].substringBefore('.')), false)
-            "series" -> media(exchange, episodeSeconds(parts[3].substringBefore('.')), false)
+            "movie" -> media(exchange, data.getJSONObject("vod_info").optJSONObject(id))
+            "series" -> media(exchange, episode(id))
             "live" -> live(exchange, 600)
-            "timeshift" -> media(exchange, (parts.getOrNull(3)?.toLongOrNull() ?: 0) * 60, true)
+            "timeshift" -> live(exchange, (parts.getOrNull(3)?.toIntOrNull() ?: 0) * 60)
             else -> send(exchange, 404, "")
         }
     }
 
-    private fun vodSeconds(id: String) = data.getJSONObject("vod_info").optJSONObject(id)?.optLong("duration_secs") ?: 0L
-    private fun episodeSeconds(id: String): Long {
+    private fun episode(id: String): JSONObject? {
         val series = data.getJSONObject("series_info")
         for (key in series.keys()) for (season in series.getJSONObject(key).keys()) {
             val episodes = series.getJSONObject(key).getJSONArray(season)
-            for (i in 0 until episodes.length()) if (episodes.getJSONObject(i).optString("id") == id) return episodes.getJSONObject(i).optLong("duration_secs")
+            for (i in 0 until episodes.length()) if (episodes.getJSONObject(i).optString("id") == id) return episodes.getJSONObject(i)
         }
-        return 0L
+        return null
     }
 
-    /** A title of the given length: BYTES_PER_SECOND bytes a second, as TS packets for live. */
-    private fun media(exchange: HttpExchange, seconds: Long, ts: Boolean) {
+    /** A title of its duration_secs: BYTES_PER_SECOND bytes a second, its tracks in X-Stream-Tracks. */
+    private fun media(exchange: HttpExchange, title: JSONObject?) {
+        val seconds = title?.optLong("duration_secs") ?: 0L
         if (seconds <= 0) return send(exchange, 404, "")
-        val size = seconds * StreamPlayback.BYTES_PER_SECOND
-        val length = if (ts) (size + 187) / 188 * 188 else size
-        exchange.responseHeaders.add("Content-Type", if (ts) "video/mp2t" else "video/mp4")
-        exchange.sendResponseHeaders(200, if (ts) 0 else length)
+        val length = seconds * StreamPlayback.BYTES_PER_SECOND
+        exchange.responseHeaders.add("Content-Type", "video/mp4")
+        title?.optJSONArray("tracks")?.let { exchange.responseHeaders.add("X-Stream-Tracks", URLEncoder.encode(it.toString(), "UTF-8")) }
+        exchange.sendResponseHeaders(200, length)
         exchange.responseBody.use { out ->
             val packet = ByteArray(188).also { it[0] = 0x47 }
             var left = length
@@ -107,8 +110,8 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
     }
 
     /**
-     * A live channel as MPEG-TS: every 100 ms of stream a packet carrying the PCR (a random access
-     * point each second) and four more of the same stream, sent four times faster than real time
+     * A live channel, or a past programme of that many seconds, as MPEG-TS: every 100 ms of stream
+     * a packet carrying the PCR (a random access point each second) and four more of the same stream, sent four times faster than real time
      * so a buffer fills quickly, until the client leaves.
      */
     private fun live(exchange: HttpExchange, seconds: Int) {

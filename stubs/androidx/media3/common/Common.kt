@@ -33,7 +33,7 @@ class TrackGroup(val type: Int, val formats: List<Format>)
 
 class TrackSelectionOverride(val mediaTrackGroup: TrackGroup, val trackIndex: Int)
 
-/** The stand-in reads no container, so it finds no tracks: groups stays empty. */
+/** The tracks the fetched stream declares, one group per track, with the selected ones marked. */
 class Tracks(val groups: List<Group>) {
     class Group(val mediaTrackGroup: TrackGroup, private val selected: Set<Int>) {
         val type get() = mediaTrackGroup.type

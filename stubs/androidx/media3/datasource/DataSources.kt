@@ -5,10 +5,10 @@
 package androidx.media3.datasource
 
 import android.content.Context
-import java.io.InputStream
+import standin.StreamPlayback
 
 interface DataSource {
-    interface Factory { fun open(url: String): Pair<Long, InputStream> }
+    interface Factory { fun open(url: String): StreamPlayback.Source }
 }
 
 class DefaultDataSource {

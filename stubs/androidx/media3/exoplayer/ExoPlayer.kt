@@ -1,16 +1,21 @@
 /*
  * Stand-in for androidx.media3.exoplayer (not served here): only the members that EnginePlayer
  * calls. ExoPlayer runs standin.StreamPlayback, which fetches the stream and reports its states,
- * with no decoding and no picture; the renderers and load control only keep their settings.
+ * with no decoding and no picture; the renderers and load control only keep their settings. The
+ * tracks are the ones the stream declares, selected by trackSelectionParameters as ExoPlayer does:
+ * an override first, then the preferred audio language; a disabled type selects nothing.
  */
 package androidx.media3.exoplayer
 
 import android.content.Context
 import android.view.SurfaceView
+import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
@@ -46,13 +51,28 @@ class ExoPlayer private constructor(private val source: DefaultMediaSourceFactor
     private var wasPlaying = false
     var videoScalingMode = 0
     var trackSelectionParameters = TrackSelectionParameters()
-    val currentTracks = Tracks(emptyList())
+    private var groups = emptyList<TrackGroup>()
+    val currentTracks: Tracks get() {
+        val parameters = trackSelectionParameters
+        fun chosen(type: Int): TrackGroup? {
+            val candidates = groups.filter { it.type == type }
+            if (type in parameters.disabledTypes) return null
+            parameters.overrides[type]?.mediaTrackGroup?.takeIf { it in candidates }?.let { return it }
+            return if (type != C.TRACK_TYPE_AUDIO) null
+                else candidates.firstOrNull { it.formats[0].language == parameters.preferredAudioLanguage } ?: candidates.firstOrNull()
+        }
+        val selected = setOfNotNull(chosen(C.TRACK_TYPE_AUDIO), chosen(C.TRACK_TYPE_TEXT))
+        return Tracks(groups.map { Tracks.Group(it, if (it in selected) setOf(0) else emptySet()) })
+    }
 
     init {
         engine.listener = { state, playing ->
             when (state) {
                 StreamPlayback.State.ERROR -> listeners.toList().forEach { it.onPlayerError(PlaybackException("Source error")) }
-                StreamPlayback.State.READY -> if (!wasPlaying) listeners.toList().forEach { it.onTracksChanged(currentTracks) }
+                StreamPlayback.State.READY -> if (!wasPlaying) {
+                    if (groups.isEmpty()) groups = engine.tracks.map { TrackGroup(if (it.audio) C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, listOf(Format(it.label, it.language, null))) }
+                    listeners.toList().forEach { it.onTracksChanged(currentTracks) }
+                }
                 else -> Unit
             }
             if (state != StreamPlayback.State.ERROR) listeners.toList().forEach { it.onPlaybackStateChanged(playbackState) }

@@ -2,7 +2,9 @@
  * Stand-in for org.videolan.libvlc (an AAR of native Android libraries that cannot load on a JVM):
  * only the members that EnginePlayer calls. MediaPlayer runs standin.StreamPlayback, which fetches
  * the stream over HTTP (through the JVM's proxy settings unless a media option clears it, with the
- * media's user agent) and reports VLC's event codes, with no decoding and no picture.
+ * media's user agent) and reports VLC's event codes, with no decoding and no picture. Its tracks
+ * are the ones the stream declares, first chosen by the media's :audio-language and :sub-language
+ * options, then by setAudioTrack and setSpuTrack; ESAdded (276) tells that they are known.
  */
 package org.videolan.libvlc
 
@@ -32,15 +34,24 @@ class Media(val vlc: LibVLC, val uri: Uri) {
 class MediaPlayer(private val vlc: LibVLC) {
     class Event(val type: Int, val buffering: Float)
     fun interface EventListener { fun onEvent(event: Event) }
+    class TrackDescription(val id: Int, val name: String)
 
     private var listener: EventListener? = null
     private var current: Media? = null
     private var pending = false
     private var wasPlaying = false
+    private var announced = false
+    private var audio = -1
+    private var spu = -1
     private val engine = StreamPlayback { url -> fetch(url) }
 
     init {
         engine.listener = { state, playing ->
+            if (state == StreamPlayback.State.READY && !announced && engine.tracks.isNotEmpty()) {
+                announced = true
+                audio = chosen(true); spu = chosen(false)
+                listener?.onEvent(Event(276, 100f))
+            }
             val type = when (state) {
                 StreamPlayback.State.BUFFERING -> 259
                 StreamPlayback.State.ENDED -> 265
@@ -53,14 +64,33 @@ class MediaPlayer(private val vlc: LibVLC) {
         }
     }
 
-    private fun fetch(url: String): Pair<Long, java.io.InputStream> {
+    private fun fetch(url: String): StreamPlayback.Source {
         val media = current
         val proxy = if (media?.option("http-proxy") == "") Proxy.NO_PROXY else null
         val connection = (if (proxy != null) URL(url).openConnection(proxy) else URL(url).openConnection()) as HttpURLConnection
         connection.setRequestProperty("User-Agent", media?.option("http-user-agent") ?: vlc.userAgent)
         if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
-        return connection.contentLengthLong to connection.inputStream
+        return StreamPlayback.Source(connection.contentLengthLong, connection.inputStream, connection.getHeaderField("X-Stream-Tracks"))
     }
+
+    /** The first declared track whose language the media's option lists ("any" takes the first, "none" none). */
+    private fun chosen(isAudio: Boolean): Int {
+        val candidates = engine.tracks.withIndex().filter { it.value.audio == isAudio }
+        for (code in current?.option(if (isAudio) "audio-language" else "sub-language")?.split(',').orEmpty()) {
+            if (code == "none") return -1
+            (if (code == "any") candidates.firstOrNull() else candidates.firstOrNull { it.value.language == code })?.let { return it.index }
+        }
+        return if (isAudio) candidates.firstOrNull()?.index ?: -1 else -1
+    }
+    private fun described(isAudio: Boolean) = engine.tracks.withIndex().filter { it.value.audio == isAudio }
+        .map { (index, track) -> TrackDescription(index, "${track.label} [${track.language}]") }
+
+    val audioTracks: Array<TrackDescription>? get() = described(true).takeIf { it.isNotEmpty() }?.toTypedArray()
+    val spuTracks: Array<TrackDescription>? get() = described(false).takeIf { it.isNotEmpty() }?.let { listOf(TrackDescription(-1, "Désactiver")) + it }?.toTypedArray()
+    val audioTrack get() = audio
+    val spuTrack get() = spu
+    fun setAudioTrack(id: Int): Boolean = (engine.tracks.getOrNull(id)?.audio == true).also { if (it) audio = id }
+    fun setSpuTrack(id: Int): Boolean = (id == -1 || engine.tracks.getOrNull(id)?.audio == false).also { if (it) spu = id }
 
     var media: Media?
         get() = current
@@ -78,7 +108,7 @@ class MediaPlayer(private val vlc: LibVLC) {
     fun attachViews(view: VLCVideoLayout, subtitles: Any?, enableSubtitles: Boolean, textureView: Boolean) = Unit
     fun detachViews() = Unit
     fun setEventListener(value: EventListener?) { listener = value }
-    fun play() { val media = current ?: return; if (pending) { pending = false; engine.open(media.uri.toString()) } else engine.play() }
+    fun play() { val media = current ?: return; if (pending) { pending = false; announced = false; engine.open(media.uri.toString()) } else engine.play() }
     fun pause() = engine.pause()
     fun stop() = engine.stop()
     fun release() { listener = null; engine.stop() }

@@ -3,20 +3,20 @@ package androidx.media3.datasource.okhttp
 
 import androidx.media3.datasource.DataSource
 import java.io.IOException
-import java.io.InputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import standin.StreamPlayback
 
 class OkHttpDataSource {
     class Factory(private val client: OkHttpClient) : DataSource.Factory {
         private var agent: String? = null
         fun setUserAgent(value: String?) = apply { agent = value }
-        override fun open(url: String): Pair<Long, InputStream> {
+        override fun open(url: String): StreamPlayback.Source {
             val request = Request.Builder().url(url).apply { agent?.let { header("User-Agent", it) } }.build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) { response.close(); throw IOException("HTTP ${response.code}") }
             val body = response.body ?: throw IOException("empty body")
-            return body.contentLength() to body.byteStream()
+            return StreamPlayback.Source(body.contentLength(), body.byteStream(), response.header("X-Stream-Tracks"))
         }
     }
 }

@@ -52,7 +52,7 @@ class PlayerActivity : Activity() {
                 val range = session.range
                 val position = clock.position(player.time)
                 session.position(position)
-                controls.update(position, range.end - range.start, player.isPlaying, true, true, player.rate, true, range.start)
+                controls.update(position, range.end - range.start, player.isPlaying, true, session.live, player.rate, true, range.start)
             } else controls.update(player.time, player.length, player.isPlaying, player.isSeekable, kind == "live", player.rate)
             if (player.isPlaying && System.currentTimeMillis() - lastSaved > 10_000L) save()
             handler.postDelayed(this, 500L)
@@ -113,15 +113,15 @@ class PlayerActivity : Activity() {
     private fun open(address: String, userAgent: String) {
         url = address; agent = userAgent
         tracks.begin(kind, id)
-        if (kind == "live") return timeShift(address, userAgent)
+        if (kind == "live" || kind == "replay") return timeShift(address, userAgent)
         player.open(address, userAgent, compatible(), Experience.buffer(this, account), false, tracks.mediaOptions())
     }
 
-    /** Live channels play through a local time-shift buffer; a stream it cannot hold plays directly. */
+    /** Live channels and replays play through a local buffer; a stream it cannot hold plays directly. */
     private fun timeShift(address: String, userAgent: String) {
         buffer?.close()
-        message.text = "Mise en mémoire du direct…"
-        buffer = StreamBufferSession(cacheDir, address, userAgent, true, ready = { session, position ->
+        message.text = if (kind == "live") "Mise en mémoire du direct…" else "Mise en mémoire…"
+        buffer = StreamBufferSession(cacheDir, address, userAgent, kind == "live", ready = { session, position ->
             runOnUiThread { if (buffer === session) replay(session, position) }
         }, failed = { session, text ->
             runOnUiThread {
@@ -203,7 +203,8 @@ class PlayerActivity : Activity() {
 
     private fun jump(offset: Long) {
         buffer?.let { session -> return replay(session, clock.position(player.time) + offset) }
-        player.time = PlaybackMath.jump(player.time, player.length, offset); chrome.show()
+        if (player.length > 0L) player.time = PlaybackMath.jump(player.time, player.length, offset)
+        chrome.show()
     }
 
     private fun speed() { player.rate = rates[(rates.indexOf(player.rate) + 1) % rates.size]; chrome.show() }
@@ -245,6 +246,8 @@ class PlayerActivity : Activity() {
         createPlayer()
         resume = position
         if (url.isNotEmpty()) open(url, agent) else start()
+        // The controls take the reopened stream's state at once, not at the next tick.
+        handler.removeCallbacks(ticker); ticker.run()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -57,6 +57,7 @@ class LiveJobsTest {
         val started = player(activity)
         assertEquals("live", started.getStringExtra("streamKind"))
         assertTrue(started.getStringExtra("url")!!.endsWith("/live/demo/demo1234/3.ts"))
+        StandIns.until { cells(activity).any { it.text.contains("Ciné-club : Les Classiques") || it.text.contains("Court métrage") || it.text.contains("Le Western du soir") } }
     }
 
     @Test
@@ -67,7 +68,7 @@ class LiveJobsTest {
         System.setProperty("torlanor.panel", "http://127.0.0.1:9/app/index.php")
         try {
             click(activity.window.decorView, "Chaînes TV")
-            StandIns.until { cells(activity).count { it.text == "Guide indisponible" } == 4 * 2 }
+            StandIns.until { cells(activity).count { it.text == "Guide indisponible" } == 4 * 3 }
         } finally { StandIns.provider.down = false; System.setProperty("torlanor.panel", panel) }
     }
 
@@ -81,6 +82,16 @@ class LiveJobsTest {
         val started = player(activity)
         assertEquals("replay", started.getStringExtra("streamKind"))
         assertTrue(started.getStringExtra("url")!!, started.getStringExtra("url")!!.contains("/timeshift/demo/demo1234/60/"))
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, started).setup().get()
+        val controls = StandIns.find<PlaybackControls>(player.window.decorView).single()
+        fun seconds(text: CharSequence) = text.toString().substringAfter(": ").split(':').fold(0) { total, part -> total * 60 + part.trim().toInt() }
+        StandIns.until(30_000) { controls.playPause.text == "❚❚ Pause" && controls.durationLabel.text.startsWith("Chargé") && seconds(controls.durationLabel.text) >= 20 }
+        controls.forward.performClick()
+        StandIns.until { seconds(controls.positionLabel.text) in 10..14 }
+        controls.playPause.performClick()
+        StandIns.until { controls.playPause.text == "▶ Lecture" }
+        controls.rewind.performClick()
+        StandIns.until { seconds(controls.positionLabel.text) in 0..4 }
     }
 
     @Test

@@ -80,14 +80,44 @@ class PlayerJobsTest {
         StandIns.until { controls.rate.text.toString() == "1.25×" }
         controls.playPause.performClick()
         StandIns.until { controls.playPause.text == "▶ Lecture" }
-        controls.languages.performClick()
-        StandIns.until { StandIns.texts(controller.get().window.decorView).contains("Aucune piste proposée par ce flux.") }
+        pick(controls, "Audio · English")
+        pick(controls, "Sous-titres · Français")
+        assertEquals("English [en]" to "Français [fr]", selected(controller.get()))
+        // A new mode reopens the stream: until its duration is known, ±10 s are off and do nothing.
+        val before = seconds()
         controls.modeButton.performClick()
-        assertEquals("Mode de lecture", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertTrue(!controls.forward.isEnabled)
+        controls.forward.performClick()
+        StandIns.until { controls.playPause.text == "❚❚ Pause" && controls.forward.isEnabled }
+        assertTrue("${seconds()} after $before", seconds() in before..before + 3)
         controller.get().onBackPressed()
         assertTrue(!controller.get().isFinishing)
         controller.get().onBackPressed()
         assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        // A later film starts on the saved languages, and ExoPlayer takes a new choice too.
+        val (later, laterControls) = player(Intent(film()).putExtra("id", "103").putExtra("title", "Le Dîner des Amis"))
+        StandIns.until { laterControls.playPause.text == "❚❚ Pause" && selected(later.get()) == ("English [en]" to "Français [fr]") }
+        StandIns.find<android.widget.Button>(later.get().window.decorView).first { it.text == "Lecteur : VLC" }.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        StandIns.until { laterControls.playPause.text == "❚❚ Pause" && selected(later.get()) == ("English · en" to "Français · fr") }
+        pick(laterControls, "Audio · Français")
+        pick(laterControls, "Sous-titres · Sans sous-titres")
+        assertEquals("Français · fr" to "-1", selected(later.get()))
+    }
+
+    private fun pick(controls: PlaybackControls, label: String) {
+        controls.languages.performClick()
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        dialog.clickOnItem(dialog.items.indexOfFirst { it.startsWith(label) })
+    }
+
+    /** The names of the engine's selected audio and subtitle tracks ("-1" for none). */
+    private fun selected(activity: PlayerActivity): Pair<String, String> {
+        val engine = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as EnginePlayer
+        fun name(all: Array<EngineTrack>, id: String) = all.firstOrNull { it.id == id }?.name ?: id
+        return name(engine.getAllAudioTracks(), engine.getSelectedAudioTrack()) to name(engine.getAllSpuTracks(), engine.getSelectedSpuTrack())
     }
 
     @Test
