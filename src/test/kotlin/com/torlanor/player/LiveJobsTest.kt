@@ -98,22 +98,29 @@ class LiveJobsTest {
     fun dayProgrammesListTheFrenchChannelsAndOpenOrRemind() {
         val activity = StandIns.signedIn()
         click(activity.window.decorView, "Programmes du jour")
-        val screen = StandIns.find<DailyProgramsScreen>(activity.window.decorView).single()
-        StandIns.until(30_000) { screen.programs.adapter.count > 0 && !screen.coverage.text.startsWith("Chargement") }
-        screen.sport.isChecked = true
-        StandIns.until { (0 until screen.programs.adapter.count).all { (screen.programs.adapter.getItem(it) as DailyProgram).channel.optString("stream_id") == "3" } }
-        val items = (0 until screen.programs.adapter.count).map { screen.programs.adapter.getItem(it) as DailyProgram }
+        /** The shown day's sport programmes, once loaded. */
+        fun sport(): List<DailyProgram> {
+            val screen = StandIns.find<DailyProgramsScreen>(activity.window.decorView).single()
+            StandIns.until(30_000) { screen.programs.adapter.count > 0 && !screen.coverage.text.startsWith("Chargement") }
+            screen.sport.isChecked = true
+            StandIns.until { (0 until screen.programs.adapter.count).all { (screen.programs.adapter.getItem(it) as DailyProgram).channel.optString("stream_id") == "3" } }
+            return (0 until screen.programs.adapter.count).map { screen.programs.adapter.getItem(it) as DailyProgram }
+        }
         val now = System.currentTimeMillis() / 1000
+        val today = sport()
+        // In the day's last hour nothing is left to start today: the reminder is set on tomorrow's first programme.
+        val items = if (today.any { it.slot.start > now }) today else { click(activity.window.decorView, "›"); StandIns.until { StandIns.find<DailyProgramsScreen>(activity.window.decorView).single().day > ProgramRules.today() }; sport() }
         val future = items.indexOfFirst { it.slot.start > now }
-        screen.programs.performItemClick(null, future, 0)
+        StandIns.find<DailyProgramsScreen>(activity.window.decorView).single().programs.performItemClick(null, future, 0)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val key = ReminderRules.key(activity.contentAccount, "programme:3:${items[future].slot.start}")
         ReminderReceiver().onReceive(activity, Intent("com.torlanor.player.REMIND").putExtra("key", key))
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notifications.any { it.extras.getString("android.title") == "Rappel de programme" })
-        val current = items.indexOfFirst { it.slot.start <= now && it.slot.end > now }
-        screen.programs.performItemClick(null, current, 0)
+        if (items !== today) { click(activity.window.decorView, "‹"); StandIns.until { StandIns.find<DailyProgramsScreen>(activity.window.decorView).single().day == ProgramRules.today() }; sport() }
+        val current = today.indexOfFirst { it.slot.start <= now && it.slot.end > now }
+        StandIns.find<DailyProgramsScreen>(activity.window.decorView).single().programs.performItemClick(null, current, 0)
         StandIns.until { activity.currentScreen == "live" }
     }
 
