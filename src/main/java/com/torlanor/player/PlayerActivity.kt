@@ -170,19 +170,19 @@ class PlayerActivity : Activity() {
             260 -> {
                 message.text = ""
                 if (resume > 0L) { player.time = resume; resume = 0L }
-                chrome.show()
+                chrome.hold(false)
             }
             261 -> chrome.show()
             265 -> ended()
             266 -> { message.text = "Lecture impossible · Réessayer"; chrome.hold(true) }
             276 -> {
-                tracks.applyTo(player)
+                // The saved languages become the title's own choice, which applyTo then keeps.
                 for (audio in listOf(true, false)) {
-                    val choices = PlayerTrackSelector.choices(player, audio)
-                    PlaybackPreferences.preferred(choices, PlaybackPreferences.track(this, account, audio))?.let {
-                        if (audio) player.setAudioTrack(it) else player.setSpuTrack(it)
-                    }
+                    val choices = PlayerTrackSelector.choices(player, audio) + PlayerTrackChoice("-1", "Sans sous-titres")
+                    if (!tracks.remembers(audio)) PlaybackPreferences.preferred(choices, PlaybackPreferences.track(this, account, audio))
+                        ?.let { id -> tracks.choose(player, audio, choices.first { it.id == id }) }
                 }
+                tracks.applyTo(player)
             }
         }
     }

@@ -87,6 +87,8 @@ class VodTrackDefaults {
         }
     }
 
+    fun remembers(isAudio: Boolean) = (if (isAudio) audio else subtitles) != null
+
     fun choose(player: Any, isAudio: Boolean, choice: PlayerTrackChoice): Boolean {
         if (!active) return PlayerTrackSelector.select(player, isAudio, choice.id)
         val previous = if (isAudio) audio else subtitles

@@ -91,6 +91,16 @@ class PlayerJobsTest {
         controls.forward.performClick()
         StandIns.until { controls.playPause.text == "❚❚ Pause" && controls.forward.isEnabled }
         assertTrue("${seconds()} after $before", seconds() in before..before + 3)
+        // A failed reopen holds the controls; once « Réessayer » plays again, they hide after 5 s.
+        StandIns.provider.down = true
+        controls.modeButton.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        StandIns.until { StandIns.texts(controller.get().window.decorView).any { it.endsWith(" · Réessayer") } }
+        StandIns.provider.down = false
+        StandIns.find<android.widget.Button>(controls).first { it.text == "Réessayer" }.performClick()
+        StandIns.until { controls.playPause.text == "❚❚ Pause" }
+        elapse(6)
+        assertTrue(controls.visibility != android.view.View.VISIBLE)
         controller.get().onBackPressed()
         assertTrue(!controller.get().isFinishing)
         controller.get().onBackPressed()
