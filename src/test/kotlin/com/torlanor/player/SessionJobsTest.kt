@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -86,7 +87,8 @@ class SessionJobsTest {
         StandIns.until { (image.first().drawable as? BitmapDrawable)?.bitmap != null }
         val bitmap: Bitmap = (image.first().drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // The image is the bare code, which zxing's detector misses for a few payloads unless told so.
+        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
         val fragment = link.substringAfter('#').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
         StandIns.panel.approve(fragment.getValue("id"), fragment.getValue("key"),
             JSONObject().put("server_id", "1").put("username", "demo").put("password", "demo1234"))
