@@ -133,9 +133,9 @@ object VodDetails {
                 )
                 val episodes = EpisodeSequence.flatten(JSONObject(response).optJSONObject("episodes") ?: JSONObject())
                 activity.runOnUiThread {
-                    // The episode list is dropped if the token or account changed during the
-                    // request.
-                    if (token == BackendClient.token && account == ParentalSession.currentAccount()) {
+                    // The episode list is dropped if the screen was left, or the token or account
+                    // changed, during the request.
+                    if (!activity.isFinishing && !activity.isDestroyed && token == BackendClient.token && account == ParentalSession.currentAccount()) {
                         AlertDialog.Builder(activity)
                             .setTitle("Épisode à lire dans un lecteur externe")
                             .setItems(episodes.map { it.optString("title").ifBlank { "Épisode ${it.optString("episode_num")}" } }.toTypedArray()) { _, selected ->

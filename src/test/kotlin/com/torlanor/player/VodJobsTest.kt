@@ -112,6 +112,26 @@ class VodJobsTest {
     }
 
     @Test
+    fun seriesEpisodesForAnExternalPlayerAreOfferedOnlyWhileTheScreenStays() {
+        val (activity, browser) = browse("Séries")
+        fun external() {
+            browser.activate(browser.posters.adapter.getItem(0) as JSONObject)
+            StandIns.until { dialogTexts().contains("Lancer depuis un lecteur externe") }
+            click(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, "Lancer depuis un lecteur externe")
+        }
+        fun episodes() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { shadowOf(it).title == "Épisode à lire dans un lecteur externe" }
+        external()
+        StandIns.until { episodes() != null }
+        assertEquals(3, shadowOf(episodes()).items.size)
+        episodes()!!.dismiss()
+        external()
+        activity.finish()
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20) }
+        assertEquals(null, episodes())
+    }
+
+    @Test
     fun favouritesFromTheHeroShowInTheFavouritesScreen() {
         val (activity, browser) = browse()
         browser.hero.favoriteButton.performClick()
