@@ -111,7 +111,8 @@ class LiveJobsTest {
         // In the day's last hour nothing is left to start today: the reminder is set on tomorrow's first programme.
         val items = if (today.any { it.slot.start > now }) today else { click(activity.window.decorView, "›"); StandIns.until { StandIns.find<DailyProgramsScreen>(activity.window.decorView).single().day > ProgramRules.today() }; sport() }
         val future = items.indexOfFirst { it.slot.start > now }
-        StandIns.find<DailyProgramsScreen>(activity.window.decorView).single().programs.performItemClick(null, future, 0)
+        val screen = StandIns.find<DailyProgramsScreen>(activity.window.decorView).single()
+        screen.programs.adapter.getView(future, null, screen.programs).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val key = ReminderRules.key(activity.contentAccount, "programme:3:${items[future].slot.start}")
