@@ -81,7 +81,7 @@ object CatalogVariants {
             Experience.correction(kind, id(kind, m))?.let { corr -> listOf("year", "cast").forEach { if (corr.optString(it).isNotBlank()) m.put(it, corr.getString(it)) } }
             // The account is checked again under the lock, so a late item is not cached after a
             // switch.
-            if (kind in setOf("movie", "series")) remember(kind, m) else synchronized(this) { if (ParentalSession.currentAccount() == account) catalog["$kind:${id(kind, m)}"] = m }
+            synchronized(this) { if (ParentalSession.currentAccount() == account) { if (kind in setOf("movie", "series")) remember(kind, m) else catalog["$kind:${id(kind, m)}"] = m } }
             if (ContentAccess.blocked(c, kind, m) || ContentAccess.ids(m).any { FolderPreferences.isHidden(c, profile, kind, it) }) continue
             groups.getOrPut(canonical(kind, m)) { mutableListOf() }.add(m)
         }
@@ -95,6 +95,7 @@ object CatalogVariants {
     // Picks the best-ranked untried live stream sharing the same canonical name.
     @Synchronized
     fun fallback(c: Context, id: String): JSONObject? {
+        ensureScope()
         val base = catalog["live:$id"] ?: return null
         val key = canonical("live", base)
         // The requested id counts as tried, so once every match is used this returns null until
