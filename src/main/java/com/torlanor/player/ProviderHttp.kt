@@ -23,7 +23,8 @@ class ProviderHttp(client: OkHttpClient? = null) {
     private class UpgradeGuard(var secure: Boolean)
     private class Cancellation(url: URL, private val call: Call) : HttpURLConnection(url) {
         override fun connect() = Unit
-        override fun disconnect() = call.cancel()
+        @Volatile var stopped = false
+        override fun disconnect() { stopped = true; call.cancel() }
         override fun usingProxy() = false
     }
 
@@ -149,8 +150,11 @@ class ProviderHttp(client: OkHttpClient? = null) {
                 is UnknownHostException -> BackendError(503, "Adresse IPv4 du fournisseur introuvable depuis cet appareil (DNS).")
                 is SSLException -> BackendError(495, "Le certificat HTTPS du fournisseur n’est pas valide.")
                 is SocketTimeoutException -> BackendError(504, "Délai de connexion au fournisseur dépassé depuis cet appareil.")
-                is IOException -> if (call.isCanceled()) {
+                is IOException -> if (cancellation.stopped) {
                     BackendError(499, "Chargement interrompu.")
+                } else if (call.isCanceled()) {
+                    // Only the call timeout cancels a call that the caller did not stop.
+                    BackendError(504, "Délai de connexion au fournisseur dépassé depuis cet appareil.")
                 } else {
                     BackendError(503, "Le fournisseur est injoignable depuis cet appareil.")
                 }
