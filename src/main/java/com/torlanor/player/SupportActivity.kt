@@ -409,7 +409,7 @@ open class SupportActivity : Activity() {
                 // while the dialog stays open.
                 val service = newService; val requester = newUser; val text = newMessage; val nonce = newNonce
                 perform("Envoi de votre demande…", write = true, work = { client!!.create(service, requester, text, nonce).getLong("id").let { client!!.get(it) to client!!.list() } }) { (thread, list) ->
-                    dialog.dismiss(); newMessage = ""; newPayload = ""; newNonce = ""; tickets = list; showThread(thread); this@SupportActivity.feedback.text = "Votre demande n°${thread.optLong("id")} a été envoyée. Les réponses apparaîtront ici."
+                    captureForm = null; dialog.dismiss(); newMessage = ""; newPayload = ""; newNonce = ""; tickets = list; showThread(thread); this@SupportActivity.feedback.text = "Votre demande n°${thread.optLong("id")} a été envoyée. Les réponses apparaîtront ici."
                 }
             }
         }
