@@ -5,7 +5,6 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,20 +14,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Live and replay are refused in the cinema edition; these tests open them as an edition that allows them would. */
+/**
+ * Live and replay are refused in the cinema edition; these tests open them as an edition that allows them would.
+ * Their graphics mode gives them a sandbox of their own, so the edition they set never reaches the other tests:
+ * once the JIT has compiled AppEdition's readers, it keeps the value the field had then.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveJobsTest {
     private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    private val kinds = AppEdition::class.java.getDeclaredField("kinds")
-    private val cinema = AppEdition.kinds
+    /** Read once, so that AppEdition is loaded before its field is set. */
+    private val kinds = AppEdition::class.java.getDeclaredField("kinds").also { AppEdition.kinds }
 
     private fun edition(value: List<String>) = unsafe.putObject(unsafe.staticFieldBase(kinds), unsafe.staticFieldOffset(kinds), value)
 
     @Before fun setUp() { StandIns.install(); edition(listOf("live", "replay", "movie", "series")) }
-    @After fun tearDown() = edition(cinema)
 
     private fun click(root: android.view.View, label: String) = StandIns.find<Button>(root).first { it.text.toString() == label && it.isShown }.performClick()
     private fun cells(activity: MainActivity) = StandIns.find<EpgGrid>(activity.window.decorView).flatMap { StandIns.find<TextView>(it) }
