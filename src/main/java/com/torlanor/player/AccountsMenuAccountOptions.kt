@@ -1,9 +1,8 @@
 /*
- * Function reference that forwards each SavedAccount to accountOptions on the receiver, which is
- * cast to MainActivity at every call.
+ * Function reference that forwards each SavedAccount to MainActivity.accountOptions.
  */
 package com.torlanor.player
 
-internal class AccountsMenuAccountOptions(private val receiver: Any) : Function1<SavedAccount, Unit> {
-    override fun invoke(p: SavedAccount) = (this.receiver as MainActivity).accountOptions(p)
+internal class AccountsMenuAccountOptions(private val receiver: MainActivity) : Function1<SavedAccount, Unit> {
+    override fun invoke(account: SavedAccount) = receiver.accountOptions(account)
 }

@@ -1,9 +1,8 @@
 /*
- * Zero-argument function reference that calls beginAddAccount on the receiver, which is cast to
- * MainActivity when invoked.
+ * Zero-argument function reference that calls MainActivity.beginAddAccount.
  */
 package com.torlanor.player
 
-internal class AccountsMenuAddAccount(private val receiver: Any) : Function0<Unit> {
-    override fun invoke() = (this.receiver as MainActivity).beginAddAccount()
+internal class AccountsMenuAddAccount(private val receiver: MainActivity) : Function0<Unit> {
+    override fun invoke() = receiver.beginAddAccount()
 }

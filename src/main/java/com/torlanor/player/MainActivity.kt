@@ -3,12 +3,14 @@ package com.torlanor.player
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -18,7 +20,9 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import java.net.HttpURLConnection
+import java.time.LocalDate
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
@@ -69,7 +73,7 @@ class MainActivity : Activity() {
     private var programsScreen: DailyProgramsScreen? = null
     private var programsRun: DailyProgramsRun? = null
     private var programFilters = ProgramFilters()
-    private val facts = java.util.concurrent.ConcurrentHashMap<String, VodMetadata.Fact>()
+    private val facts = ConcurrentHashMap<String, VodMetadata.Fact>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -353,7 +357,7 @@ class MainActivity : Activity() {
         browser?.setActive(false); browser = null
         val account = contentAccount; val expected = token
         val caption = TvStyle.label(this, "Choisissez une chaîne dans le guide.", 14f).apply { setPadding(dp(10), dp(6), dp(10), dp(6)) }
-        val host = FrameLayout(this).apply { setBackgroundColor(android.graphics.Color.BLACK); addView(caption, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)) }
+        val host = FrameLayout(this).apply { setBackgroundColor(Color.BLACK); addView(caption, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)) }
         val guide = FrameLayout(this)
         withSidebar(kind, kind, LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -421,7 +425,7 @@ class MainActivity : Activity() {
 
     private fun openPrograms() { if (allowed("live")) showPrograms(ProgramRules.today()) }
 
-    private fun showPrograms(day: java.time.LocalDate, force: Boolean = false) {
+    private fun showPrograms(day: LocalDate, force: Boolean = false) {
         val account = contentAccount; val expected = token
         val screen = DailyProgramsScreen(this, account, day, programFilters, { showPrograms(it) }, { programFilters = it },
             { groups -> chooseProgramGroups(day, groups) }, { channel -> openLive("live", channel) })
@@ -436,7 +440,7 @@ class MainActivity : Activity() {
     }
 
     /** Which country each channel group counts for in the day's programmes. */
-    private fun chooseProgramGroups(day: java.time.LocalDate, groups: List<JSONObject>) {
+    private fun chooseProgramGroups(day: LocalDate, groups: List<JSONObject>) {
         val account = contentAccount
         val names = groups.map { group ->
             val country = ProgramRules.overrides(this, account).optString(group.optString("category_id")).ifBlank { ProgramRules.country(group.optString("category_name")) }
@@ -472,7 +476,7 @@ class MainActivity : Activity() {
                 catalogue = { body, connection, valid -> DeviceVodLibrary.load(this, kind, body, connection, valid, BackendClient::request) },
                 progressiveCatalogue = { body, connection, valid, observer -> DeviceVodLibrary.load(this, kind, body, connection, valid, observer, BackendClient::request) })
         }
-        (view.parent as? android.view.ViewGroup)?.removeView(view)
+        (view.parent as? ViewGroup)?.removeView(view)
         browser = view
         withSidebar(kind, kind, view)
         view.setActive(true)
@@ -514,7 +518,7 @@ class MainActivity : Activity() {
         val up = GoldUi.button(this, "Monter") {}
         val down = GoldUi.button(this, "Descendre") {}
         val hide = GoldUi.button(this, "Masquer / afficher") {}
-        val update = MainActivityLambda92(this, changed, selected, up, down, hide, ordered)
+        val update = FolderButtonsUpdate(this, changed, selected, up, down, hide, ordered)
         fun reload() {
             ordered.element = FolderPreferences.sorted(this, account, kind, folders[kind].orEmpty(), showHidden = true)
             names.clear()
@@ -625,7 +629,7 @@ class MainActivity : Activity() {
         worker.execute {
             runCatching {
                 val body = JSONObject().put("action", if (kind == "movie") "get_vod_streams" else "get_series")
-                DeviceVodLibrary.load(this, kind, body, MainActivityLambda153(this, epoch, expected, account, revision), valid, BackendClient::request).use { rows ->
+                DeviceVodLibrary.load(this, kind, body, FavoritesRecoveryConnection(this, epoch, expected, account, revision), valid, BackendClient::request).use { rows ->
                     FavoriteLibrary.remember(this, account, kind, rows.favorites(ids))
                 }
                 runOnUiThread { if (valid()) favorites?.refresh() }
@@ -650,9 +654,9 @@ class MainActivity : Activity() {
         searchProgress = progress
         status.text = progress.text
         val run = GlobalSearchRun(this, account, term, { path, body, connection -> BackendClient.request(path, body, connection) },
-            { generation == searchGeneration && token == expected }, MainActivityLambda154(this, generation, expected, account, term),
+            { generation == searchGeneration && token == expected }, SearchConnectionWatch(this, generation, expected, account, term),
             catalogue = { kind, body, connection, valid -> DeviceVodLibrary.load(this, kind, body, connection, valid, BackendClient::request) })
-        val report = MainActivityLambda155(this, term, expected, account, JSONObject(), JSONObject(), JSONObject(), "Recherche · ", false, "", )
+        val report = SearchStepReport(this, term, expected, account, JSONObject(), JSONObject(), JSONObject(), "Recherche · ", false, "")
         worker.execute {
             val result = runCatching { run.catalogs(report); run.snapshot() }
             runOnUiThread {
@@ -814,13 +818,13 @@ class MainActivity : Activity() {
         private const val PAIRING = 7
 
         /** Keeps a favourites-recovery connection so it can be cut, and refuses one for a stale recovery. */
-        @JvmStatic fun lambda153(activity: MainActivity, epoch: Int, token: String, account: String, revision: String, connection: HttpURLConnection?) {
+        @JvmStatic fun keepFavoritesConnection(activity: MainActivity, epoch: Int, token: String, account: String, revision: String, connection: HttpURLConnection?) {
             activity.favoritesConnection.set(connection)
             if (connection != null && !recoverFavoritesValid(activity, epoch, token, account, revision)) { connection.disconnect(); throw CancellationException() }
         }
 
         /** Keeps a global-search connection so a newer search can cut it. */
-        @JvmStatic fun lambda154(activity: MainActivity, generation: Int, token: String, account: String, term: String, connection: HttpURLConnection?) {
+        @JvmStatic fun keepSearchConnection(activity: MainActivity, generation: Int, token: String, account: String, term: String, connection: HttpURLConnection?) {
             activity.searchConnection.set(connection)
             if (connection != null && (generation != activity.searchGeneration || activity.token != token || activity.contentAccount != account)) {
                 connection.disconnect(); throw CancellationException("Recherche « $term » remplacée.")
@@ -828,7 +832,7 @@ class MainActivity : Activity() {
         }
 
         /** Shows a global-search progress step while that search is still the current one. */
-        @JvmStatic fun lambda155(activity: MainActivity, term: String, token: String, account: String, request: JSONObject, limits: JSONObject, state: JSONObject, prefix: String, replay: Boolean, suffix: String, text: String) {
+        @JvmStatic fun showSearchStep(activity: MainActivity, term: String, token: String, account: String, request: JSONObject, limits: JSONObject, state: JSONObject, prefix: String, replay: Boolean, suffix: String, text: String) {
             activity.runOnUiThread {
                 if (activity.token != token || activity.contentAccount != account) return@runOnUiThread
                 state.put("term", term).put("step", text).put("replay", replay)
@@ -838,7 +842,7 @@ class MainActivity : Activity() {
         }
 
         /** Refreshes the folder organiser's buttons for the selected folder. */
-        @JvmStatic fun lambda92(activity: MainActivity, changed: Ref.BooleanRef, selected: Ref.ObjectRef<*>, up: Button, down: Button, hide: Button, ordered: Ref.ObjectRef<*>) {
+        @JvmStatic fun updateFolderButtons(activity: MainActivity, changed: Ref.BooleanRef, selected: Ref.ObjectRef<*>, up: Button, down: Button, hide: Button, ordered: Ref.ObjectRef<*>) {
             val id = selected.element as? String
             val list = (ordered.element as? List<*>).orEmpty().filterIsInstance<JSONObject>()
             val index = list.indexOfFirst { it.optString("category_id") == id }

@@ -9,5 +9,5 @@ internal class RecoverFavoritesRowsValid(private val activity: MainActivity, pri
      * The five values are fixed when the object is built, so each invocation re-checks the
      * activity's current state against the same snapshot.
      */
-    override fun invoke(): Boolean = MainActivity.recoverFavoritesValid(this.activity, this.epoch, this.expectedToken, this.account, this.revision)
+    override fun invoke(): Boolean = MainActivity.recoverFavoritesValid(activity, epoch, expectedToken, account, revision)
 }
