@@ -2,9 +2,18 @@ package com.torlanor.player
 
 import android.util.Base64
 import java.io.Reader
+import java.io.StringReader
+import java.net.HttpURLConnection
+import java.net.URLEncoder
+import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal class DirectSession private constructor(
@@ -12,9 +21,9 @@ internal class DirectSession private constructor(
     private val password: String,
     initial: JSONObject,
     private val panel: (String, JSONObject, String) -> String,
-    private val transport: (String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String,
-    private val streaming: ((String, String, ((java.net.HttpURLConnection?) -> Unit)?, (Reader) -> Unit) -> Unit)? = null,
-    private val trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String?)? = null,
+    private val transport: (String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String,
+    private val streaming: ((String, String, ((HttpURLConnection?) -> Unit)?, (Reader) -> Unit) -> Unit)? = null,
+    private val trackedPanel: ((String, JSONObject, String, ((HttpURLConnection?) -> Unit)?) -> String?)? = null,
 ) {
     @Volatile private var config: JSONObject = JSONObject(initial.toString())
     @Volatile private var agent: String = NetworkIdentity.effective(
@@ -62,7 +71,7 @@ internal class DirectSession private constructor(
     private fun isTransient(status: Int) = status in setOf(403, 406, 408, 415, 429, 495) || status in 500..599
 
     @Synchronized
-    private fun failover(connection: ((java.net.HttpURLConnection?) -> Unit)?): Boolean {
+    private fun failover(connection: ((HttpURLConnection?) -> Unit)?): Boolean {
         val failed = activeUrl
         val now = System.currentTimeMillis()
         failedRoutes[failed] = now
@@ -91,8 +100,8 @@ internal class DirectSession private constructor(
     private fun <T> transfer(
         action: String?,
         extra: JSONObject,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
-        read: (String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> T,
+        connection: ((HttpURLConnection?) -> Unit)?,
+        read: (String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> T,
     ): T {
         val version = authenticationVersion
         return try {
@@ -118,12 +127,12 @@ internal class DirectSession private constructor(
     private fun api(
         action: String?,
         extra: JSONObject = JSONObject(),
-        connection: ((java.net.HttpURLConnection?) -> Unit)? = null,
+        connection: ((HttpURLConnection?) -> Unit)? = null,
     ) = transfer(action, extra, connection, transport)
 
     fun vodCatalog(
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         consume: (Reader) -> Unit,
     ) {
         val action = body.optString("action")
@@ -133,7 +142,7 @@ internal class DirectSession private constructor(
         transfer(action, extra, connection) { url, userAgent, _, destination ->
             val stream = streaming
             if (stream != null) stream(url, userAgent, destination, consume) else {
-                java.io.StringReader(transport(url, userAgent, true, destination)).use(consume)
+                StringReader(transport(url, userAgent, true, destination)).use(consume)
             }
         }
     }
@@ -141,7 +150,7 @@ internal class DirectSession private constructor(
     fun vodInfo(
         kind: String,
         id: String,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         consume: (Reader) -> Unit,
     ) {
         require(kind in setOf("movie", "series"))
@@ -150,7 +159,7 @@ internal class DirectSession private constructor(
         transfer(action, JSONObject().put(key, numeric(id)), connection) { url, userAgent, _, destination ->
             val stream = streaming
             if (stream != null) stream(url, userAgent, destination, consume) else {
-                java.io.StringReader(transport(url, userAgent, true, destination)).use(consume)
+                StringReader(transport(url, userAgent, true, destination)).use(consume)
             }
         }
     }
@@ -163,7 +172,7 @@ internal class DirectSession private constructor(
 
     @Synchronized
     private fun authenticate(
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         fallback: Boolean,
         selected: List<String>?,
     ) {
@@ -226,7 +235,7 @@ internal class DirectSession private constructor(
         .put("subscription", ProviderAccount.summary(account, stale))
         .put("maintenance", config.optJSONObject("maintenance") ?: JSONObject())
 
-    private fun refreshConfig(connection: ((java.net.HttpURLConnection?) -> Unit)?, now: Long): Pair<Boolean, Boolean> {
+    private fun refreshConfig(connection: ((HttpURLConnection?) -> Unit)?, now: Long): Pair<Boolean, Boolean> {
         var changed = false
         var stale = false
         try {
@@ -256,7 +265,7 @@ internal class DirectSession private constructor(
     }
 
     @Synchronized
-    private fun session(connection: ((java.net.HttpURLConnection?) -> Unit)?): String {
+    private fun session(connection: ((HttpURLConnection?) -> Unit)?): String {
         val now = System.currentTimeMillis()
         var configChanged = false
         var stale = false
@@ -279,7 +288,7 @@ internal class DirectSession private constructor(
     private fun request(
         path: String,
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
     ): String {
         trackedPanel?.invoke(
             path,
@@ -293,7 +302,7 @@ internal class DirectSession private constructor(
     private fun clientRequest(
         path: String,
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
     ): String = try {
         request(path, body, connection)
     } catch (error: BackendError) {
@@ -313,7 +322,7 @@ internal class DirectSession private constructor(
     fun handle(
         path: String,
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
     ): String? {
         fun clean(action: String): String {
             if (action !in setOf("get_live_categories", "get_live_streams", "get_vod_categories",
@@ -341,7 +350,7 @@ internal class DirectSession private constructor(
                     authenticate(connection, fallback = false, selected = null)
                     stage[0] = "dossiers fournisseur"
                     val raw = api("get_live_categories", connection = connection)
-                    val folders = org.json.JSONArray(raw)
+                    val folders = JSONArray(raw)
                     JSONObject()
                         .put("result", "Accès réussi depuis cet appareil")
                         .put("stage", "dossiers fournisseur")
@@ -370,7 +379,7 @@ internal class DirectSession private constructor(
                     guide(stream, connection)
                 } catch (error: BackendError) {
                     if (error.status in setOf(401, 499)) throw error
-                    org.json.JSONArray()
+                    JSONArray()
                 }
                 if (pulse.length() > 0) JSONObject().put("events", pulse).toString()
                 else {
@@ -413,7 +422,7 @@ internal class DirectSession private constructor(
         val kind = body.optString("kind")
         if (kind !in setOf("live", "movie", "series")) throw BackendError(400, "Lecture invalide.")
         val id = numeric(body.optString("id"))
-        fun encode(value: String) = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+        fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
         val live = kind == "live"
         val allowedFormats = account.optJSONObject("user_info")?.optJSONArray("allowed_output_formats")
             ?.let { (0 until it.length()).mapTo(mutableSetOf()) { index -> it.optString(index).lowercase() } }
@@ -439,7 +448,7 @@ internal class DirectSession private constructor(
         return try {
             val bytes = Base64.decode(value, Base64.DEFAULT)
             Charsets.UTF_8.newDecoder().apply { onMalformedInput(CodingErrorAction.REPORT) }
-                .decode(java.nio.ByteBuffer.wrap(bytes)).toString()
+                .decode(ByteBuffer.wrap(bytes)).toString()
         } catch (_: Throwable) { value }
     }
 
@@ -450,15 +459,15 @@ internal class DirectSession private constructor(
         }
         val value = row.optString(text)
         return runCatching {
-            java.time.LocalDateTime.parse(
+            LocalDateTime.parse(
                 value,
-                java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"),
-            ).atZone(java.time.ZoneId.of(ProviderAccount.summary(account).optString("timezone", "UTC")))
+                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"),
+            ).atZone(ZoneId.of(ProviderAccount.summary(account).optString("timezone", "UTC")))
                 .toEpochSecond()
-        }.recoverCatching { java.time.Instant.parse(value).epochSecond }.getOrDefault(0)
+        }.recoverCatching { Instant.parse(value).epochSecond }.getOrDefault(0)
     }
 
-    private fun guide(id: String, connection: ((java.net.HttpURLConnection?) -> Unit)?): org.json.JSONArray {
+    private fun guide(id: String, connection: ((HttpURLConnection?) -> Unit)?): JSONArray {
         val shortGuide = arrayOf(false)
         val data = try {
             objectData(api("get_simple_data_table", JSONObject().put("stream_id", id), connection))
@@ -474,7 +483,7 @@ internal class DirectSession private constructor(
         }
         val rows = data.optJSONArray("epg_listings") ?: throw BackendError(502, "Guide indisponible.")
         val events = mutableListOf<JSONObject>()
-        val now = java.time.Instant.now().epochSecond
+        val now = Instant.now().epochSecond
         for (index in 0 until rows.length()) {
             val row = rows.optJSONObject(index) ?: continue
             val start = stamp(row, "start_timestamp", "start")
@@ -491,14 +500,14 @@ internal class DirectSession private constructor(
                 .put("replay_available", row.optString("has_archive") == "1"
                     && end <= now && end - start <= 24 * 60 * 60)
         }
-        return org.json.JSONArray(
+        return JSONArray(
             events.sortedBy { it.optLong("start") }.takeLast(1_000),
         )
     }
 
     private fun replay(
         body: JSONObject,
-        connection: ((java.net.HttpURLConnection?) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
     ): String {
         val id = numeric(body.optString("stream_id"))
         val events = guide(id, connection)
@@ -515,12 +524,12 @@ internal class DirectSession private constructor(
             )
         val startedAt = event.getLong("start")
         val duration = (event.getLong("end") - startedAt + 59) / 60
-        val zone = java.time.ZoneId.of(
+        val zone = ZoneId.of(
             ProviderAccount.summary(account).optString("timezone", "UTC"),
         )
-        val stamp = java.time.Instant.ofEpochSecond(startedAt).atZone(zone)
-            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm"))
-        fun encode(value: String) = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+        val stamp = Instant.ofEpochSecond(startedAt).atZone(zone)
+            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm"))
+        fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
         return JSONObject()
             .put(
                 "url",
@@ -539,8 +548,8 @@ internal class DirectSession private constructor(
         fun restore(
             data: JSONObject,
             panel: (String, JSONObject, String) -> String,
-            transport: ((String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String)? = null,
-            trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String?)? = null,
+            transport: ((String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String)? = null,
+            trackedPanel: ((String, JSONObject, String, ((HttpURLConnection?) -> Unit)?) -> String?)? = null,
         ): DirectSession {
             val http = ProviderHttp()
             return DirectSession(
@@ -571,9 +580,9 @@ internal class DirectSession private constructor(
         fun login(
             body: JSONObject,
             panel: (String, JSONObject, String) -> String,
-            transport: ((String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String)? = null,
-            connection: ((java.net.HttpURLConnection?) -> Unit)? = null,
-            trackedPanel: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String?)? = null,
+            transport: ((String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String)? = null,
+            connection: ((HttpURLConnection?) -> Unit)? = null,
+            trackedPanel: ((String, JSONObject, String, ((HttpURLConnection?) -> Unit)?) -> String?)? = null,
         ): DirectSession {
             val serverId = body.optString("server_id")
             if (!serverId.matches(Regex("[0-9]+"))) {
@@ -607,7 +616,7 @@ internal class DirectSession private constructor(
                 throw BackendError(401, "Gamme invalide.")
             }
             val http = ProviderHttp()
-            val reader: (String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String =
+            val reader: (String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String =
                 { url, userAgent, decompress, callback ->
                     http.read(url, userAgent, decompress, callback)
                 }

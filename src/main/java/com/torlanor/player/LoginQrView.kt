@@ -66,7 +66,7 @@ internal class LoginQrView(
         worker.execute {
             try {
                 val body = JSONObject().put("approve_hash", CatalogCache.hash(pairSecret))
-                    .put("label", "TORLANOR · ${android.os.Build.MODEL}")
+                    .put("label", "TORLANOR · ${Build.MODEL}")
                 val created = JSONObject(request("/api/pair/create", body))
                 val id = created.getString("id")
                 // The id is embedded in the link, so it must be 32 lowercase hex characters.

@@ -23,7 +23,7 @@ class LoginScreen(
         isEnabled = false
     }
     val feedback = GoldUi.label(context, "Chargement des gammes…", 12f).apply {
-        setTextColor(0xffe6ddec.toInt())
+        setTextColor(GoldUi.MUTED)
     }
     val accounts = GoldUi.button(context, "Comptes enregistrés") { }.apply {
         visibility = View.GONE
@@ -59,16 +59,16 @@ class LoginScreen(
             LinearLayout.LayoutParams(dp(if (compact) 64 else 80), dp(if (compact) 64 else 80))
         )
         brand.addView(GoldUi.label(context, AppEdition.name, if (compact) 25f else 29f).apply {
-            setTextColor(0xffe4c279.toInt()); letterSpacing = 0.1f; setTypeface(null, Typeface.BOLD)
+            setTextColor(GoldUi.GOLD); letterSpacing = 0.1f; setTypeface(null, Typeface.BOLD)
         })
         brand.addView(GoldUi.label(context, if (compact) "Votre télévision, simplement." else "Votre télévision,\nsimplement.", if (compact) 16f else 22f).apply {
             setPadding(0, dp(if (compact) 4 else 14), 0, dp(8))
         })
         brand.addView(GoldUi.label(context, AppEdition.description, if (compact) 11f else 13f).apply {
-            setTextColor(0xffe6ddec.toInt())
+            setTextColor(GoldUi.MUTED)
         })
         brand.addView(GoldUi.label(context, "Connexion sur téléphone via QR code", 12f).apply {
-            setTextColor(0xffe4c279.toInt()); setPadding(0, dp(12), 0, dp(6))
+            setTextColor(GoldUi.GOLD); setPadding(0, dp(12), 0, dp(6))
         })
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         brand.addView(qrHost, LinearLayout.LayoutParams(-1, -2))
@@ -80,10 +80,10 @@ class LoginScreen(
             setPadding(dp(if (compact) 14 else 18), dp(12), dp(if (compact) 14 else 18), dp(12))
         }
         card.addView(GoldUi.label(context, "Connexion", 22f).apply {
-            setTextColor(0xffe4c279.toInt()); setTypeface(null, Typeface.BOLD)
+            setTextColor(GoldUi.GOLD); setTypeface(null, Typeface.BOLD)
         })
         card.addView(GoldUi.label(context, "Gamme de serveur", 13f).apply {
-            setTextColor(0xffe6ddec.toInt())
+            setTextColor(GoldUi.MUTED)
         })
         val serverRow = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         server.background = GoldUi.states(context)

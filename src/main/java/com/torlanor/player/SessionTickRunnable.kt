@@ -46,8 +46,8 @@ class SessionTickRunnable(private val activity: MainActivity) : Runnable {
                                 }
                                 activity.maintenanceOver()
                                 Experience.showMessages(activity, messages)
-                                com.torlanor.player.ReminderCenter.subscription(activity, activity.contentAccount, BackendClient.subscription)
-                                com.torlanor.player.ReminderCenter.poll(activity)
+                                ReminderCenter.subscription(activity, activity.contentAccount, BackendClient.subscription)
+                                ReminderCenter.poll(activity)
                                 activity.refreshRoute()
                             }
                         }
