@@ -39,7 +39,7 @@ object GoldChoices {
             row.setColor(color)
             row.cornerRadius = GoldUi.dp(context, 6).toFloat()
             // A stroke of 0 means no border.
-            if (stroke > 0) row.setStroke(GoldUi.dp(context, stroke), 0xFFE4C279.toInt())
+            if (stroke > 0) row.setStroke(GoldUi.dp(context, stroke), GoldUi.GOLD)
         }
     }
 

@@ -2,6 +2,7 @@ package com.torlanor.player
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Build
@@ -57,7 +58,7 @@ object GoldUi {
             isAllCaps = false
             textSize = 14f
             setTextColor(Color.WHITE)
-            setTypeface(null, android.graphics.Typeface.BOLD)
+            setTypeface(null, Typeface.BOLD)
             background = states(context, filled)
             setPadding(dp(context, 12), 0, dp(context, 12), 0)
             minHeight = dp(context, 40)

@@ -2,6 +2,7 @@ package com.torlanor.player
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -58,16 +59,16 @@ class HomeScreen(
         val header = LinearLayout(context).apply {
             orientation=HORIZONTAL
             gravity=Gravity.CENTER_VERTICAL
-            addView(label("TORLANOR TV & CINÉMA", if (compact) 19f else 23f).apply { setTextColor(0xFFF0D49A.toInt()); setTypeface(null,android.graphics.Typeface.BOLD); letterSpacing=0.07f; maxLines=1 }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            addView(label("TORLANOR TV & CINÉMA", if (compact) 19f else 23f).apply { setTextColor(0xFFF0D49A.toInt()); setTypeface(null,Typeface.BOLD); letterSpacing=0.07f; maxLines=1 }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             if (!compact) addView(label("ACCUEIL", 12f).apply { setTextColor(0xFFC7B991.toInt()); letterSpacing=0.16f })
         }
         // Generated ids are required because the nextFocus*Id links below refer to views by id.
         val button: Button = GoldUi.button(context,"Paramètres") { openSettings() }.apply { id=View.generateViewId(); contentDescription="Paramètres" }
         header.addView(button, LinearLayout.LayoutParams(dp(if (compact) 112 else 126), dp(44)).apply { marginStart=dp(8) })
         content.addView(header)
-        subscriptionLabel = GoldUi.label(context,"Fin d’abonnement : non communiquée", if (compact) 13f else 15f).apply { setTextColor(0xFFE4C279.toInt()); background = GoldUi.panel(context); setPadding(dp(12),dp(8),dp(12),dp(8)); maxLines=3 }
+        subscriptionLabel = GoldUi.label(context,"Fin d’abonnement : non communiquée", if (compact) 13f else 15f).apply { setTextColor(GoldUi.GOLD); background = GoldUi.panel(context); setPadding(dp(12),dp(8),dp(12),dp(8)); maxLines=3 }
         content.addView(subscriptionLabel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin=dp(4) })
-        maintenanceLabel = GoldUi.label(context,"",13f).apply { setTextColor(0xFFE4C279.toInt()); maxLines=3; visibility=View.GONE }
+        maintenanceLabel = GoldUi.label(context,"",13f).apply { setTextColor(GoldUi.GOLD); maxLines=3; visibility=View.GONE }
         content.addView(maintenanceLabel)
         // This must run after maintenanceLabel is assigned, or the lateinit access throws.
         updateMaintenance()

@@ -32,7 +32,7 @@ class HomeTile(
 
     init {
         // tooltipText only exists from API 26.
-        if (folder && android.os.Build.VERSION.SDK_INT >= 26) tooltipText = label
+        if (folder && Build.VERSION.SDK_INT >= 26) tooltipText = label
         isClickable = true
         isFocusable = true
         contentDescription = label

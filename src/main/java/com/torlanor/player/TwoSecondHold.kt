@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.accessibility.AccessibilityNodeInfo
+import kotlin.math.abs
 
 class TwoSecondHold private constructor(private val view: View){
     companion object{
@@ -112,7 +113,7 @@ class TwoSecondHold private constructor(private val view: View){
         // Returns false after start, so the view still gets the gesture and can click on release.
         MotionEvent.ACTION_DOWN->{start();x=event.x;y=event.y;fired}
         // Moving past the touch slop, as in a scroll, drops the hold.
-        MotionEvent.ACTION_MOVE->{if(kotlin.math.abs(event.x-x)>slop||kotlin.math.abs(event.y-y)>slop)cancel();fired}
+        MotionEvent.ACTION_MOVE->{if(abs(event.x-x)>slop||abs(event.y-y)>slop)cancel();fired}
         MotionEvent.ACTION_POINTER_DOWN,MotionEvent.ACTION_CANCEL->{cancel();fired}
         // Consumes the release only if the action fired, so a short tap stays a normal click.
         MotionEvent.ACTION_UP->{val resolved=fired;cancel(resolved);resolved}
