@@ -30,6 +30,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -560,7 +561,7 @@ internal class VodBrowser(
                 // A swipe must move left by more than 52 dp within 1100 ms, with its horizontal
                 // distance over 1.5 times the vertical one. For example, 60 dp left and 30 dp down
                 // qualifies, because 60 > 45.
-                if (!swiping && gestureAllowed && event.eventTime - touchAt < 1100 && dx < -dp(52) && kotlin.math.abs(dx) > kotlin.math.abs(dy) * 1.5f) { swiping = true; showGroups(); return true } }
+                if (!swiping && gestureAllowed && event.eventTime - touchAt < 1100 && dx < -dp(52) && abs(dx) > abs(dy) * 1.5f) { swiping = true; showGroups(); return true } }
             // A second finger cancels the gesture.
             MotionEvent.ACTION_POINTER_DOWN -> gestureAllowed = false
         }
