@@ -17,14 +17,14 @@ internal object VodSearchKeys {
         // Language prefixes are stripped only at the start, even when several are stacked, as in
         // "[FR] |EN| ". Quality tags are replaced by a space wherever they appear.
         val withoutTags = extraTags.replace(prefix.replace(name, ""), " ")
-        val withoutYear = org.json.JSONObject().put("name", withoutTags)
+        val withoutYear = JSONObject().put("name", withoutTags)
         // The search key is the middle part of the canonical variant key.
         return CatalogVariants.canonical(kind, withoutYear)
             .substringAfter('|').substringBeforeLast('|')
             .trim()
     }
 
-    fun year(item: org.json.JSONObject): String = VodFilters.releaseYear(
+    fun year(item: JSONObject): String = VodFilters.releaseYear(
         item.optString("year"), item.optString("release_year"),
         item.optString("releasedate"), item.optString("releaseDate"),
         item.optString("release_date"), item.optString("name"), item.optString("title")
@@ -34,7 +34,7 @@ internal object VodSearchKeys {
      * A stored _catalog_stamp always wins. Otherwise the hash covers the identifying fields,
      * joined by NUL so that field boundaries stay distinct.
      */
-    fun stamp(kind: String, item: org.json.JSONObject): String = item.optString("_catalog_stamp")
+    fun stamp(kind: String, item: JSONObject): String = item.optString("_catalog_stamp")
         .ifBlank {
             val key = listOf(kind, VodPresentation.id(kind, item), item.optString("name"), year(item),
                 item.optString("added"), item.optString("last_modified"), item.optString("tmdb", item.optString("tmdb_id")))
