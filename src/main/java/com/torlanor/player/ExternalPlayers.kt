@@ -85,7 +85,7 @@ object ExternalPlayers {
 
     private fun importIntent(uri: Uri, pkg: String? = null): Intent =
         Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "audio/x-mpegurl")
+            .setDataAndType(uri, ExternalPlaylistProvider.MIME)
             .setPackage(pkg)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .apply { clipData = ClipData.newRawUri("Programme TORLANOR", uri) }
@@ -119,7 +119,7 @@ object ExternalPlayers {
                 } else if (which == players.size + 1) {
                     val uri = ExternalPlaylistProvider.create(a, playlist(url, title, position, agent))
                     val intent = Intent(Intent.ACTION_SEND)
-                        .setType("audio/x-mpegurl")
+                        .setType(ExternalPlaylistProvider.MIME)
                         .putExtra(Intent.EXTRA_STREAM, uri)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .apply { clipData = ClipData.newRawUri("Programme TORLANOR", uri) }

@@ -13,7 +13,7 @@ object PlaybackMode {
     fun compatibility(c: Context, account: String): Boolean = prefs(c).getBoolean(account, false)
 
     fun choose(a: Activity, account: String, changed: () -> Unit) {
-        android.app.AlertDialog.Builder(a).setTitle("Mode de lecture")
+        AlertDialog.Builder(a).setTitle("Mode de lecture")
             .setSingleChoiceItems(arrayOf("Standard · décodage matériel", "Compatibilité · décodage logiciel, tampon renforcé"), if (compatibility(a, account)) 1 else 0) { d, choice ->
                 prefs(a).edit().putBoolean(account, choice == 1).apply()
                 d.dismiss()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import org.json.JSONArray
@@ -251,12 +252,12 @@ class PlayerActivity : Activity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode != KeyEvent.KEYCODE_BACK && controls.visibility != android.view.View.VISIBLE) { chrome.show(); return true }
+        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode != KeyEvent.KEYCODE_BACK && controls.visibility != View.VISIBLE) { chrome.show(); return true }
         return super.dispatchKeyEvent(event)
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_DOWN && controls.visibility != android.view.View.VISIBLE) { chrome.show(); return true }
+        if (event.action == MotionEvent.ACTION_DOWN && controls.visibility != View.VISIBLE) { chrome.show(); return true }
         return super.dispatchTouchEvent(event)
     }
 

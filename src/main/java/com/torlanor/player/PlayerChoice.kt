@@ -22,7 +22,7 @@ object PlayerChoice {
     /**
      * Defaults pass through unchanged; the agent string is sent when the caller gives none.
      */
-    fun external(a: Activity, url: String, title: String, position: Long = 0L, agent: String = "VLC/3.0.22-rc1 LibVLC/3.0.22-rc1", beforeLaunch: () -> Unit = {}, onFailure: () -> Unit = {}) {
+    fun external(a: Activity, url: String, title: String, position: Long = 0L, agent: String = NetworkIdentity.DEFAULT, beforeLaunch: () -> Unit = {}, onFailure: () -> Unit = {}) {
         ExternalPlayers.choose(a, url, title, position, agent, beforeLaunch, onFailure)
     }
 }
