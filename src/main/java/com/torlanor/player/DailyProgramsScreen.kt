@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.KeyEvent
@@ -76,8 +77,8 @@ internal class DailyProgramsScreen(
                         addView(logo, LinearLayout.LayoutParams(d(44), d(44)).apply { marginEnd = d(10) })
                         val details = LinearLayout(c).apply { orientation = VERTICAL }
                         val time = TvStyle.label(c, "", 12f).apply { setTextColor(TvStyle.MUTED) }
-                        val title = TvStyle.label(c, "", 16f).apply { setTypeface(null, Typeface.BOLD); maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END }
-                        val channel = TvStyle.label(c, "", 13f).apply { setTextColor(TvStyle.GOLD); maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }
+                        val title = TvStyle.label(c, "", 16f).apply { setTypeface(null, Typeface.BOLD); maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
+                        val channel = TvStyle.label(c, "", 13f).apply { setTextColor(TvStyle.GOLD); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                         details.addView(time)
                         details.addView(title, LinearLayout.LayoutParams(-1, -2).apply { topMargin = d(3); bottomMargin = d(4) })
                         details.addView(channel)

@@ -119,7 +119,7 @@ class EpgGrid(
     private fun backgroundFor(focused: Boolean) = GradientDrawable().apply {
         setColor(if (focused) 0xFF5D4C2A.toInt() else 0xFF202127.toInt())
         cornerRadius = dp(6).toFloat()
-        setStroke(dp(if (focused) 3 else 1), if (focused) 0xFFE4C279.toInt() else 0xFF80683D.toInt())
+        setStroke(dp(if (focused) 3 else 1), if (focused) TvStyle.GOLD else 0xFF80683D.toInt())
     }
 
     /**

@@ -50,13 +50,13 @@ object ReminderCenter {
    val a=j.optString("account"); if(!enabled(c,a))return
    val at=j.optLong("at")*1000L; if(at<=0L)return
    val i=pending(c,j.optString("key"))
-   // Type 0 is RTC_WAKEUP. A time already past is pushed one second ahead so the alarm still fires
-   // instead of being dropped.
-   if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){alarm(c).setExact(0,maxOf(at,System.currentTimeMillis()+1000L),i);return}
+   // A time already past is pushed one second ahead so the alarm still fires instead of being
+   // dropped.
+   if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){alarm(c).setExact(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i);return}
    try{
-     if(exact(c))alarm(c).setExactAndAllowWhileIdle(0,maxOf(at,System.currentTimeMillis()+1000L),i)
-     else alarm(c).setAndAllowWhileIdle(0,maxOf(at,System.currentTimeMillis()+1000L),i)
-   }catch(e:SecurityException){ alarm(c).setAndAllowWhileIdle(0,maxOf(at,System.currentTimeMillis()+1000L),i) }
+     if(exact(c))alarm(c).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i)
+     else alarm(c).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i)
+   }catch(e:SecurityException){ alarm(c).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i) }
  }
  @Synchronized fun reschedule(c:Context){
   removeSports(c)

@@ -266,7 +266,7 @@ internal class StreamBufferSession(
                 val id = "${part.sequence}:${part.url}"
                 if (id in seen) continue
                 store.awaitSpace()
-                val encrypted = fetch(part.url).use { read(it, 16 * 1024 * 1024) }
+                val encrypted = fetch(part.url).use { read(it, TsBufferParser.MAX_CHUNK) }
                 val payload = part.key?.let { address ->
                     val key = keys[address] ?: fetch(address).use { read(it, 64) }.also {
                         keys[address] = it
