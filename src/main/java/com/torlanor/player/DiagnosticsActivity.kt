@@ -17,17 +17,21 @@ import java.security.SecureRandom
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 import org.json.JSONObject
 
 /** Connectivity diagnostics screen: public IPs, IP network, latency and throughput. */
 class DiagnosticsActivity : Activity() {
 
-    private val worker = java.util.concurrent.Executors.newSingleThreadExecutor()
+    private val worker = Executors.newSingleThreadExecutor()
 
     /** Public-IP lookups run on their own pool, in parallel with the worker. */
-    private val addresses = java.util.concurrent.Executors.newFixedThreadPool(2)
-    private val cancelled = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val addresses = Executors.newFixedThreadPool(2)
+    private val cancelled = AtomicBoolean(false)
     private val connections = Collections.synchronizedSet(
         mutableSetOf<HttpURLConnection>()
     )
@@ -126,7 +130,7 @@ class DiagnosticsActivity : Activity() {
     private fun check() {
         // A CancellationException unwinds the worker to the handler that shows "Test annulé."
         if (cancelled.get() || destroyed || Thread.currentThread().isInterrupted)
-            throw java.util.concurrent.CancellationException()
+            throw CancellationException()
     }
 
     private fun connect(
@@ -282,7 +286,7 @@ class DiagnosticsActivity : Activity() {
                 // Jitter is the mean absolute difference between consecutive samples. For example,
                 // 40, 50 and 45 ms give (10 + 5) / 2 = 7.5 ms.
                 val jitter = if (samples.size <= 1) 0.0 else
-                    samples.zipWithNext { a, b -> kotlin.math.abs(a - b) }.average()
+                    samples.zipWithNext { a, b -> abs(a - b) }.average()
                 update {
                     ping.text = String.format(
                         Locale.FRANCE,
@@ -313,7 +317,7 @@ class DiagnosticsActivity : Activity() {
                     else -> "Connexion utilisable vers le serveur"
                 }
                 update { status.text = "Test terminé · $quality"; network.text = networkState() }
-            } catch (ignored: java.util.concurrent.CancellationException) {
+            } catch (ignored: CancellationException) {
                 update { status.text = "Test annulé." }
             } catch (e: Exception) {
                 update {

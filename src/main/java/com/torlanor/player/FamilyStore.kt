@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
-
+import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -58,11 +58,11 @@ object FamilyStore {
         val d = data(c); val m = d.getJSONObject("members")
         // The limit of 8 includes the main profile. The length is checked before trimming.
         if (name.isBlank() || name.length > 40 || m.length() >= 8) throw IllegalArgumentException("Nom invalide ou limite de 8 profils atteinte.")
-        val id = java.util.UUID.randomUUID().toString().replace("-", "")
+        val id = UUID.randomUUID().toString().replace("-", "")
         val p = JSONObject().put("id", id).put("name", name.trim())
         if (pin.isNotBlank()) {
             if (!pin.matches(Regex("[0-9]{4,8}"))) throw IllegalArgumentException("Code PIN : 4 à 8 chiffres.")
-            val salt = java.util.UUID.randomUUID().toString().replace("-", "")
+            val salt = UUID.randomUUID().toString().replace("-", "")
             // Only a salted hash of the PIN is stored, with a fresh random salt for each profile.
             p.put("pin_salt", salt).put("pin_hash", CatalogCache.hash(salt + "\u0000" + pin))
         }

@@ -1,5 +1,5 @@
 package com.torlanor.player
 
-internal class SettingsMenuOptions(private val receiver: Any) : Function1<String, List<SettingsOption>> {
-    override fun invoke(p: String): List<SettingsOption> = (this.receiver as MainActivity).settingsOptions(p)
+internal class SettingsMenuOptions(private val receiver: MainActivity) : Function1<String, List<SettingsOption>> {
+    override fun invoke(category: String): List<SettingsOption> = receiver.settingsOptions(category)
 }
