@@ -1,14 +1,14 @@
 package com.torlanor.player
 
-import java.util.concurrent.ConcurrentHashMap
-import okhttp3.Dns
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorCompletionService
+import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.SynchronousQueue
@@ -16,6 +16,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import okhttp3.Dns
 
 class BoundedIpv4Dns(
     private val system: (String) -> List<InetAddress>,
@@ -54,10 +55,10 @@ class BoundedIpv4Dns(
             val policyHost = host.contains('.') && !host.matches(Regex("[0-9.]+")) &&
                 !(host.endsWith(".local") || host.endsWith(".lan") || host.endsWith(".localhost"))
             // Le résolveur du système est interrogé seul d'abord, pendant systemWaitMs au plus.
-            val completion = LinkedBlockingQueue<java.util.concurrent.Future<List<InetAddress>>>()
+            val completion = LinkedBlockingQueue<Future<List<InetAddress>>>()
             val systemService = ExecutorCompletionService<List<InetAddress>>(systems, completion)
             val secureService = ExecutorCompletionService<List<InetAddress>>(secure, completion)
-            val tasks = mutableListOf<java.util.concurrent.Future<List<InetAddress>>>()
+            val tasks = mutableListOf<Future<List<InetAddress>>>()
             val start = System.nanoTime()
             val deadline = start + TimeUnit.MILLISECONDS.toNanos(totalMs)
             try {

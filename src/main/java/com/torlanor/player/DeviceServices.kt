@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
+import android.view.accessibility.AccessibilityManager
 import android.view.inputmethod.InputMethodManager
 
 internal object DeviceServices {
@@ -32,7 +33,7 @@ internal object DeviceServices {
             NotificationManager::class.java.name -> Context.NOTIFICATION_SERVICE
             InputMethodManager::class.java.name -> Context.INPUT_METHOD_SERVICE
             AlarmManager::class.java.name -> Context.ALARM_SERVICE
-            android.view.accessibility.AccessibilityManager::class.java.name ->
+            AccessibilityManager::class.java.name ->
                 Context.ACCESSIBILITY_SERVICE
             else -> throw IllegalArgumentException("Service non pris en charge : ${type.name}")
         }

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -70,7 +71,7 @@ object Experience {
         val id = if (episode) item.optString("id") else CatalogVariants.id(kind, item)
         val body = JSONObject().put("kind", kind).put("id", id)
             .put("extension", item.optString("container_extension", "mp4"))
-            .put("category_ids", item.optJSONArray("category_ids") ?: org.json.JSONArray(ContentAccess.ids(item).toList()))
+            .put("category_ids", item.optJSONArray("category_ids") ?: JSONArray(ContentAccess.ids(item).toList()))
         val title = item.optString("title", item.optString("name"))
         val position = PlaybackProgressStore.read(activity, ParentalSession.currentAccount(), kind, id)
         worker.execute {
