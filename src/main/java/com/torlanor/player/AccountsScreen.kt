@@ -45,8 +45,7 @@ internal class AccountsScreen(
                     addView(TvStyle.label(activity, "${account.serverName} · ${account.username}", 12f).apply {
                         setTextColor(TvStyle.MUTED); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }, LayoutParams(-1, -2).apply { topMargin = dp(4) })
-                    val sub = account.subscription
-                    addView(TvStyle.label(activity, SubscriptionDisplay.text(sub), 11f).apply {
+                    addView(TvStyle.label(activity, SubscriptionDisplay.text(account.subscription), 11f).apply {
                         setTextColor(TvStyle.MUTED); maxLines = 2
                     }, LayoutParams(-1, -2).apply { topMargin = dp(3) })
                 }, LayoutParams(0, -2, 1f))

@@ -149,8 +149,7 @@ object ClientPresence {
                 .put("ipv4", ipv4).put("ipv6", ipv6)
             // Use the current binding's token only if it still belongs to the same account.
             val currentBinding = if (binding === identity) {
-                val refreshed = BackendClient.presenceIdentity()
-                refreshed?.takeIf {
+                BackendClient.presenceIdentity()?.takeIf {
                     it.optString("username") == identity.optString("username") &&
                         it.optString("server_id") == identity.optString("server_id")
                 }

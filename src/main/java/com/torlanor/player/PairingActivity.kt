@@ -14,8 +14,8 @@ import android.widget.ScrollView
 
 class PairingActivity : Activity() {
     private var qr: LoginQrView? = null
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(24, 18, 24, 18); setBackgroundColor(TvStyle.BG) }
         root.addView(GoldUi.label(this, "Connexion sur téléphone via QR code", 23f))
         // The first lambda lets the view send requests through BackendClient.request. The second
