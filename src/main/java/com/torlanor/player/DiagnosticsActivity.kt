@@ -56,8 +56,8 @@ class DiagnosticsActivity : Activity() {
         setPadding(0, 12, 0, 12)
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         DeviceUi.preferLandscape(this)
         val scroll = ScrollView(this)
         val page = LinearLayout(this).apply {
