@@ -341,14 +341,14 @@ internal class DirectSession private constructor(
             "/api/failover" -> JSONObject().put("changed", failover(connection)).toString()
             "/api/session" -> session(connection)
             "/api/device/diagnostic" -> {
-                val stage = arrayOf("panel")
+                var stage = "panel"
                 val started = System.currentTimeMillis()
                 try {
                     configAt = 0L
                     session(connection)
-                    stage[0] = "compte fournisseur"
+                    stage = "compte fournisseur"
                     authenticate(connection, fallback = false, selected = null)
-                    stage[0] = "dossiers fournisseur"
+                    stage = "dossiers fournisseur"
                     val raw = api("get_live_categories", connection = connection)
                     val folders = JSONArray(raw)
                     JSONObject()
@@ -361,7 +361,7 @@ internal class DirectSession private constructor(
                 } catch (error: BackendError) {
                     JSONObject()
                         .put("result", "Échec depuis cet appareil")
-                        .put("stage", stage[0])
+                        .put("stage", stage)
                         .put("http_status", error.status)
                         .put("elapsed_ms", System.currentTimeMillis() - started)
                         .toString()
@@ -375,13 +375,13 @@ internal class DirectSession private constructor(
             "/api/catalog" -> clean(body.optString("action"))
             "/api/guide" -> {
                 val stream = numeric(body.optString("stream_id"))
-                val pulse = try {
+                val events = try {
                     guide(stream, connection)
                 } catch (error: BackendError) {
                     if (error.status in setOf(401, 499)) throw error
                     JSONArray()
                 }
-                if (pulse.length() > 0) JSONObject().put("events", pulse).toString()
+                if (events.length() > 0) JSONObject().put("events", events).toString()
                 else {
                     val channel = CatalogVariants.find("live", stream) ?: JSONObject()
                     val guideBody = JSONObject()
@@ -468,16 +468,16 @@ internal class DirectSession private constructor(
     }
 
     private fun guide(id: String, connection: ((HttpURLConnection?) -> Unit)?): JSONArray {
-        val shortGuide = arrayOf(false)
+        var shortGuide = false
         val data = try {
             objectData(api("get_simple_data_table", JSONObject().put("stream_id", id), connection))
         } catch (error: BackendError) {
             if (error.status in setOf(401, 499)) throw error
-            shortGuide[0] = true
+            shortGuide = true
             objectData(api("get_short_epg", JSONObject().put("stream_id", id)
                 .put("limit", "12"), connection))
         }.let {
-            if (it.optJSONArray("epg_listings") != null || shortGuide[0]) it
+            if (it.optJSONArray("epg_listings") != null || shortGuide) it
             else objectData(api("get_short_epg", JSONObject().put("stream_id", id)
                     .put("limit", "12"), connection))
         }
@@ -533,7 +533,7 @@ internal class DirectSession private constructor(
         return JSONObject()
             .put(
                 "url",
-                "${base()}/timeshift/${encode(username)}/${encode(password)}/$duration/$stamp/$id" + ".ts",
+                "${base()}/timeshift/${encode(username)}/${encode(password)}/$duration/$stamp/$id.ts",
             )
             .put("user_agent", agent)
             .toString()
