@@ -63,8 +63,8 @@ class HomeScreen(
             if (!compact) addView(label("ACCUEIL", 12f).apply { setTextColor(0xFFC7B991.toInt()); letterSpacing=0.16f })
         }
         // Generated ids are required because the nextFocus*Id links below refer to views by id.
-        val button: Button = GoldUi.button(context,"Paramètres") { openSettings() }.apply { id=View.generateViewId(); contentDescription="Paramètres" }
-        header.addView(button, LinearLayout.LayoutParams(dp(if (compact) 112 else 126), dp(44)).apply { marginStart=dp(8) })
+        val settingsButton: Button = GoldUi.button(context,"Paramètres") { openSettings() }.apply { id=View.generateViewId(); contentDescription="Paramètres" }
+        header.addView(settingsButton, LinearLayout.LayoutParams(dp(if (compact) 112 else 126), dp(44)).apply { marginStart=dp(8) })
         content.addView(header)
         subscriptionLabel = GoldUi.label(context,"Fin d’abonnement : non communiquée", if (compact) 13f else 15f).apply { setTextColor(GoldUi.GOLD); background = GoldUi.panel(context); setPadding(dp(12),dp(8),dp(12),dp(8)); maxLines=3 }
         content.addView(subscriptionLabel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin=dp(4) })
@@ -78,8 +78,8 @@ class HomeScreen(
             Triple("Replay","replay","replay"),
             Triple("Films","movie","movie"),
             Triple("Séries","series","series")
-        ).map { (title, description, section) ->
-            HomeTile(context,title,description) { openSection(section) }.apply { id = View.generateViewId() }
+        ).map { (title, symbol, section) ->
+            HomeTile(context,title,symbol) { openSection(section) }.apply { id = View.generateViewId() }
         }
 
         if (mobile) {
@@ -150,8 +150,8 @@ class HomeScreen(
         }
         // Down from Settings goes to the last tile of the first row. The min keeps the index valid
         // when there are fewer tiles than columns. With 4 tiles and 4 columns this is index 3.
-        button.nextFocusDownId = tiles[min(columns - 1, tiles.lastIndex)].id
-        (0 until min(columns, tiles.size)).forEach { index -> tiles[index].nextFocusUpId = button.id }
+        settingsButton.nextFocusDownId = tiles[min(columns - 1, tiles.lastIndex)].id
+        (0 until min(columns, tiles.size)).forEach { index -> tiles[index].nextFocusUpId = settingsButton.id }
         issueButton.nextFocusUpId = tiles.last().id
     }
 

@@ -71,8 +71,8 @@ class TvSidebar(
                 textSize = if (narrow) 13f else 15f
             }
 
-        fun allButton(v: Button, h: Int) {
-            linksContent.addView(v, LayoutParams(-1, dp(h)).also { it.bottomMargin = dp(3) })
+        fun addLink(view: Button, height: Int) {
+            linksContent.addView(view, LayoutParams(-1, dp(height)).also { it.bottomMargin = dp(3) })
         }
 
         favoritesButton.apply {
@@ -83,7 +83,7 @@ class TvSidebar(
             background = TvStyle.states(c, true)
             textSize = if (narrow) 13f else 15f
         }
-        allButton(favoritesButton, 40)
+        addLink(favoritesButton, 40)
         // Only sections allowed by AppEdition get a button. Their order here is their order on
         // screen.
         listOf("live" to "Chaînes TV", "replay" to "Replay", "movie" to "Films", "series" to "Séries")
@@ -91,7 +91,7 @@ class TvSidebar(
             .forEach { (tag, text) ->
                 sectionButtons[tag] = button(tag, text) { section(tag) }
                 // The entry was stored on the line above.
-                allButton(sectionButtons[tag]!!, 40)
+                addLink(sectionButtons[tag]!!, 40)
                 // Programmes sits directly under the live button, so it exists in the layout only
                 // when live is allowed.
                 if (tag == "live") {
@@ -104,7 +104,7 @@ class TvSidebar(
                         background = TvStyle.states(c, true)
                         textSize = if (narrow) 12f else 13f
                     }
-                    allButton(programsButton, 40)
+                    addLink(programsButton, 40)
                 }
             }
 
