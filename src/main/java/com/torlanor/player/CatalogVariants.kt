@@ -20,40 +20,40 @@ object CatalogVariants {
     private val punctuation = Regex("[^a-z0-9]+")
     private val ranks = listOf("\\b(4K|UHD|2160P)\\b", "\\b(FHD|1080P|FULL[ -]?HD)\\b", "\\b(HD|720P)\\b", "\\b(SD|480P)\\b").map { Regex(it, RegexOption.IGNORE_CASE) }
 
-    fun id(kind: String, m: JSONObject) = m.optString(if (kind == "series") "series_id" else "stream_id")
-    fun canonical(kind: String, m: JSONObject): String {
-        var t = quality.replace(m.optString("name"), " ")
+    fun id(kind: String, item: JSONObject) = item.optString(if (kind == "series") "series_id" else "stream_id")
+    fun canonical(kind: String, item: JSONObject): String {
+        var title = quality.replace(item.optString("name"), " ")
         // For live and replay, "+" becomes "plus" so a name with "+" does not merge with the same
         // name without it.
-        t = if (kind in listOf("live", "replay")) t.replace("+", " plus ") else prefix.replace(t, "")
-        if (kind in listOf("movie", "series")) t = language.replace(t, " ")
+        title = if (kind in listOf("live", "replay")) title.replace("+", " plus ") else prefix.replace(title, "")
+        if (kind in listOf("movie", "series")) title = language.replace(title, " ")
         // The year is read before the next line strips years from the title: the "year" field
         // first, then the name, else empty.
-        val y = m.optString("year").let { year.find(it)?.value ?: "" }.ifBlank { year.find(m.optString("name"))?.value ?: "" }
-        t = year.replace(VodFilters.normalize(t), "")
-        return "$kind|${punctuation.replace(t, " ").trim()}|$y"
+        val released = item.optString("year").let { year.find(it)?.value ?: "" }.ifBlank { year.find(item.optString("name"))?.value ?: "" }
+        title = year.replace(VodFilters.normalize(title), "")
+        return "$kind|${punctuation.replace(title, " ").trim()}|$released"
     }
-    fun rank(m: JSONObject): Int {
-        val n = m.optString("name")
+    fun rank(item: JSONObject): Int {
+        val name = item.optString("name")
         // Ranks run 4K=4, FHD=3, HD=2, SD=1, none=0; the first matching tier wins, so "4K HD"
         // ranks 4.
-        return ranks.indexOfFirst { it.containsMatchIn(n) }.takeIf { it >= 0 }?.let { 4 - it } ?: 0
+        return ranks.indexOfFirst { it.containsMatchIn(name) }.takeIf { it >= 0 }?.let { 4 - it } ?: 0
     }
 
     @Synchronized
     private fun ensureScope() {
-        val s = "${ParentalSession.currentAccount()}|${BackendClient.serverId}|${BackendClient.revision}"
+        val current = "${ParentalSession.currentAccount()}|${BackendClient.serverId}|${BackendClient.revision}"
         // The scope ties every cache to account, server and revision; any change clears all three
         // maps, so entries and tried sets never carry across them.
-        if (scope != s) { scope = s; catalog.clear(); vod.clear(); tried.clear() }
+        if (scope != current) { scope = current; catalog.clear(); vod.clear(); tried.clear() }
     }
 
     @Synchronized
-    fun remember(kind: String, m: JSONObject) {
+    fun remember(kind: String, item: JSONObject) {
         ensureScope()
         if (kind !in setOf("movie", "series")) return
-        m.optJSONArray("_versions")?.let { versions -> for (i in 0 until versions.length()) versions.optJSONObject(i)?.let { vod["$kind:${id(kind, it)}"] = it } }
-        vod["$kind:${id(kind, m)}"] = m
+        item.optJSONArray("_versions")?.let { versions -> for (i in 0 until versions.length()) versions.optJSONObject(i)?.let { vod["$kind:${id(kind, it)}"] = it } }
+        vod["$kind:${id(kind, item)}"] = item
     }
 
     @Synchronized
@@ -70,20 +70,19 @@ object CatalogVariants {
         val account = ParentalSession.currentAccount()
         val source = runCatching { JSONArray(raw) }.getOrElse { return raw }
         val groups = linkedMapOf<String, MutableList<JSONObject>>()
-        val profile = ParentalSession.currentAccount()
         for (i in 0 until source.length()) {
             // Abandons the whole listing if the thread is interrupted or the account changes
             // mid-loop, so no partial result is returned.
             if (Thread.currentThread().isInterrupted || ParentalSession.currentAccount() != account) throw CancellationException()
-            val m = source.optJSONObject(i) ?: continue
+            val item = source.optJSONObject(i) ?: continue
             // Non-blank corrected year and cast are applied before caching and grouping, so a
             // corrected year changes the canonical key.
-            Experience.correction(kind, id(kind, m))?.let { corr -> listOf("year", "cast").forEach { if (corr.optString(it).isNotBlank()) m.put(it, corr.getString(it)) } }
+            Experience.correction(kind, id(kind, item))?.let { correction -> listOf("year", "cast").forEach { if (correction.optString(it).isNotBlank()) item.put(it, correction.getString(it)) } }
             // The account is checked again under the lock, so a late item is not cached after a
             // switch.
-            synchronized(this) { if (ParentalSession.currentAccount() == account) { if (kind in setOf("movie", "series")) remember(kind, m) else catalog["$kind:${id(kind, m)}"] = m } }
-            if (ContentAccess.blocked(c, kind, m) || ContentAccess.ids(m).any { FolderPreferences.isHidden(c, profile, kind, it) }) continue
-            groups.getOrPut(canonical(kind, m)) { mutableListOf() }.add(m)
+            synchronized(this) { if (ParentalSession.currentAccount() == account) { if (kind in setOf("movie", "series")) remember(kind, item) else catalog["$kind:${id(kind, item)}"] = item } }
+            if (ContentAccess.blocked(c, kind, item) || ContentAccess.ids(item).any { FolderPreferences.isHidden(c, account, kind, it) }) continue
+            groups.getOrPut(canonical(kind, item)) { mutableListOf() }.add(item)
         }
         // Groups keep first-seen order; each output entry is a copy of its first member, with
         // `_versions` listed best rank first.
@@ -101,11 +100,11 @@ object CatalogVariants {
         // The requested id counts as tried, so once every match is used this returns null until
         // the scope resets.
         val seen = tried.getOrPut(key) { linkedSetOf() }.apply { add(id) }
-        return catalog.values.filter { m ->
-            val sid = m.optString("stream_id")
-            m.has("stream_id") && catalog["live:$sid"] === m && canonical("live", m) == key &&
-                sid !in seen && !ContentAccess.blocked(c, "live", m) &&
-                ContentAccess.ids(m).none { FolderPreferences.isHidden(c, ParentalSession.currentAccount(), "live", it) }
+        return catalog.values.filter { item ->
+            val streamId = item.optString("stream_id")
+            item.has("stream_id") && catalog["live:$streamId"] === item && canonical("live", item) == key &&
+                streamId !in seen && !ContentAccess.blocked(c, "live", item) &&
+                ContentAccess.ids(item).none { FolderPreferences.isHidden(c, ParentalSession.currentAccount(), "live", it) }
         }.sortedByDescending { rank(it) }.firstOrNull()?.also { seen.add(it.optString("stream_id")) }
     }
 }
