@@ -22,13 +22,13 @@ object VodPresentation {
         // empty.
         fun value(vararg candidates: String) = candidates.firstOrNull { it.isNotBlank() && it != "null" && it != "0" }.orEmpty()
         fun Collection<String>.httpImage() = firstOrNull { it.startsWith("https://", true) || it.startsWith("http://", true) }
-        val i = data.optJSONObject("info") ?: JSONObject()
+        val info = data.optJSONObject("info") ?: JSONObject()
         val movie = data.optJSONObject("movie_data") ?: JSONObject()
         // Keys are tried in order; for each key the info, source and movie objects are checked, arrays included
-        fun image(vararg keys: String) = keys.firstNotNullOfOrNull { key -> listOf(i, source, movie).firstNotNullOfOrNull { json -> (json.optJSONArray(key)?.let { array -> (0 until array.length()).map(array::optString) } ?: listOf(json.optString(key))).httpImage() } }.orEmpty()
+        fun image(vararg keys: String) = keys.firstNotNullOfOrNull { key -> listOf(info, source, movie).firstNotNullOfOrNull { json -> (json.optJSONArray(key)?.let { array -> (0 until array.length()).map(array::optString) } ?: listOf(json.optString(key))).httpImage() } }.orEmpty()
         // Keys are tried in order, and for each key the info, source and movie objects are
         // checked.
-        fun getInfo(vararg keys: String) = value(*keys.flatMap { key -> listOf(i.optString(key), source.optString(key), movie.optString(key)) }.toTypedArray())
+        fun getInfo(vararg keys: String) = value(*keys.flatMap { key -> listOf(info.optString(key), source.optString(key), movie.optString(key)) }.toTypedArray())
         val yearRegex = Regex("(?:19|20)\\d{2}")
         // Takes the first 19xx/20xx run, so "2014-05-01" gives "2014".
         val year = yearRegex.find(getInfo("year", "release_year", "releasedate", "releaseDate", "release_date"))?.value.orEmpty()

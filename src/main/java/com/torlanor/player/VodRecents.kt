@@ -32,7 +32,7 @@ object VodRecents {
     fun record(c: Context, account: String, kind: String, source: JSONObject) {
         if (kind !in setOf("movie", "series") ||
             !VodPresentation.allowed(c, account, kind, source)) return
-        val id = VodPresentation.id(kind, source)!!
+        val id = VodPresentation.id(kind, source)
         // Only all-digit ids are recorded. Anything else is ignored silently.
         if (!Regex("[0-9]+").matches(id)) return
         val item = JSONObject()

@@ -43,7 +43,7 @@ object VodTrailer {
      */
     fun from(source: JSONObject, metadata: JSONObject = JSONObject()): Link? =
         listOfNotNull(metadata.optJSONObject("info"), metadata.optJSONObject("movie_data"), metadata, source)
-            .flatMap { object_ -> fields.mapNotNull { key -> (object_.opt(key) as? String)?.let(::parse) } }
+            .flatMap { json -> fields.mapNotNull { key -> (json.opt(key) as? String)?.let(::parse) } }
             .firstOrNull()
 
     fun parse(raw: String): Link? {
