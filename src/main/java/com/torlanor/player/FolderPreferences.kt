@@ -58,12 +58,12 @@ object FolderPreferences {
     }
 
     fun toggleHidden(context: Context, account: String, kind: String, id: String) {
-        val p = prefs(context, account)
+        val preferences = prefs(context, account)
         // The set returned by getStringSet must not be modified, so it is copied before editing.
-        val hidden = (p.getStringSet("hidden_" + kind, emptySet()) ?: emptySet()).toMutableSet()
+        val hidden = (preferences.getStringSet("hidden_" + kind, emptySet()) ?: emptySet()).toMutableSet()
         // If add reports the id is already present, remove it, so one call toggles the id.
         if (!hidden.add(id)) hidden.remove(id)
-        p.edit().putStringSet("hidden_" + kind, hidden).apply()
+        preferences.edit().putStringSet("hidden_" + kind, hidden).apply()
     }
 
     fun move(context: Context, account: String, kind: String, folders: List<JSONObject>, id: String, step: Int) {

@@ -13,8 +13,7 @@ object VodFilters {
 
     fun normalize(value: String): String {
         // NFD then stripping marks turns "É" into "e" before lowercasing.
-        val ignored = Normalizer.normalize(value, Normalizer.Form.NFD).replace(marks, "")
-        return ignored.lowercase(Locale.ROOT)
+        return Normalizer.normalize(value, Normalizer.Form.NFD).replace(marks, "").lowercase(Locale.ROOT)
     }
 
     fun matches(title: String, actors: String, year: String, nameQuery: String, actorQuery: String, yearQuery: String): Boolean =
