@@ -56,17 +56,17 @@ internal object PlaybackProgressStore {
      */
     @Synchronized
     private fun updateSync(c: Context, a: String, id: String, value: JSONObject?) {
-        val r = syncRecords(c, a); if (value == null) r.remove(id) else r.put(id, value)
-        syncPrefs(c, a).edit().putString("records", r.toString()).apply()
+        val records = syncRecords(c, a); if (value == null) records.remove(id) else records.put(id, value)
+        syncPrefs(c, a).edit().putString("records", records.toString()).apply()
     }
 
     fun applySync(c: Context, a: String, id: String, value: JSONObject?) {
         // Without ':' both parts are the whole id, so key() rejects it.
         val kind = id.substringBefore(':')
-        val cid = id.substringAfter(':')
-        if (value == null) finish(c, a, kind, cid)
+        val mediaId = id.substringAfter(':')
+        if (value == null) finish(c, a, kind, mediaId)
         else {
-            save(c, a, kind, cid, value.optLong("position"), value.optLong("length"))
+            save(c, a, kind, mediaId, value.optLong("position"), value.optLong("length"))
             // Overwrites the record save just wrote, keeping the incoming "at" instead of the
             // local time.
             updateSync(c, a, id, value)
