@@ -49,17 +49,17 @@ internal object ProgramRules {
     }.containsMatchIn(text)
 
     fun country(raw: String): String {
-        val f = fold(raw)
-        val fr = word(f, "france|francais|francaise")
-        val be = word(f, "belgique|belgium|belgie|belgien|belge|vlaanderen|wallonie")
+        val folded = fold(raw)
+        val fr = word(folded, "france|francais|francaise")
+        val be = word(folded, "belgique|belgium|belgie|belgien|belge|vlaanderen|wallonie")
         // Naming both France and Belgium is ambiguous, so no country is returned.
         if (fr && be) return ""
         if (be) return "BE"
-        val other = word(f, "suisse|switzerland|canada|maroc|morocco|algerie|tunisie|italia|italie|espagne|spain|portugal|germany|allemagne|deutschland|netherlands|nederland|pays bas|united kingdom|royaume uni|usa|united states|turquie|turkey")
+        val other = word(folded, "suisse|switzerland|canada|maroc|morocco|algerie|tunisie|italia|italie|espagne|spain|portugal|germany|allemagne|deutschland|netherlands|nederland|pays bas|united kingdom|royaume uni|usa|united states|turquie|turkey")
         // France alongside another named country is also ambiguous and yields "".
         if (fr) return if (other) "" else "FR"
         if (other) return "OTHER"
-        "^[^a-z0-9]*(fr|be|bel)(?:[0-9])?(?=[^a-z0-9]|$)".toRegex().find(f)?.groupValues?.get(1)
+        "^[^a-z0-9]*(fr|be|bel)(?:[0-9])?(?=[^a-z0-9]|$)".toRegex().find(folded)?.groupValues?.get(1)
             ?.let { return if (it == "fr") "FR" else "BE" }
         val key = canonical(raw)
         if (key in setOf("tf1", "france2", "france3", "france4", "france5", "franceo", "franceinfo", "france24", "tfx", "tf1seriesfilms", "m6", "w9", "6ter", "rmcdecouverte", "rmcstory", "lachainelequipe")) return "FR"
@@ -84,10 +84,10 @@ internal object ProgramRules {
     internal fun quality(item: JSONObject, favorites: Set<String>): Int {
         // The 1000 favorite bonus exceeds every quality tier (50 at most), so a favorite variant
         // always sorts first.
-        val f = fold(item.optString("name")); return (if ("live:${item.optString("stream_id")}" in favorites) 1000 else 0) + when {
-            word(f, "4k|uhd|8k") -> 50
-            "fhd" in f || "1080p" in f -> 40
-            "hd" in f -> 30
+        val name = fold(item.optString("name")); return (if ("live:${item.optString("stream_id")}" in favorites) 1000 else 0) + when {
+            word(name, "4k|uhd|8k") -> 50
+            "fhd" in name || "1080p" in name -> 40
+            "hd" in name -> 30
             else -> 10
         }
     }
@@ -154,13 +154,13 @@ internal object ProgramRules {
     fun slots(events: JSONArray, channel: String): List<ProgramSlot> {
         val output = linkedMapOf<String, ProgramSlot>()
         for (index in 0 until events.length()) {
-            val e = events.optJSONObject(index) ?: continue
-            val start = e.optLong("start"); val end = e.optLong("end"); val title = e.optString("title").trim().take(600)
+            val event = events.optJSONObject(index) ?: continue
+            val start = event.optLong("start"); val end = event.optLong("end"); val title = event.optString("title").trim().take(600)
             // Slots with a non-positive start, an end not after the start, an end past this fixed
             // epoch-second bound, or a blank title are skipped.
             if (start <= 0L || end <= start || end > 4_102_444_800L || title.isBlank()) continue
-            val id = e.optString("id").take(150).ifBlank { "$start:${fold(title)}" }
-            val category = listOf("category", "categories", "genre", "sport").joinToString(" ") { e.optString(it) }
+            val id = event.optString("id").take(150).ifBlank { "$start:${fold(title)}" }
+            val category = listOf("category", "categories", "genre", "sport").joinToString(" ") { event.optString(it) }
             // Events with the same start and title replace each other
             output["$start:${fold(title)}"] = ProgramSlot(id, title, start, end, sport(title, category, channel))
         }

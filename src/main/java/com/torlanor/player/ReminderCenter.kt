@@ -26,9 +26,9 @@ object ReminderCenter {
   * Unreadable or corrupt stored JSON yields an empty list instead of an error.
   */
  private fun all(c:Context)=try{JSONArray(prefs(c).getString("jobs","[]"))}catch(e:Throwable){JSONArray()}
- private fun list(c:Context):MutableList<JSONObject>{val out=mutableListOf<JSONObject>();val a=all(c);for(i in 0 until a.length())a.optJSONObject(i)?.let(out::add);return out}
+ private fun list(c:Context):MutableList<JSONObject>{val out=mutableListOf<JSONObject>();val stored=all(c);for(i in 0 until stored.length())stored.optJSONObject(i)?.let(out::add);return out}
  // only the 120 most recent jobs are kept
- private fun save(c:Context,l:List<JSONObject>)=prefs(c).edit().putString("jobs",JSONArray(l.takeLast(120)).toString()).commit()
+ private fun save(c:Context,jobs:List<JSONObject>)=prefs(c).edit().putString("jobs",JSONArray(jobs.takeLast(120)).toString()).commit()
  private fun alarm(c:Context)=DeviceServices.get(c,AlarmManager::class.java)
  /**
   * Before Android 12, exact alarms need no special access.
@@ -44,19 +44,19 @@ object ReminderCenter {
  }
  fun deactivate(c:Context){ list(c).forEach{alarm(c).cancel(pending(c,it.optString("key")))}; prefs(c).edit().remove("active").apply(); DeviceServices.get(c,NotificationManager::class.java).cancelAll() }
  // the key in the data uri keeps each job's intent distinct
- private fun pending(c:Context,k:String)=PendingIntent.getBroadcast(c,0,Intent(c,ReminderReceiver::class.java).setAction("com.torlanor.player.REMIND").setData(Uri.parse("torlanor:reminder/$k")).putExtra("key",k),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
- private fun schedule(c:Context,j:JSONObject){
-   if(j.optBoolean("fired")||j.optString("account")!=prefs(c).getString("active",""))return
-   val a=j.optString("account"); if(!enabled(c,a))return
-   val at=j.optLong("at")*1000L; if(at<=0L)return
-   val i=pending(c,j.optString("key"))
+ private fun pending(c:Context,key:String)=PendingIntent.getBroadcast(c,0,Intent(c,ReminderReceiver::class.java).setAction("com.torlanor.player.REMIND").setData(Uri.parse("torlanor:reminder/$key")).putExtra("key",key),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+ private fun schedule(c:Context,job:JSONObject){
+   if(job.optBoolean("fired")||job.optString("account")!=prefs(c).getString("active",""))return
+   val account=job.optString("account"); if(!enabled(c,account))return
+   val at=job.optLong("at")*1000L; if(at<=0L)return
+   val intent=pending(c,job.optString("key"))
    // A time already past is pushed one second ahead so the alarm still fires instead of being
    // dropped.
-   if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){alarm(c).setExact(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i);return}
+   if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){alarm(c).setExact(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),intent);return}
    try{
-     if(exact(c))alarm(c).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i)
-     else alarm(c).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i)
-   }catch(e:SecurityException){ alarm(c).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),i) }
+     if(exact(c))alarm(c).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),intent)
+     else alarm(c).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),intent)
+   }catch(e:SecurityException){ alarm(c).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,maxOf(at,System.currentTimeMillis()+1000L),intent) }
  }
  @Synchronized fun reschedule(c:Context){
   removeSports(c)
@@ -66,11 +66,11 @@ object ReminderCenter {
   save(c,kept); kept.forEach{schedule(c,it)}
  }
  @Synchronized fun removeSports(c:Context){
-  val l=list(c); val s=l.filter{it.optString("kind")=="sport"}; if(s.isEmpty())return
-  val n=DeviceServices.get(c,NotificationManager::class.java)
+  val jobs=list(c); val sports=jobs.filter{it.optString("kind")=="sport"}; if(sports.isEmpty())return
+  val notifications=DeviceServices.get(c,NotificationManager::class.java)
   // The notification id is key.hashCode(), the same id fire uses.
-  for(j in s){val key=j.optString("key");alarm(c).cancel(pending(c,key));n.cancel(key.hashCode())}
-  save(c,l.filterNot{it.optString("kind")=="sport"})
+  for(job in sports){val key=job.optString("key");alarm(c).cancel(pending(c,key));notifications.cancel(key.hashCode())}
+  save(c,jobs.filterNot{it.optString("kind")=="sport"})
  }
  @Synchronized fun programme(a:Activity,account:String,channel:JSONObject,event:JSONObject){
   if(event.optLong("start")<=System.currentTimeMillis()/1000){Toast.makeText(a,"Choisissez un programme à venir.",Toast.LENGTH_LONG).show();return}
@@ -80,26 +80,26 @@ object ReminderCenter {
    // The same channel and start always give the same key, so choosing another lead time replaces
    // the earlier job.
    val key=ReminderRules.key(account,"programme:${channel.optString("stream_id")}:${event.optLong("start")}")
-   val l=list(a).filterNot{it.optString("key")==key}.toMutableList()
+   val jobs=list(a).filterNot{it.optString("key")==key}.toMutableList()
    // For example, a start of 10:00 with a 15-minute lead gives 09:45, but never earlier than one
    // second from now.
-   val j=JSONObject().put("key",key).put("account",account).put("kind","programme").put("title",event.optString("title")).put("channel",channel.optString("name")).put("at",maxOf(System.currentTimeMillis()/1000+1,event.optLong("start")-lead*60)).put("until",event.optLong("end")).put("fired",false).put("seen",false)
+   val job=JSONObject().put("key",key).put("account",account).put("kind","programme").put("title",event.optString("title")).put("channel",channel.optString("name")).put("at",maxOf(System.currentTimeMillis()/1000+1,event.optLong("start")-lead*60)).put("until",event.optLong("end")).put("fired",false).put("seen",false)
    // activate must run before schedule, because schedule skips jobs whose account is not the
    // active one.
-   l.add(j);save(a,l);activate(a,account);schedule(a,j);permissions(a)
+   jobs.add(job);save(a,jobs);activate(a,account);schedule(a,job);permissions(a)
    Toast.makeText(a,"Rappel enregistré.",Toast.LENGTH_LONG).show()
   }.setNegativeButton("Annuler",null).show()
  }
  fun programmes(a:Activity,account:String){
   val items=list(a).filter{it.optString("kind")=="programme"&&it.optString("account")==account&&it.optLong("until")>System.currentTimeMillis()/1000}
-  val b=AlertDialog.Builder(a).setTitle("Rappels de programmes")
-  if(items.isEmpty())b.setMessage("Choisissez un programme futur dans le guide TV pour créer un rappel.")
-  else b.setItems(items.map{"${it.optString("title")} · ${it.optString("channel")}"}.toTypedArray()){_,i->
+  val dialog=AlertDialog.Builder(a).setTitle("Rappels de programmes")
+  if(items.isEmpty())dialog.setMessage("Choisissez un programme futur dans le guide TV pour créer un rappel.")
+  else dialog.setItems(items.map{"${it.optString("title")} · ${it.optString("channel")}"}.toTypedArray()){_,i->
    AlertDialog.Builder(a).setTitle(items[i].optString("title")).setMessage("Supprimer ce rappel ?").setPositiveButton("Supprimer"){_,_->
     alarm(a).cancel(pending(a,items[i].optString("key"))); save(a,list(a).filterNot{it.optString("key")==items[i].optString("key")})
    }.setNegativeButton("Conserver",null).show()
   }
-  b.setNegativeButton("Fermer",null).show()
+  dialog.setNegativeButton("Fermer",null).show()
  }
  @Synchronized fun subscription(c:Context,account:String,data:JSONObject){
   if(account.isBlank()||data.optBoolean("stale"))return
@@ -112,10 +112,10 @@ object ReminderCenter {
   // A non-dated state gives 0, which removes every subscription job for the account and adds none.
   val exp=if(data.optString("expiry_state")=="dated")data.optLong("expires_at") else 0L
   val now=System.currentTimeMillis()/1000
-  val l=list(c)
-  l.filter{it.optString("account")==account&&it.optString("kind")=="subscription"&&it.optLong("expiry")!=exp}.forEach{alarm(c).cancel(pending(c,it.optString("key")))}
+  val jobs=list(c)
+  jobs.filter{it.optString("account")==account&&it.optString("kind")=="subscription"&&it.optLong("expiry")!=exp}.forEach{alarm(c).cancel(pending(c,it.optString("key")))}
   // Subscription jobs for the current expiry are kept, so their fired and seen flags survive.
-  l.removeAll(l.filter{it.optString("account")==account&&it.optString("kind")=="subscription"&&it.optLong("expiry")!=exp})
+  jobs.removeAll(jobs.filter{it.optString("account")==account&&it.optString("kind")=="subscription"&&it.optLong("expiry")!=exp})
   if(exp>now){
    val current=ReminderRules.expiryDays(exp,now)
    for(d in listOf(7,3)){
@@ -123,29 +123,29 @@ object ReminderCenter {
      val key=ReminderRules.key(account,"expiry:$exp:$d")
      // Each threshold whose time has already passed is added only when ReminderRules.expiryDays
      // reports exactly that many days left, so late data does not produce a stale 7-day warning.
-     if(l.none{it.optString("key")==key}&&(at>now||(current!=null&&current==d)))
-      l.add(JSONObject().put("key",key).put("account",account).put("kind","subscription").put("at",maxOf(now+1,at)).put("until",exp).put("expiry",exp).put("days",d).put("fired",false).put("seen",false))
+     if(jobs.none{it.optString("key")==key}&&(at>now||(current!=null&&current==d)))
+      jobs.add(JSONObject().put("key",key).put("account",account).put("kind","subscription").put("at",maxOf(now+1,at)).put("until",exp).put("expiry",exp).put("days",d).put("fired",false).put("seen",false))
    }
   }
-  save(c,l); l.forEach{schedule(c,it)}
+  save(c,jobs); jobs.forEach{schedule(c,it)}
  }
  @Synchronized fun fire(c:Context,key:String){
   removeSports(c)
-  val l=list(c); val j=l.firstOrNull{it.optString("key")==key}?:return
+  val jobs=list(c); val job=jobs.firstOrNull{it.optString("key")==key}?:return
   val now=System.currentTimeMillis()/1000
   // Conditions are checked again here because the account, the enabled flag or the end time may
   // have changed since the alarm was set.
-  if(j.optBoolean("fired")||j.optString("account")!=prefs(c).getString("active","")||!enabled(c,j.optString("account"))||j.optLong("until")<now)return
+  if(job.optBoolean("fired")||job.optString("account")!=prefs(c).getString("active","")||!enabled(c,job.optString("account"))||job.optLong("until")<now)return
   // The job is marked fired and saved before the permission check, so a denied notification still
   // uses up the reminder.
-  j.put("fired",true); save(c,l)
-  val n=DeviceServices.get(c,NotificationManager::class.java)
-  if(Build.VERSION.SDK_INT>=26)n.createNotificationChannel(NotificationChannel(CHANNEL,"Abonnement et programmes",NotificationManager.IMPORTANCE_DEFAULT))
+  job.put("fired",true); save(c,jobs)
+  val notifications=DeviceServices.get(c,NotificationManager::class.java)
+  if(Build.VERSION.SDK_INT>=26)notifications.createNotificationChannel(NotificationChannel(CHANNEL,"Abonnement et programmes",NotificationManager.IMPORTANCE_DEFAULT))
   if(Build.VERSION.SDK_INT>=33&&c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return
   val open=PendingIntent.getActivity(c,key.hashCode(),Intent(c,MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-  val text=if(j.optString("kind")=="programme") "${j.optString("title")} · ${j.optString("channel")}" else "Votre abonnement arrive à échéance dans ${j.optInt("days")} jours ou moins."
-  val b=if(Build.VERSION.SDK_INT>=26)Notification.Builder(c,CHANNEL)else @Suppress("DEPRECATION") Notification.Builder(c)
-  n.notify(key.hashCode(),b.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(if(j.optString("kind")=="programme") "Rappel de programme" else "Fin d’abonnement proche").setContentText(text).setStyle(Notification.BigTextStyle().bigText(text)).setContentIntent(open).setAutoCancel(true).build())
+  val text=if(job.optString("kind")=="programme") "${job.optString("title")} · ${job.optString("channel")}" else "Votre abonnement arrive à échéance dans ${job.optInt("days")} jours ou moins."
+  val builder=if(Build.VERSION.SDK_INT>=26)Notification.Builder(c,CHANNEL)else @Suppress("DEPRECATION") Notification.Builder(c)
+  notifications.notify(key.hashCode(),builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(if(job.optString("kind")=="programme") "Rappel de programme" else "Fin d’abonnement proche").setContentText(text).setStyle(Notification.BigTextStyle().bigText(text)).setContentIntent(open).setAutoCancel(true).build())
  }
  @Synchronized fun poll(a:Activity){
   removeSports(a)
@@ -153,8 +153,8 @@ object ReminderCenter {
   // Overdue jobs whose alarm never arrived are fired here.
   list(a).filter{it.optString("account")==active&&!it.optBoolean("fired")&&it.optLong("at")<=now}.forEach{fire(a,it.optString("key"))}
   // Only one fired, unseen job is marked seen per call.
-  val l=list(a); val s=l.firstOrNull{it.optString("account")==active&&it.optBoolean("fired")&&!it.optBoolean("seen")&&it.optLong("until")>now&&enabled(a,active?:"")}?:return
-  s.put("seen",true);save(a,l)
+  val jobs=list(a); val unseen=jobs.firstOrNull{it.optString("account")==active&&it.optBoolean("fired")&&!it.optBoolean("seen")&&it.optLong("until")>now&&enabled(a,active?:"")}?:return
+  unseen.put("seen",true);save(a,jobs)
  }
  fun permissions(a:Activity){ if(Build.VERSION.SDK_INT>=33&&a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)a.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),241) }
  fun settings(a:Activity,account:String,changed:()->Unit){

@@ -11,8 +11,8 @@ object TvHistory {
     /**
      * Hidden if parental control protects it or any of its categories is a hidden folder.
      */
-    fun allowed(c: Context, account: String, o: JSONObject): Boolean =
-        !ParentalControl.protectItem(c, account, "live", o) && ContentAccess.ids(o).none {
+    fun allowed(c: Context, account: String, item: JSONObject): Boolean =
+        !ParentalControl.protectItem(c, account, "live", item) && ContentAccess.ids(item).none {
             FolderPreferences.isHidden(c, account, "live", it)
         }
     /**
@@ -21,7 +21,7 @@ object TvHistory {
      */
     fun rows(c: Context, account: String) = runCatching {
         JSONArray(prefs(c, account).getString("items", "[]"))
-    }.getOrDefault(JSONArray()).let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
+    }.getOrDefault(JSONArray()).let { array -> (0 until array.length()).mapNotNull { array.optJSONObject(it) } }
         .filter { allowed(c, account, it) }
     fun record(c: Context, account: String, id: String, title: String, ids: JSONArray) {
         // Blank accounts and non-numeric ids are ignored.
@@ -29,8 +29,8 @@ object TvHistory {
         val row = JSONObject().put("stream_id", id).put("name", title.take(200)).put("category_ids", ids)
         if (!allowed(c, account, row)) return
         // Newest first, without duplicates, capped at 30 entries.
-        val k = listOf(row) + rows(c, account).filter { it.optString("stream_id") != id }
-        prefs(c, account).edit().putString("items", JSONArray(k.take(30)).toString()).apply()
+        val items = listOf(row) + rows(c, account).filter { it.optString("stream_id") != id }
+        prefs(c, account).edit().putString("items", JSONArray(items.take(30)).toString()).apply()
     }
     fun clear(c: Context, account: String) = prefs(c, account).edit().clear().apply()
 }
