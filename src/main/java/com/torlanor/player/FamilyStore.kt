@@ -25,18 +25,18 @@ object FamilyStore {
     fun data(c: Context, a: String = root): JSONObject {
         // Missing or unparsable data gives the defaults below. They are not written back until
         // save() is called.
-        val j = runCatching { JSONObject(prefs(c, a).getString("data", "{}")!!) }.getOrDefault(JSONObject())
-        if (!j.has("active")) j.put("active", MAIN)
-        if (!j.has("members")) j.put("members", JSONObject().put(MAIN, JSONObject().put("id", MAIN).put("name", "Principal")))
-        return j
+        val stored = runCatching { JSONObject(prefs(c, a).getString("data", "{}")!!) }.getOrDefault(JSONObject())
+        if (!stored.has("active")) stored.put("active", MAIN)
+        if (!stored.has("members")) stored.put("members", JSONObject().put(MAIN, JSONObject().put("id", MAIN).put("name", "Principal")))
+        return stored
     }
 
     @Synchronized
-    fun save(c: Context, d: JSONObject, a: String = root) {
+    fun save(c: Context, family: JSONObject, a: String = root) {
         // commit() is used instead of apply() so a failed write raises an error rather than being
         // lost silently.
         if (!prefs(c, a).edit().putString("data",
-                d.toString()).commit()) throw IllegalStateException("Sauvegarde des profils impossible.")
+                family.toString()).commit()) throw IllegalStateException("Sauvegarde des profils impossible.")
     }
 
     /**
@@ -55,33 +55,33 @@ object FamilyStore {
 
     @Throws(JSONException::class)
     fun create(c: Context, name: String, pin: String = "") {
-        val d = data(c); val m = d.getJSONObject("members")
+        val family = data(c); val members = family.getJSONObject("members")
         // The limit of 8 includes the main profile. The length is checked before trimming.
-        if (name.isBlank() || name.length > 40 || m.length() >= 8) throw IllegalArgumentException("Nom invalide ou limite de 8 profils atteinte.")
+        if (name.isBlank() || name.length > 40 || members.length() >= 8) throw IllegalArgumentException("Nom invalide ou limite de 8 profils atteinte.")
         val id = UUID.randomUUID().toString().replace("-", "")
-        val p = JSONObject().put("id", id).put("name", name.trim())
+        val profile = JSONObject().put("id", id).put("name", name.trim())
         if (pin.isNotBlank()) {
             if (!pin.matches(Regex("[0-9]{4,8}"))) throw IllegalArgumentException("Code PIN : 4 à 8 chiffres.")
             val salt = UUID.randomUUID().toString().replace("-", "")
             // Only a salted hash of the PIN is stored, with a fresh random salt for each profile.
-            p.put("pin_salt", salt).put("pin_hash", CatalogCache.hash(salt + "\u0000" + pin))
+            profile.put("pin_salt", salt).put("pin_hash", CatalogCache.hash(salt + "\u0000" + pin))
         }
-        m.put(id, p); save(c, d)
+        members.put(id, profile); save(c, family)
     }
 
     fun choose(a: Activity, changed: () -> Unit) {
-        val d = data(a); val m = d.getJSONObject("members")
-        val ids = m.keys().asSequence().mapNotNull { m.optJSONObject(it) }.toList()
-        val labels = ids.map { "${it.optString("name")}${if (it.optString("id") == d.optString("active")) " · Actuel" else ""}${if (it.optString("pin_hash").isNotEmpty()) " · PIN" else ""}" } + "+ Créer un profil"
+        val family = data(a); val members = family.getJSONObject("members")
+        val ids = members.keys().asSequence().mapNotNull { members.optJSONObject(it) }.toList()
+        val labels = ids.map { "${it.optString("name")}${if (it.optString("id") == family.optString("active")) " · Actuel" else ""}${if (it.optString("pin_hash").isNotEmpty()) " · PIN" else ""}" } + "+ Créer un profil"
         AlertDialog.Builder(a).setTitle("Profils familiaux")
             .setItems(labels.toTypedArray<CharSequence>()) { _, idx ->
                 if (idx == ids.size) {
                     val box = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 16, 24, 16) }
-                    val n = GoldUi.field(a, "Prénom ou nom du profil")
-                    val p = GoldUi.field(a, "PIN facultatif (4 à 8 chiffres)", true)
-                    box.addView(n); box.addView(p)
+                    val nameField = GoldUi.field(a, "Prénom ou nom du profil")
+                    val pinField = GoldUi.field(a, "PIN facultatif (4 à 8 chiffres)", true)
+                    box.addView(nameField); box.addView(pinField)
                     AlertDialog.Builder(a).setTitle("Nouveau profil").setView(box)
-                        .setPositiveButton("Créer") { _, _ -> runCatching { create(a, n.text.toString(), p.text.toString()) }.onSuccess { choose(a, changed) }.onFailure { Toast.makeText(a, it.message, Toast.LENGTH_LONG).show() } }
+                        .setPositiveButton("Créer") { _, _ -> runCatching { create(a, nameField.text.toString(), pinField.text.toString()) }.onSuccess { choose(a, changed) }.onFailure { Toast.makeText(a, it.message, Toast.LENGTH_LONG).show() } }
                         .setNegativeButton("Annuler", null).show(); return@setItems
                 }
                 // Blocked, wrong-PIN attempts do not increase the counter. Only a successful
@@ -95,15 +95,15 @@ object FamilyStore {
                         failures += 1; if (failures >= 5) blockedUntil = System.currentTimeMillis() + 60_000
                         throw IllegalArgumentException("Code PIN incorrect.")
                     }
-                    // Data is reloaded instead of reusing d, so changes made while the dialog was
+                    // Data is reloaded instead of reusing family, so changes made while the dialog was
                     // open are kept.
                     failures = 0; val updated = data(a); updated.put("active", target.getString("id")); save(a, updated); ParentalSession.clear(); changed()
                 }.onFailure { Toast.makeText(a, it.message, Toast.LENGTH_LONG).show() }
                 if (target.optString("pin_hash").isEmpty()) switch("")
                 else {
-                    val p: EditText = GoldUi.field(a, "Code PIN du profil", true)
-                    AlertDialog.Builder(a).setTitle(target.optString("name")).setView(p)
-                        .setPositiveButton("Ouvrir") { _, _ -> switch(p.text.toString()) }
+                    val pinField: EditText = GoldUi.field(a, "Code PIN du profil", true)
+                    AlertDialog.Builder(a).setTitle(target.optString("name")).setView(pinField)
+                        .setPositiveButton("Ouvrir") { _, _ -> switch(pinField.text.toString()) }
                         .setNegativeButton("Annuler", null).show()
                 }
             }.setNegativeButton("Fermer", null).show()
