@@ -29,7 +29,7 @@ class UpdateFileProvider:ContentProvider(){
         if(mode!="r")throw SecurityException("Lecture uniquement")
         return ParcelFileDescriptor.open(file(uri),ParcelFileDescriptor.MODE_READ_ONLY)
     }
-    override fun query(uri:Uri,projection:Array<out String>?,s:String?,a:Array<out String>?,o:String?):Cursor{
+    override fun query(uri:Uri,projection:Array<out String>?,selection:String?,args:Array<out String>?,sort:String?):Cursor{
         val f=file(uri)
         // Unsupported requested columns are dropped, and a null projection returns both columns.
         val cols=projection?.filter{it==OpenableColumns.DISPLAY_NAME||it==OpenableColumns.SIZE}?.toTypedArray()
@@ -38,6 +38,6 @@ class UpdateFileProvider:ContentProvider(){
         return MatrixCursor(cols).apply{addRow(cols.map{if(it==OpenableColumns.SIZE)f.length() else "TORLANOR_PLAYER.apk"})}
     }
     override fun insert(uri:Uri,values:ContentValues?):Uri?=throw SecurityException()
-    override fun delete(uri:Uri,s:String?,a:Array<out String>?):Int=throw SecurityException()
-    override fun update(uri:Uri,v:ContentValues?,s:String?,a:Array<out String>?):Int=throw SecurityException()
+    override fun delete(uri:Uri,selection:String?,args:Array<out String>?):Int=throw SecurityException()
+    override fun update(uri:Uri,values:ContentValues?,selection:String?,args:Array<out String>?):Int=throw SecurityException()
 }

@@ -37,9 +37,9 @@ object UpdateRules {
         return alg.digest().joinToString(""){"%02x".format(it)}
     }
 
-    fun verified(c:Context,file:File,r:JSONObject):Boolean{
+    fun verified(c:Context,file:File,release:JSONObject):Boolean{
         // The cheap length check runs before hashing.
-        if(file.length()!=r.optLong("size")||digest(file)!=r.optString("sha256"))return false
+        if(file.length()!=release.optLong("size")||digest(file)!=release.optString("sha256"))return false
         val flags=if(Build.VERSION.SDK_INT>=28)PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val packageInfo=c.packageManager.getPackageArchiveInfo(file.absolutePath,flags)?:return false
         val installed=c.packageManager.getPackageInfo(c.packageName,flags)
@@ -47,14 +47,14 @@ object UpdateRules {
         val installedCode=if(Build.VERSION.SDK_INT>=28)installed.longVersionCode else @Suppress("DEPRECATION")installed.versionCode.toLong()
         // The archive must be this package, carry exactly the announced version code, and be newer
         // than the installed one.
-        if(packageInfo.packageName!=c.packageName||code!=r.optLong("version_code")||code<=installedCode)return false
-        val installedSignatures=verifiedSig(installed)
+        if(packageInfo.packageName!=c.packageName||code!=release.optLong("version_code")||code<=installedCode)return false
+        val installedSignatures=signers(installed)
         // Comparing as sets ignores signer order, and an installed app with no signers never
         // matches.
-        return !installedSignatures.isNullOrEmpty()&&installedSignatures==verifiedSig(packageInfo)
+        return !installedSignatures.isNullOrEmpty()&&installedSignatures==signers(packageInfo)
     }
 
-    @Suppress("DEPRECATION")private fun verifiedSig(info:PackageInfo):Set<String>?=when{
+    @Suppress("DEPRECATION")private fun signers(info:PackageInfo):Set<String>?=when{
         Build.VERSION.SDK_INT>=28->info.signingInfo?.apkContentsSigners?.map{it.toCharsString()}?.toSet()
         else->info.signatures?.map{it.toCharsString()}?.toSet()
     }
