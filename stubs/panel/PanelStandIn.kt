@@ -136,7 +136,7 @@ class PanelStandIn(private val providerUrl: String, data: File = File("stubs/dat
         "/api/options" -> JSONObject(data.getJSONObject("options").toString()).put("update", JSONObject(data.getJSONObject("update").toString())
             .put("sha256", sha(update)).put("size", update.size))
         "/api/device/commands/poll" -> JSONObject().put("commands", JSONArray(commands.filter { command ->
-            fun has(name: String) = command.optJSONArray(name)?.let { a -> (0 until a.length()).any { a.getString(it) == body.optString("installation_id") } } == true
+            fun has(name: String) = command.optJSONArray(name)?.let { ids -> (0 until ids.length()).any { ids.getString(it) == body.optString("installation_id") } } == true
             has("targets") && !has("acked")
         }.map { JSONObject(it.toString()).apply { remove("acked"); remove("targets") } }))
         "/api/device/commands/ack" -> { commands.firstOrNull { it.getString("id") == body.optString("id") }?.let { it.put("acked", (it.optJSONArray("acked") ?: JSONArray()).put(body.optString("installation_id"))) }; JSONObject().put("ok", true) }

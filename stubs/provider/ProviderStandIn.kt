@@ -182,8 +182,8 @@ class ProviderStandIn(data: File = File("stubs/data/provider.json"), port: Int =
         for (season in seasons.keys()) {
             val list = seasons.getJSONArray(season)
             episodes.put(season, JSONArray((0 until list.length()).map { i ->
-                val e = list.getJSONObject(i)
-                JSONObject(e.toString()).put("season", season.toInt()).put("info", JSONObject().put("duration_secs", e.optLong("duration_secs")))
+                val episode = list.getJSONObject(i)
+                JSONObject(episode.toString()).put("season", season.toInt()).put("info", JSONObject().put("duration_secs", episode.optLong("duration_secs")))
             }))
         }
         return JSONObject().put("info", series).put("episodes", episodes)
