@@ -87,22 +87,22 @@ object BufferHls {
 
     fun decrypt(data: ByteArray, key: ByteArray, iv: String?, sequence: Long): ByteArray {
         if (key.size != 16) throw IOException("Clé du fournisseur incompatible.")
-        val argument = ByteArray(16)
+        val ivBytes = ByteArray(16)
         if (iv != null) {
             val hex = iv.removePrefix("0x").removePrefix("0X")
             if (hex.length > 32 || !hex.matches(Regex("[0-9a-fA-F]+"))) throw IOException("Vecteur de chiffrement invalide.")
             // Up to 32 hex digits, left-padded to 16 bytes: "0x1" gives fifteen zero bytes then
             // 01.
             val padded = hex.padStart(32, '0')
-            for (index in argument.indices) argument[index] = padded.substring(index * 2, index * 2 + 2).toInt(16).toByte()
+            for (index in ivBytes.indices) ivBytes[index] = padded.substring(index * 2, index * 2 + 2).toInt(16).toByte()
         } else {
             // Per HLS, the sequence number fills the last 8 bytes big-endian. Sequence 258 sets
             // bytes 14 and 15 to 01 and 02.
             var value = sequence
-            for (index in 15 downTo 8) { argument[index] = value.toInt().toByte(); value = value ushr 8 }
+            for (index in 15 downTo 8) { ivBytes[index] = value.toInt().toByte(); value = value ushr 8 }
         }
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(argument))
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ivBytes))
         // Throws if the final block's padding is invalid.
         return cipher.doFinal(data)
     }

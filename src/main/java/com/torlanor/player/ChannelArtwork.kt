@@ -80,13 +80,13 @@ class ChannelArtwork(private val activity: Activity) {
                         }
                     }.toByteArray()
                 }
-                val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
-                if (size.outWidth <= 0 || size.outHeight <= 0) throw IOException()
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException()
                 var sample = 1
                 // Doubles until both sides fit 180x120. For example, 1920x1080 gives sample 16,
                 // about 120x67.
-                while (size.outWidth / sample > 180 || size.outHeight / sample > 120) sample *= 2
+                while (bounds.outWidth / sample > 180 || bounds.outHeight / sample > 120) sample *= 2
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
             }.getOrNull()
             connection?.let { connections -= it; it.disconnect() }
