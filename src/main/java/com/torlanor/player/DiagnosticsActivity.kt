@@ -104,18 +104,18 @@ class DiagnosticsActivity : Activity() {
 
     @Suppress("DEPRECATION")
     private fun networkState(): String {
-        val cm = DeviceServices.get(this, ConnectivityManager::class.java)
-        val active = cm.getNetworkCapabilities(DeviceServices.network(cm))
+        val manager = DeviceServices.get(this, ConnectivityManager::class.java)
+        val capabilities = manager.getNetworkCapabilities(DeviceServices.network(manager))
             ?: return "État : aucune connexion réseau détectée"
         val type = when {
             // VPN is tested first, so a VPN running over Wi-Fi or mobile is reported as VPN.
-            active.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "VPN"
-            active.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
-            active.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "Réseau mobile"
-            active.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "Ethernet"
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "VPN"
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "Réseau mobile"
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "Ethernet"
             else -> "Autre réseau"
         }
-        val validated = if (active.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+        val validated = if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
             "Accès Internet validé par Android"
         else "Accès Internet non confirmé par Android"
         return "Réseau : $type · $validated"

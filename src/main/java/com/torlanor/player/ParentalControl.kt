@@ -95,19 +95,19 @@ object ParentalControl {
     fun verify(c: Context, a: String, pin: String): Boolean {
         // While blocked, even the right PIN fails, and the attempt is not counted.
         if (!enabled(c, a) || blockedSeconds(c, a) > 0 || !validPin(pin)) return false
-        val p = prefs(c, a)
+        val preferences = prefs(c, a)
         // A stored salt or hash that fails to decode counts as a wrong PIN and adds a failure.
         val ok = try {
             MessageDigest.isEqual(
-                hash(pin, Base64.decode(p.getString("salt", "").orEmpty(), Base64.NO_WRAP)),
-                Base64.decode(p.getString("hash", "").orEmpty(), Base64.NO_WRAP))
+                hash(pin, Base64.decode(preferences.getString("salt", "").orEmpty(), Base64.NO_WRAP)),
+                Base64.decode(preferences.getString("hash", "").orEmpty(), Base64.NO_WRAP))
         } catch (_: Exception) { false }
         if (ok) {
-            p.edit().remove("failures").remove("blocked_until").apply()
+            preferences.edit().remove("failures").remove("blocked_until").apply()
             return true
         }
-        val failures = p.getInt("failures", 0) + 1
-        val edit = p.edit().putInt("failures", failures)
+        val failures = preferences.getInt("failures", 0) + 1
+        val edit = preferences.edit().putInt("failures", failures)
         // The fifth failure in a row resets the count and blocks verification for 60 seconds.
         if (failures >= 5) {
             edit.putInt("failures", 0).putLong("blocked_until", System.currentTimeMillis() + BLOCK_TIME_MS)

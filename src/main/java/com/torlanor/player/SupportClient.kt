@@ -12,11 +12,11 @@ class SupportClient(
     /**
      * Resolved once here, so a blank account or a failed save throws from the constructor.
      */
-    private val inbox = SupportInbox.key(c, account)
+    private val clientKey = SupportInbox.key(c, account)
     /**
      * Built fresh per call because put() mutates the object and callers add their own fields.
      */
-    private fun body() = JSONObject().put("client_key", inbox)
+    private fun body() = JSONObject().put("client_key", clientKey)
     fun list(): List<JSONObject> {
         val values = JSONArray(request("/api/support/list", body()))
         // Throws if the reply is not a JSON array; entries that are not objects are dropped.
