@@ -52,7 +52,7 @@ class BoundedIpv4Dns(
         }
         return try {
             // Hôte public : les résolveurs de secours sont autorisés et le loopback est refusé.
-            val policyHost = host.contains('.') && !host.matches(Regex("[0-9.]+")) &&
+            val publicHost = host.contains('.') && !host.matches(Regex("[0-9.]+")) &&
                 !(host.endsWith(".local") || host.endsWith(".lan") || host.endsWith(".localhost"))
             // Le résolveur du système est interrogé seul d'abord, pendant systemWaitMs au plus.
             val completion = LinkedBlockingQueue<Future<List<InetAddress>>>()
@@ -67,7 +67,7 @@ class BoundedIpv4Dns(
                         tasks += service.submit {
                             function(host)
                                 .filterIsInstance<Inet4Address>()
-                                .filterNot { it.isAnyLocalAddress || (policyHost && it.isLoopbackAddress) }
+                                .filterNot { it.isAnyLocalAddress || (publicHost && it.isLoopbackAddress) }
                                 .takeIf { it.isNotEmpty() }
                                 ?: throw UnknownHostException()
                         }
@@ -81,7 +81,7 @@ class BoundedIpv4Dns(
                 val first = completion.poll(minOf(systemWaitMs, totalMs), TimeUnit.MILLISECONDS)
                 val systemResult = first?.let { runCatching { it.get() }.getOrNull()?.takeIf { it.isNotEmpty() } }
                 systemResult?.let { return success(host, it, pending) }
-                if (policyHost) fallback.forEach { resolver -> submit(resolver, secureService) }
+                if (publicHost) fallback.forEach { resolver -> submit(resolver, secureService) }
                 // Count the tasks still pending. The system task is excluded if the first poll
                 // already took it, whether it succeeded or failed.
                 var waiting = tasks.size - if (first != null) 1 else 0
