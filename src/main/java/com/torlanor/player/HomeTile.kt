@@ -32,7 +32,7 @@ class HomeTile(
 
     init {
         // tooltipText only exists from API 26.
-        if (folder && Build.VERSION.SDK_INT >= 26) tooltipText = label
+        if (folder && Build.VERSION.SDK_INT >= 26) NewerApi.tooltip(this, label)
         isClickable = true
         isFocusable = true
         contentDescription = label

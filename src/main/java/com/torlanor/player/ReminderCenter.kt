@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -140,11 +139,11 @@ object ReminderCenter {
   // uses up the reminder.
   job.put("fired",true); save(c,jobs)
   val notifications=DeviceServices.get(c,NotificationManager::class.java)
-  if(Build.VERSION.SDK_INT>=26)notifications.createNotificationChannel(NotificationChannel(CHANNEL,"Abonnement et programmes",NotificationManager.IMPORTANCE_DEFAULT))
+  if(Build.VERSION.SDK_INT>=26)notifications.createNotificationChannel(NewerApi.notificationChannel(CHANNEL,"Abonnement et programmes",NotificationManager.IMPORTANCE_DEFAULT))
   if(Build.VERSION.SDK_INT>=33&&c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return
   val open=PendingIntent.getActivity(c,key.hashCode(),Intent(c,MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
   val text=if(job.optString("kind")=="programme") "${job.optString("title")} · ${job.optString("channel")}" else "Votre abonnement arrive à échéance dans ${job.optInt("days")} jours ou moins."
-  val builder=if(Build.VERSION.SDK_INT>=26)Notification.Builder(c,CHANNEL)else @Suppress("DEPRECATION") Notification.Builder(c)
+  val builder=if(Build.VERSION.SDK_INT>=26)NewerApi.notificationBuilder(c,CHANNEL)else @Suppress("DEPRECATION") Notification.Builder(c)
   notifications.notify(key.hashCode(),builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(if(job.optString("kind")=="programme") "Rappel de programme" else "Fin d’abonnement proche").setContentText(text).setStyle(Notification.BigTextStyle().bigText(text)).setContentIntent(open).setAutoCancel(true).build())
  }
  @Synchronized fun poll(a:Activity){
